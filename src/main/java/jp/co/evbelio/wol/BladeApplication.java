@@ -1,0 +1,17 @@
+package jp.co.evbelio.wol;
+
+import androidx.multidex.MultiDexApplication;
+
+import jp.co.tordalix.util.Trace;
+
+public class BladeApplication extends MultiDexApplication
+{
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		Trace.TAG = "Blade";
+		Trace.BLADE_SYSTEM_MODE = 0;
+		Trace.IS_LOGGABLE = false;
+	}
+}

@@ -1,0 +1,5 @@
+package jp.co.evbelio.wol.resource;
+
+//ダミー
+public class Dummy {
+}
