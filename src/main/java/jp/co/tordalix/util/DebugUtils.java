@@ -100,7 +100,7 @@ public class DebugUtils {
 		am.getMemoryInfo(mi);
 
 		// availMem is free system memory, not this app's usage.
-		Trace.log(Log.DEBUG, "Linux HeapSize: " + StringUtils.NumberToMemory(mi.availMem));
+		Trace.log(Log.DEBUG, "Linux HeapSize: " + MemoryStatus.formatSize(mi.availMem));
 
 		long nativeHeap = Debug.getNativeHeapAllocatedSize();
 
@@ -111,9 +111,9 @@ public class DebugUtils {
 
 		Trace.log(
 				Log.DEBUG,
-				"Application HeapSize: " + StringUtils.NumberToMemory(nativeHeap + usedMemSize)
-						+ "(" + StringUtils.NumberToMemory(nativeHeap) + "+"
-						+ StringUtils.NumberToMemory(usedMemSize) + ")");
+				"Application HeapSize: " + MemoryStatus.formatSize(nativeHeap + usedMemSize)
+						+ "(" + MemoryStatus.formatSize(nativeHeap) + "+"
+						+ MemoryStatus.formatSize(usedMemSize) + ")");
 	}
 
     /**
@@ -394,12 +394,12 @@ public class DebugUtils {
 					long nativeHeap = Debug.getNativeHeapAllocatedSize();
 					Runtime rt = Runtime.getRuntime();
 					long usedMemSize = (rt.totalMemory() - rt.freeMemory());
-					String strLinuxHeap = StringUtils
-							.NumberToMemory(linuxheap);
-					String strNativeHeap = StringUtils
-							.NumberToMemory(nativeHeap);
-					String strUsedMemSize = StringUtils
-							.NumberToMemory(usedMemSize);
+					String strLinuxHeap = MemoryStatus
+							.formatSize(linuxheap);
+					String strNativeHeap = MemoryStatus
+							.formatSize(nativeHeap);
+					String strUsedMemSize = MemoryStatus
+							.formatSize(usedMemSize);
 					mMemoryView.setText(strLinuxHeap + "(" + strNativeHeap + "+"
 							+ strUsedMemSize + ")");
 				}

@@ -66,6 +66,7 @@ import jp.co.evbelio.wol.fragment.BladeRotationMenuFragment;
 import jp.co.evbelio.wol.fragment.BladeSubMenuFragment;
 import jp.co.evbelio.wol.fragment.BladeWebFragment;
 import jp.co.evbelio.wol.fragment.ProgressDialogFragment;
+import jp.co.evbelio.wol.gcm.BladeNotificationReceiver;
 import jp.co.evbelio.wol.gcm.BladeNotificationService;
 import jp.co.evbelio.wol.gl2.BladeGL2ConfigChooser;
 import jp.co.evbelio.wol.gl2.BladeGL2JNILib;
@@ -87,7 +88,7 @@ import jp.co.evbelio.wol.manager.VideoRewardManager;
 import jp.co.evbelio.wol.notification.NotificationFetchTask;
 import jp.co.evbelio.wol.notification.NotificationListener;
 import jp.co.evbelio.wol.resource.R;
-import jp.co.evbelio.wol.sound.SoundQueue;
+import jp.co.evbelio.wol.sound.SoundPlayer;
 import jp.co.evbelio.wol.task.CacheCleanLoader;
 import jp.co.tordalix.sdk.storage.HistoryItem;
 import jp.co.tordalix.util.DebugUtils;
@@ -129,7 +130,7 @@ public class BladeActivity extends FragmentActivity implements
     private BladeOptions mOptions;
     private String mJsCallback;
     private FileManager mFileManager;
-    private SoundQueue mSoundQueue;
+    private SoundPlayer mSoundQueue;
     private Handler mHandler = new Handler();
     private boolean mPaused;
     //設定オプション
@@ -277,7 +278,7 @@ public class BladeActivity extends FragmentActivity implements
     /**
      * Returns null while finishing, so callers must check.
      */
-    public SoundQueue getSoundQueue() {
+    public SoundPlayer getSoundQueue() {
         if( isFinishing()){
             return null;
         }
@@ -529,7 +530,7 @@ public class BladeActivity extends FragmentActivity implements
         mOptions.setAppID(appId);
 
         mFileManager = new FileManager(getApplicationContext(), mOptions);
-        mSoundQueue = new SoundQueue(this, mFileManager);
+        mSoundQueue = new SoundPlayer(this, mFileManager);
 
         // Clearing scenes and then arming the touch listener means the first touch on the movie
         // view starts certification.
@@ -598,7 +599,7 @@ public class BladeActivity extends FragmentActivity implements
         // The surface view is torn down before the managers it may call into are disposed.
         mSurfaceView.onDestroy();
 
-        GCMRegistrar.j(this.getApplicationContext());
+        GCMRegistrar.onDestroy(this.getApplicationContext());
 
         PurchaseManager.getInstance().dispose();
         SceneManager.getInstance().finish();
@@ -701,7 +702,7 @@ public class BladeActivity extends FragmentActivity implements
         BladeWebFragment webFragment = (BladeWebFragment)this.getSupportFragmentManager().findFragmentById(R.id.fragment_web);
 
         if (mSoundQueue != null) {
-            mSoundQueue.playSound("se_click");
+            mSoundQueue.awaitSound("se_click", true);
         }
 
         switch( info ){
@@ -752,7 +753,7 @@ public class BladeActivity extends FragmentActivity implements
         BladeWebFragment webFragment = (BladeWebFragment)this.getSupportFragmentManager().findFragmentById(R.id.fragment_web);
 
         if (mSoundQueue != null) {
-            mSoundQueue.playSound("se_click");
+            mSoundQueue.awaitSound("se_click", true);
         }
 
         switch( info ){
@@ -1299,7 +1300,7 @@ public class BladeActivity extends FragmentActivity implements
 
             // Unlike the other SWF calls, this runs directly on the caller's thread and is not
             // posted.
-            mSurfaceView.PlaySwf(dir, file, jsonparam, touch, reflexiontime, drawmode, jscallback, resizemode);
+            mSurfaceView.PlaySwf(dir, file, jsonparam, touch, reflexiontime, drawmode, resizemode, jscallback);
         }
     }
 
@@ -1430,7 +1431,7 @@ public class BladeActivity extends FragmentActivity implements
 
                 //サウンド処理
                 if(mSoundQueue!=null) {
-                    mSoundQueue.playSound(resultParams);
+                    mSoundQueue.awaitSound(resultParams, true);
                 }
             }
             else if ("toast".equals(cmd)) {
@@ -1800,7 +1801,7 @@ public class BladeActivity extends FragmentActivity implements
                             // type, and the request code must be 0. AlarmManager.cancel finds the
                             // alarm by PendingIntent equality, so any difference leaves the alarm
                             // in place.
-                            Intent notificationIntent = new Intent(this, BladeNotificationService.class);
+                            Intent notificationIntent = new Intent(this, BladeNotificationReceiver.class);
                             notificationIntent.setType(message);
                             notificationIntent.setAction("com.wol.action.BLADE_NOTIFICATION_RECEIVER");
                             PendingIntent sender;

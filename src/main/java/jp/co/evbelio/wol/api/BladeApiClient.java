@@ -40,6 +40,7 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.ClientContext;
@@ -320,6 +321,34 @@ public class BladeApiClient {
     }
 
     /**
+     * ダウンロードファイルのサイズ取得
+     *
+     * @param url ファイルURL
+     * @return HEAD応答のContent-Length
+     * @throws IOException 通信中に例外
+     */
+    public int getDownloadFileSize(String url) throws IOException {
+        HttpHead request = new HttpHead(url);
+        HttpResponse response = mHttpClient.execute(request, mHttpContext);
+        return Integer.parseInt(response.getFirstHeader("Content-Length").getValue());
+    }
+
+    /**
+     * ダウンロードファイルの範囲取得
+     *
+     * @param url    ファイルURL
+     * @param offset 取得開始位置(バイト)
+     * @param size   取得サイズ(バイト)
+     * @return 応答(200または206、本文は呼び出し側が読む)
+     * @throws IOException 通信中に例外
+     */
+    public HttpResponse getDownloadFile(String url, int offset, int size) throws IOException {
+        HttpGet request = new HttpGet(url);
+        request.addHeader("Range", "bytes=" + offset + "-" + (offset + size - 1));
+        return mHttpClient.execute(request, mHttpContext);
+    }
+
+    /**
      * HttpPost送信
      *
      * @param url    URL
@@ -358,7 +387,7 @@ public class BladeApiClient {
         RsaKeyManager keyManager = RsaKeyManager.getInstance();
         String firebaseToken = "";
         if (FirebaseInstanceId.getInstance() != null) {
-            firebaseToken = FirebaseInstanceId.getInstance().d();    // Firebase から送信された token が取得できる
+            firebaseToken = FirebaseInstanceId.getInstance().getToken();    // Firebase から送信された token が取得できる
         }
         Trace.log(3, "Firebase token: " + firebaseToken);
         HttpPost request = new HttpPost(url);

@@ -64,29 +64,29 @@ public class FCMMessagingService extends FirebaseMessagingService {
             Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-            builder.i(contentIntent);
-            builder.x(getString(R.string.app_name));                     //ステータスバーに表示されるユーザーへのお知らせ
-            builder.u(R.drawable.ic_launcher);                           //アイコンをセット
-            builder.k(getString(R.string.app_name));                     //1行目の通知内容
-            builder.j(remoteMessage.L().get("message"));           //2行目の通知内容
-            builder.o(largeIcon);                                         //アイコンに表示するイメージ
-            builder.A(System.currentTimeMillis());                        //通知が来た時間
-            builder.l(1);
-            builder.f(true);                                             //タッチしたら消える
+            builder.setContentIntent(contentIntent);
+            builder.setTicker(getString(R.string.app_name));                     //ステータスバーに表示されるユーザーへのお知らせ
+            builder.setSmallIcon(R.drawable.ic_launcher);                           //アイコンをセット
+            builder.setContentTitle(getString(R.string.app_name));                     //1行目の通知内容
+            builder.setContentText(remoteMessage.getData().get("message"));           //2行目の通知内容
+            builder.setLargeIcon(largeIcon);                                         //アイコンに表示するイメージ
+            builder.setWhen(System.currentTimeMillis());                        //通知が来た時間
+            builder.setDefaults(1);
+            builder.setAutoCancel(true);                                             //タッチしたら消える
 
             NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE );
             // The id is always 1, so each new message replaces the previous notification instead
             // of adding another.
-            manager.notify(1, builder.b());
+            manager.notify(1, builder.build());
 
         } else {
 
             Trace.log(Log.DEBUG, "BladeNotificationReceiver called Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");
-            Trace.log(3, "Firebase message: "+remoteMessage.L().get("message"));
+            Trace.log(3, "Firebase message: "+remoteMessage.getData().get("message"));
 
             NotificationHelper notificationHelper = new NotificationHelper( this );
 
-            notificationHelper.showNotification( baseIntent,  getString(R.string.app_name), remoteMessage.L().get("message"));
+            notificationHelper.showNotification( baseIntent,  getString(R.string.app_name), remoteMessage.getData().get("message"));
         }
     }
 

@@ -85,11 +85,11 @@ public class BladeHistoryFragment extends ListFragment
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				FragmentTransaction t = getFragmentManager().m();
-				t.o(fragment);
-				t.v(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-				t.g(null);
-				t.h();
+				FragmentTransaction t = getFragmentManager().beginTransaction();
+				t.remove(fragment);
+				t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+				t.addToBackStack(null);
+				t.commit();
 			}
 		});
 	}

@@ -27,7 +27,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.IOException;
 
@@ -279,7 +279,7 @@ public class BladeOptionFragment extends Fragment
             @Override
             public void onClick(View v) {
                 if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                    ((BladeActivity) getActivity()).getSoundQueue().e("se_click");
+                    ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
                 }
                 onClickButton(OPTION_HELP_BUTTON);
             }
@@ -291,7 +291,7 @@ public class BladeOptionFragment extends Fragment
             @Override
             public void onClick(View v) {
                 if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                    ((BladeActivity) getActivity()).getSoundQueue().e("se_click");
+                    ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
                 }
                 onClickButton(OPTION_STAFF_BUTTON);
             }
@@ -303,7 +303,7 @@ public class BladeOptionFragment extends Fragment
             @Override
             public void onClick(View v) {
                 if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                    ((BladeActivity) getActivity()).getSoundQueue().e("se_click");
+                    ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -315,19 +315,19 @@ public class BladeOptionFragment extends Fragment
                     public void onClick(DialogInterface dialog, int which ) {
 
                         if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                            ((BladeActivity) getActivity()).getSoundQueue().e("se_click");
+                            ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
                         }
 
                         // This sequence is repeated in onClickButton and closeOption; keep all
                         // three the same. The loading view is shown only after it has been queued.
-                        r ft = getFragmentManager().m();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
 
                         // フェード処理
-                        ft.r(R.anim.fragment_enter, R.anim.fragment_exit);
-                        ft.o(BladeOptionFragment.this);
-                        ft.v(8194);
-                        ft.g(null);
-                        ft.h();
+                        ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
+                        ft.remove(BladeOptionFragment.this);
+                        ft.setTransition(8194);
+                        ft.addToBackStack(null);
+                        ft.commit();
 
                         LoadingViewManager.getInstance().setVisibility(View.VISIBLE, false);
 
@@ -343,7 +343,7 @@ public class BladeOptionFragment extends Fragment
                     public void onClick(DialogInterface dialog, int which ) {
 
                         if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                            ((BladeActivity) getActivity()).getSoundQueue().e("se_cancel");
+                            ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_cancel", true);
                         }
                     }
                 });
@@ -357,7 +357,7 @@ public class BladeOptionFragment extends Fragment
             @Override
             public void onClick(View v) {
                 if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                    ((BladeActivity) getActivity()).getSoundQueue().e("se_cancel");
+                    ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_cancel", true);
                 }
                 onClickButton(OPTION_CLOSE_BUTTON);
             }
@@ -377,14 +377,14 @@ public class BladeOptionFragment extends Fragment
     	if (isRemoving()) {
             return;
         }
-        r ft = getFragmentManager().m();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
 
         // フェード処理
-        ft.r(R.anim.fragment_enter, R.anim.fragment_exit);
-        ft.o(BladeOptionFragment.this);
-        ft.v(8194);
-        ft.g(null);
-        ft.h();
+        ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
+        ft.remove(BladeOptionFragment.this);
+        ft.setTransition(8194);
+        ft.addToBackStack(null);
+        ft.commit();
 
         // The close button matches neither branch. It only gets the sequence above and the movie
         // status update below.
@@ -407,6 +407,10 @@ public class BladeOptionFragment extends Fragment
         if(mMovieListener != null ) {
             mMovieListener.setVideoStatus(false);
         }
+    }
+
+    public void onClose() {
+        onClickButton(OPTION_CLOSE_BUTTON);
     }
 
     /**
@@ -651,14 +655,14 @@ public class BladeOptionFragment extends Fragment
             return;
         }
 
-        r ft = getFragmentManager().m();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
 
         // フェード処理
-        ft.r(R.anim.fragment_enter, R.anim.fragment_exit);
-        ft.o(this);
-        ft.v(8194);
-        ft.g(null);
-        ft.h();
+        ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
+        ft.remove(this);
+        ft.setTransition(8194);
+        ft.addToBackStack(null);
+        ft.commit();
 
         if (getActivity().isFinishing() == false) {
             ((BladeActivity)getActivity()).callbackLoadUrl(url);
@@ -725,14 +729,14 @@ public class BladeOptionFragment extends Fragment
             saveOptionSettings(mPrefMusicKey, true);
             // 音楽動作実行
             if (((BladeActivity)getActivity()).getSoundQueue() != null) {
-                ((BladeActivity)getActivity()).getSoundQueue().d("replaybgm", 1.0f, true);
+                ((BladeActivity)getActivity()).getSoundQueue().playBgm("replaybgm", 1.0f, true);
             }
         }
         else if ( checkedId == R.id.option_music_off) {
             saveOptionSettings(mPrefMusicKey, false);
             // 音楽停止実行
             if (((BladeActivity)getActivity()).getSoundQueue() != null) {
-                ((BladeActivity)getActivity()).getSoundQueue().g("stopbgm");
+                ((BladeActivity)getActivity()).getSoundQueue().stopSound("stopbgm");
             }
         }
         else if ( checkedId == R.id.option_se_on) {
@@ -781,7 +785,7 @@ public class BladeOptionFragment extends Fragment
         if(mIsInitOptions) {
             // ボタン操作後は音
             if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                ((BladeActivity) getActivity()).getSoundQueue().e("se_click");
+                ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
             }
         }
     }
@@ -789,7 +793,7 @@ public class BladeOptionFragment extends Fragment
     private void setLayerTypeSetting() {
 		// If no BladeWebFragment is attached, nothing else changes here; the saved value is the
 		// only effect.
-		BladeWebFragment webFragment = (BladeWebFragment) getActivity().getSupportFragmentManager().h0(R.id.fragment_web);
+		BladeWebFragment webFragment = (BladeWebFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_web);
 		if (webFragment != null) {
 			((BladeWebView) webFragment.getWebView()).setBackgroundTransparent();
 			BladeUtility.setLayerTypeSetting(webFragment.getWebView(), getActivity().getApplicationContext());

@@ -30,7 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.tapjoy.TapjoyConnect;
 
@@ -204,7 +204,7 @@ public class BladePurchaseFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             if (((BladeActivity) getActivity()).getSoundQueue() != null) {
-                                ((BladeActivity) getActivity()).getSoundQueue().e("se_click");
+                                ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
                             }
                             // A false return means a purchase is already in progress. The tap is
                             // only logged, and no dialog is shown.
@@ -239,7 +239,7 @@ public class BladePurchaseFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             if (((BladeActivity) getActivity()).getSoundQueue() != null) {
-                                ((BladeActivity) getActivity()).getSoundQueue().e("se_click");
+                                ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
                             }
                             if (!PurchaseManager.getInstance().notifyRequestPurchase(getActivity(), i, mPurchaseFinishedListener)) {
                                 Trace.log(Log.DEBUG, "purchase is already running ...");
@@ -369,7 +369,7 @@ public class BladePurchaseFragment extends Fragment {
         if (items == null || items.size() == 0) {
             DialogManager.getInstance().showDialog(getString(R.string.purchase_alert_title),
                     getString(R.string.purchase_no_products));
-            getFragmentManager().W0();
+            getFragmentManager().popBackStack();
             return null;
         }
 
@@ -446,7 +446,7 @@ public class BladePurchaseFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (((BladeActivity) getActivity()).getSoundQueue() != null) {
-                    ((BladeActivity) getActivity()).getSoundQueue().e("se_cancel");
+                    ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_cancel", true);
                 }
                 onClickCloseButton();
             }
@@ -473,10 +473,10 @@ public class BladePurchaseFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (((BladeActivity) getActivity()).getSoundQueue() != null) {
-                        ((BladeActivity) getActivity()).getSoundQueue().e("se_cancel");
+                        ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_cancel", true);
                     }
                     final String url = ResourceManager.getInstance().getUrl("purchase_help_law_url");
-                    getFragmentManager().W0();
+                    getFragmentManager().popBackStack();
                     mWebView.loadUrl(url);
                 }
             });
@@ -740,12 +740,12 @@ public class BladePurchaseFragment extends Fragment {
         if (isRemoving()) {
             return;
         }
-        r transaction = getFragmentManager().m();
-        transaction.r(R.anim.fragment_enter, R.anim.fragment_exit);
-        transaction.o(this);
-        transaction.v(8194);
-        transaction.g(null);
-        transaction.h();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
+        transaction.remove(this);
+        transaction.setTransition(8194);
+        transaction.addToBackStack(null);
+        transaction.commit();
         // The close callback is skipped while the activity is finishing.
         if (!getActivity().isFinishing()) {
             ((BladeActivity) getActivity()).callbackPurchaseClose(jsCallback);

@@ -51,21 +51,21 @@ public class BladeNotificationReceiver extends BroadcastReceiver {
 				Trace.log(Log.DEBUG, "BladeNotificationReceiver called Build.VERSION.SDK_INT < Build.VERSION_CODES.O");
 				final Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 				final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext());
-				mBuilder.i(contentIntent);
-				mBuilder.x(context.getString(R.string.app_name));
-				mBuilder.u(R.drawable.ic_launcher);
-				mBuilder.k(intent.getStringExtra(context.getString(R.string.notification_title)));
-				mBuilder.j(intent.getStringExtra(context.getString(R.string.notification_message)));
+				mBuilder.setContentIntent(contentIntent);
+				mBuilder.setTicker(context.getString(R.string.app_name));
+				mBuilder.setSmallIcon(R.drawable.ic_launcher);
+				mBuilder.setContentTitle(intent.getStringExtra(context.getString(R.string.notification_title)));
+				mBuilder.setContentText(intent.getStringExtra(context.getString(R.string.notification_message)));
 				mBuilder.setLargeIcon(largeIcon);
-				mBuilder.A(System.currentTimeMillis());
-				mBuilder.l(1);
-				mBuilder.f(true);
+				mBuilder.setWhen(System.currentTimeMillis());
+				mBuilder.setDefaults(1);
+				mBuilder.setAutoCancel(true);
 
 				final NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// A fixed id, so each new notification replaces the previous one on these
 				// versions.
 				int mNotificationId = 1; //通知ID
-				mManager.notify(mNotificationId, mBuilder.b());
+				mManager.notify(mNotificationId, mBuilder.build());
 			} else {
 				Trace.log(Log.DEBUG, "BladeNotificationReceiver called Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");
 				NotificationHelper notificationHelper = new NotificationHelper(context);

@@ -166,16 +166,16 @@ public class BladeNotificationService extends Service {
 			String alarmTime = pref_Alarm.getString(Integer.toString(i),"");
 			Trace.log(Log.DEBUG, "alarmTime: " + i + ":" + alarmTime);
 
-			Intent i2 = new Intent(this, BladeNotificationService.class);
+			Intent i2 = new Intent(this, BladeNotificationReceiver.class);
 			i2.setType(alarmTime);
 			i2.setAction(NOTIFICATION_ACTION);
 			PendingIntent contentIntent;
 			int flag= 0;
 			if (Build.VERSION.SDK_INT >= 31) {
-				flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+				flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 				contentIntent = PendingIntent.getBroadcast(this, 0, i2, flag);
 			} else {
-				flag = PendingIntent.FLAG_ONE_SHOT;
+				flag = PendingIntent.FLAG_UPDATE_CURRENT;
 				contentIntent = PendingIntent.getBroadcast(this, 0, i2, flag);
 			}
 			try {

@@ -98,17 +98,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 				@SuppressWarnings("deprecation")
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
-				builder.i(pendingIntent);
-				builder.x(mode);
-				builder.u(R.drawable.ic_launcher);
-				builder.k(title);
-				builder.j(msg);
+				builder.setContentIntent(pendingIntent);
+				builder.setTicker(mode);
+				builder.setSmallIcon(R.drawable.ic_launcher);
+				builder.setContentTitle(title);
+				builder.setContentText(msg);
 				builder.setLargeIcon(bm);
-				builder.A(System.currentTimeMillis());
-				builder.l(1);
-				builder.f(true);
+				builder.setWhen(System.currentTimeMillis());
+				builder.setDefaults(1);
+				builder.setAutoCancel(true);
 				NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				manager.notify(NOTIFY_ID, builder.b());
+				manager.notify(NOTIFY_ID, builder.build());
 
 			} else {
 				Trace.log(Log.DEBUG, "GCMIntentService called Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import jp.co.evbelio.wol.R;
+import jp.co.evbelio.wol.resource.R;
 import jp.co.tordalix.util.StringUtils;
 import jp.co.tordalix.util.Trace;
 

@@ -26,8 +26,8 @@ import java.util.List;
 
 import jp.co.evbelio.wol.api.BladeApiClient;
 import jp.co.evbelio.wol.api.BladeApiException;
+import jp.co.evbelio.wol.crypto.CryptoException;
 import jp.co.evbelio.wol.storage.FileEntry;
-import jp.co.evbelio.wol.util.BladeCryptoException;
 import jp.co.tordalix.util.MemoryStatus;
 import jp.co.tordalix.util.StringUtils;
 import jp.co.tordalix.util.Trace;
@@ -296,15 +296,15 @@ public class DownloadManager {
 				}
 			}
 			
-			//soundフォルダ内のoggファイルを削除
+			//soundsフォルダ内のoggファイルを削除
 			StringBuilder filename4 = new StringBuilder();
 			if(filesDir  != null) {
 				filename4.append(filesDir);
-				filename4.append("/sound");
+				filename4.append("/sounds");
 			} else {
 				filename4.append("/data/data/");
 				filename4.append(mContext.getPackageName());
-				filename4.append("/files/sound");
+				filename4.append("/files/sounds");
 			}
 	
 			//指定フォルダ下のファイル一覧を取得
@@ -528,7 +528,7 @@ public class DownloadManager {
 						WriteStr = mApiClient.getTextString(SumFileUrl.toString());
 					} catch (BladeApiException e) {
 						Trace.log(Log.ERROR, "jsDownloadFiles", e);
-					} catch (BladeCryptoException e) {
+					} catch (CryptoException e) {
 						Trace.log(Log.ERROR, "jsDownloadFiles", e);	    	    						
 					}
 					

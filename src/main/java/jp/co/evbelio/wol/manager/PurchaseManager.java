@@ -152,16 +152,16 @@ public class PurchaseManager {
                         Log.e("DEBUG", "[DEBUG] init billing");
                         mBillingClient = BillingClient.newBuilder(mAppContext)
                             .setListener(mPurchasesUpdatedListener)
-                            .b()
-                            .a();
+                            .enablePendingPurchases()
+                            .build();
 
                         mBillingClient.startConnection(new BillingClientStateListener() {
                             @Override
                             public void onBillingSetupFinished(BillingResult billingResult) {
-                                Log.e("DEBUG", "[DEBUG] onBillingSetupFinished " + billingResult.a());
+                                Log.e("DEBUG", "[DEBUG] onBillingSetupFinished " + billingResult.getDebugMessage());
                                 // Any setup result other than OK reports RESULT_ACCEPT, as does a
                                 // failed product query below.
-                                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                                     List<QueryProductDetailsParams.Product> list = new ArrayList<QueryProductDetailsParams.Product>();
                                     /* get list itemsID des Purchase item depuis resourceManager */
@@ -173,17 +173,17 @@ public class PurchaseManager {
                                     // are queried.
                                     for(PurchaseItem item: items)
                                     {
-                                        QueryProductDetailsParams.Product.Builder builder = QueryProductDetailsParams.Product.a()
-                                                .c(BillingClient.ProductType.INAPP)
-                                                .b(item.getProductId());
+                                        QueryProductDetailsParams.Product.Builder builder = QueryProductDetailsParams.Product.newBuilder()
+                                                .setProductType(BillingClient.ProductType.INAPP)
+                                                .setProductId(item.getProductId());
 
-                                        list.add(builder.a());
+                                        list.add(builder.build());
                                     }
 
-                                    QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.a()
+                                    QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.newBuilder()
                                         .setProductList(list);
 
-                                    QueryProductDetailsParams params = paramsBuilder.a();
+                                    QueryProductDetailsParams params = paramsBuilder.build();
 
                                     mBillingClient.queryProductDetailsAsync(
                                         params,
@@ -192,7 +192,7 @@ public class PurchaseManager {
                                             @Override
                                             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                                                 Log.e("DEBUG", "onProductDetailsResponse#273");
-                                                if(billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                                                if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                     Log.e("DEBUG", "onProductDetailsResponse#277: " + list.size());
                                                     // A ProductDetails that fails conversion is logged
                                                     // and skipped, so the remaining entries are still
@@ -251,15 +251,15 @@ public class PurchaseManager {
         {
             /* query des achats effectuees pour la recuperation au demarrage  */
             mBillingClient.queryPurchasesAsync(
-                QueryPurchasesParams.a()
+                QueryPurchasesParams.newBuilder()
                     .setProductType(BillingClient.ProductType.INAPP)
-                    .a(),
+                    .build(),
                 new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult billingResult, List<com.android.billingclient.api.Purchase> list) {
                         Log.e("DEBUG","queryProductDetailsAsync#298");
                         try {
-                            if(billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                            if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 if(list.size() > 0)
                                 {
                                     Log.e("DEBUG", "QueryInventoryFinishedListener:" + list.size() );
@@ -352,14 +352,14 @@ public class PurchaseManager {
                         return;
                     }
 
-                    QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.a();
-                    QueryProductDetailsParams.Product.Builder builder = QueryProductDetailsParams.Product.a()
-                            .b(itemid)
-                            .c(BillingClient.ProductType.INAPP);
+                    QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.newBuilder();
+                    QueryProductDetailsParams.Product.Builder builder = QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(itemid)
+                            .setProductType(BillingClient.ProductType.INAPP);
 
                     // The query holds exactly one product, the lowercased id sent to the server.
-                    paramsBuilder.setProductList(com.google.firebase.crashlytics.buildtools.reloc.com.google.common.collect.g.g(builder.a()));
-                    QueryProductDetailsParams params = paramsBuilder.a();
+                    paramsBuilder.setProductList(java.util.Collections.singletonList(builder.build()));
+                    QueryProductDetailsParams params = paramsBuilder.build();
                     mBillingClient.queryProductDetailsAsync(
                         params,
                         new ProductDetailsResponseListener() {
@@ -368,17 +368,17 @@ public class PurchaseManager {
                             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                                 for ( ProductDetails skud : list )
                                 {
-                                    Log.e("DEBUG", "onProductDetailsResponse: " + skud.c() + ", desc: " + skud.a());
+                                    Log.e("DEBUG", "onProductDetailsResponse: " + skud.getProductId() + ", desc: " + skud.getDescription());
 
                                     List<BillingFlowParams.ProductDetailsParams> _list = new ArrayList<BillingFlowParams.ProductDetailsParams>();
-                                    BillingFlowParams.ProductDetailsParams.Builder ab = BillingFlowParams.ProductDetailsParams.a()
+                                    BillingFlowParams.ProductDetailsParams.Builder ab = BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(skud);
-                                    _list.add(ab.a());
+                                    _list.add(ab.build());
 
-                                    BillingFlowParams.Builder pa = BillingFlowParams.a()
+                                    BillingFlowParams.Builder pa = BillingFlowParams.newBuilder()
                                             .setProductDetailsParamsList(_list);
 
-                                    BillingFlowParams flowParams = pa.a();
+                                    BillingFlowParams flowParams = pa.build();
 
                                     // Launches on mActivity stored by init. The outcome arrives
                                     // later in mPurchasesUpdatedListener, not here.
@@ -415,12 +415,12 @@ public class PurchaseManager {
     }
 
     /**
-     * The field is nulled after mBillingClient.b(), so the next init builds and connects a new
+     * The field is nulled after mBillingClient.endConnection(), so the next init builds and connects a new
      * client.
      */
     public void dispose() {
         if (mBillingClient != null) {
-            mBillingClient.b();
+            mBillingClient.endConnection();
             mBillingClient = null;
         }
     }
@@ -453,9 +453,9 @@ public class PurchaseManager {
     private PurchasesUpdatedListener mPurchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<com.android.billingclient.api.Purchase> list) {
-            Log.e("DEBUG", "onPurchasesUpdated " + billingResult.b());
+            Log.e("DEBUG", "onPurchasesUpdated " + billingResult.getResponseCode());
             try {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                     for (com.android.billingclient.api.Purchase purchase : list) {
                         if( mPurchaseFinishedListener != null ){
                             com.android.vending.billing.util.Purchase p = new PurchaseAdapter(BillingClient.ProductType.INAPP, purchase);
@@ -467,7 +467,7 @@ public class PurchaseManager {
                             );
                         }
                     }
-                } else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                     if( mPurchaseFinishedListener != null ){
                         mPurchaseFinishedListener.onIabPurchaseFinished(
                                 new IabResult(1, "User canceled")
@@ -640,9 +640,9 @@ public class PurchaseManager {
                         for( int i = 0 ; i < purchases.size(); i++)
                         {
                             com.android.vending.billing.util.Purchase purchase = purchases.get(i);
-                            ConsumeParams consumeParams = ConsumeParams.b()
+                            ConsumeParams consumeParams = ConsumeParams.newBuilder()
                                 .setPurchaseToken(purchase.getToken())
-                                .a();
+                                .build();
 
                             // chargePoint is reassigned in the loop above, so it is not
                             // effectively final and cannot be captured by the anonymous listener;
@@ -651,13 +651,13 @@ public class PurchaseManager {
                             ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
                                 @Override
                                 public void onConsumeResponse(BillingResult billingResult, String outToken) {
-                                    Log.e("DEBUG", "onConsumeResponse#709: " + billingResult.b());
-                                    if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                                    Log.e("DEBUG", "onConsumeResponse#709: " + billingResult.getResponseCode());
+                                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                         // Handle the success of the consume operation.
                                         callFinishedSuccessListener( tmpResultPoint );
                                         mFinishedListener = null;
                                     } else {
-                                        Trace.log( Log.DEBUG, "Error while consuming item order #" + purchase.getOrderId() + ". Reason: " + billingResult.b());
+                                        Trace.log( Log.DEBUG, "Error while consuming item order #" + purchase.getOrderId() + ". Reason: " + billingResult.getResponseCode());
                                     }
                                 }
                             };

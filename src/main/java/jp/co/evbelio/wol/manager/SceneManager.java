@@ -73,7 +73,7 @@ public class SceneManager implements MovieManager.MovieListener {
                 MovieManager.getInstance().setMovieListener(null);
                 MovieManager.getInstance().stop();
                 MovieManager.getInstance().setBackgroundImage("_native_op_");
-                activity.getSoundQueue().d("bgm_game", 1.0f, true);
+                activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
 
             } else {
                 // A caller-supplied listener replaces this manager. In that case onCompletion and
@@ -98,7 +98,7 @@ public class SceneManager implements MovieManager.MovieListener {
                                         context.getPackageName(),
                                         context.getString(R.string.movie_opening)));
                                 if (activity.getSoundQueue() != null) {
-                                    activity.getSoundQueue().g("stopbgm");
+                                    activity.getSoundQueue().stopSound("stopbgm");
                                 }
                                 MovieManager.getInstance().play(uri, false);
                             }
@@ -112,7 +112,7 @@ public class SceneManager implements MovieManager.MovieListener {
             MovieManager.getInstance().stop();
             MovieManager.getInstance().setBackgroundImage("_native_op_");
             if (activity.getSoundQueue() != null) {
-                activity.getSoundQueue().d("bgm_game", 1.0f, true);
+                activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
             }
 
         } else if ("making_opening".equals(scene)) {
@@ -132,7 +132,7 @@ public class SceneManager implements MovieManager.MovieListener {
                                     context.getPackageName(),
                                     context.getString(R.string.movie_opening)));
                             if (activity.getSoundQueue() != null) {
-                                activity.getSoundQueue().g("stopbgm");
+                                activity.getSoundQueue().stopSound("stopbgm");
                             }
                             MovieManager.getInstance().play(uri, true);
                         }
@@ -152,7 +152,7 @@ public class SceneManager implements MovieManager.MovieListener {
             } else {
                 MovieManager.getInstance().setBackgroundImage("home");
                 if (activity.getSoundQueue() != null) {
-                    activity.getSoundQueue().d("bgm_game", 1.0f, true);
+                    activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
                 }
             }
             if (callback != null) {
@@ -190,18 +190,18 @@ public class SceneManager implements MovieManager.MovieListener {
                                 // callback is answered here instead of through the listener.
                                 if (MovieManager.getInstance().isPlayMovieEnabled(scene)) {
                                     if (activity.getSoundQueue() != null) {
-                                        activity.getSoundQueue().g("stopbgm");
+                                        activity.getSoundQueue().stopSound("stopbgm");
                                     }
                                     MovieManager.getInstance().play(uri, false);
                                 } else {
                                     CallbackManager.getInstance().execJsCallback(callback, "{\"result\":\"Success\"}");
                                     if (activity.getSoundQueue() != null) {
-                                        activity.getSoundQueue().d("bgm_game", 1.0f, true);
+                                        activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
                                     }
                                 }
                             }
                             // WebViewの背景を透過にする
-                            BladeWebFragment webFragment = (BladeWebFragment) activity.getSupportFragmentManager().h0(R.id.fragment_web);
+                            BladeWebFragment webFragment = (BladeWebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_web);
                             if (webFragment != null) {
                                 BladeWebView webView = (BladeWebView) webFragment.getWebView();
                                 webView.setBackgroundTransparent();
@@ -260,7 +260,7 @@ public class SceneManager implements MovieManager.MovieListener {
             }
 
             if (activity.getSoundQueue() != null) {
-                activity.getSoundQueue().d(bgm, 1.0f, true);
+                activity.getSoundQueue().playBgm(bgm, 1.0f, true);
             }
         }
 
@@ -312,7 +312,7 @@ public class SceneManager implements MovieManager.MovieListener {
             MovieManager.getInstance().setMovieListener(null);
             MovieManager.getInstance().setBackgroundImage(mScene);
             if (activity.getSoundQueue() != null) {
-                activity.getSoundQueue().d("bgm_game", 1.0f, true);
+                activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
             }
         }
     }
@@ -332,7 +332,7 @@ public class SceneManager implements MovieManager.MovieListener {
             MovieManager.getInstance().setMovieListener(null);
             MovieManager.getInstance().setBackgroundImage(mScene);
             if (activity.getSoundQueue() != null) {
-                activity.getSoundQueue().d("bgm_game", 1.0f, true);
+                activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
             }
         }
     }
@@ -360,7 +360,7 @@ public class SceneManager implements MovieManager.MovieListener {
             } else {
                 if (mOptionPaused) {
                     if (activity.getSoundQueue() != null) {
-                        activity.getSoundQueue().b();
+                        activity.getSoundQueue().pauseAll();
                     }
                     return;
                 }
@@ -368,7 +368,7 @@ public class SceneManager implements MovieManager.MovieListener {
                 try {
                     mMoviePaused = MovieManager.getInstance().pause();
                     if (!mMoviePaused && activity.getSoundQueue() != null) {
-                        activity.getSoundQueue().b();
+                        activity.getSoundQueue().pauseAll();
                     }
                 } catch (NullPointerException e) {
                     Trace.log(Log.ERROR, "", e);
@@ -388,7 +388,7 @@ public class SceneManager implements MovieManager.MovieListener {
                 if (MovieManager.getInstance().isPlayMovieEnabled("home")) {
                     MovieManager.getInstance().resume();
                     if (mMoviePaused && activity.getSoundQueue() != null) {
-                        activity.getSoundQueue().g("stopbgm");
+                        activity.getSoundQueue().stopSound("stopbgm");
                     }
                 } else {
                     MovieManager.getInstance().stop();
@@ -398,14 +398,14 @@ public class SceneManager implements MovieManager.MovieListener {
             } else {
                 if (mOptionPaused) {
                     if (activity.getSoundQueue() != null) {
-                        activity.getSoundQueue().c();
+                        activity.getSoundQueue().resumeAll();
                     }
                     return;
                 }
 
                 MovieManager.getInstance().resume();
                 if (!mMoviePaused && activity.getSoundQueue() != null) {
-                    activity.getSoundQueue().c();
+                    activity.getSoundQueue().resumeAll();
                 }
             }
         }

@@ -15,8 +15,8 @@ import java.util.List;
 
 import jp.co.evbelio.wol.api.BladeApiClient;
 import jp.co.evbelio.wol.api.BladeApiException;
+import jp.co.evbelio.wol.crypto.CryptoException;
 import jp.co.evbelio.wol.storage.FileEntry;
-import jp.co.evbelio.wol.util.BladeCryptoException;
 import jp.co.tordalix.util.StringUtils;
 import jp.co.tordalix.util.Trace;
 
@@ -126,7 +126,7 @@ public class UpdateManager {
 					hashSum	= mApiClient.getTextString( url_str.toString() );
 				} catch (BladeApiException e) {
 					Trace.log(Log.ERROR, "", e);
-				} catch (BladeCryptoException e) {
+				} catch (CryptoException e) {
 					Trace.log(Log.ERROR, "", e);
 				}
 

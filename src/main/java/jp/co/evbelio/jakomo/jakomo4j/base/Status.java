@@ -6,9 +6,9 @@ import java.util.Map;
 
 import jp.co.evbelio.jakomo.jakomo4j.util.XmlParser;
 
-import org.json.simple.a;
-import org.json.simple.parser.b;
-import org.json.simple.parser.c;
+import org.json.simple.JSONArray;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * このクラスは投稿後の投稿結果やプロフィール情報などの結果を表すノードをパースするためのものです。<br/>
@@ -31,17 +31,17 @@ public class Status {
 	 */
 	protected static Map[] parseJson(String responseText) {
 		try {
-			b parser = new b();
+			JSONParser parser = new JSONParser();
 			// The whole response text must parse to a map; text that fails to parse ends in the
 			// null return below.
-			Map map = (Map) parser.f(responseText);
+			Map map = (Map) parser.parse(responseText);
 
 			// With startIndex, entry holds several items and each one becomes one map; without it,
 			// entry is a single item and the array has one element.
 			if (map.containsKey("startIndex")) {
 				ArrayList<Map> list = new ArrayList<Map>();
 				// Each entry value is turned back into text and parsed a second time.
-				for (Object entry : (a) parser.f(map.get("entry").toString())) {
+				for (Object entry : (JSONArray) parser.parse(map.get("entry").toString())) {
 					HashMap hashMap = (HashMap) entry;
 					// Every map gets the full response text, so all items from one response share
 					// the same originalJson.
@@ -51,11 +51,11 @@ public class Status {
 				return list.toArray(new Map[0]);
 			}
 
-			HashMap hashMap = (HashMap) parser.f(map.get("entry").toString());
+			HashMap hashMap = (HashMap) parser.parse(map.get("entry").toString());
 			hashMap.put("originalJson", responseText);
 
 			return new Map[] { hashMap };
-		} catch (c e) {
+		} catch (ParseException e) {
 		}
 		return null;
 	}

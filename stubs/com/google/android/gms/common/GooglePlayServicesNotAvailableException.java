@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services' "not available" exception: no Google Play services on this
+ * machine; the stand-ins here do not throw it.
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}
