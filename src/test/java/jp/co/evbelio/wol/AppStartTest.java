@@ -1,0 +1,48 @@
+package jp.co.evbelio.wol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+
+import jp.co.evbelio.wol.activities.BladeActivity;
+import jp.co.evbelio.wol.resource.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(AppTestRunner.class)
+public class AppStartTest {
+
+	/** Opens the app as Android would, lets the opening movie play, and finds the title screen. */
+	public static BladeActivity openTitle() {
+		Screen.mediaPlays();
+		ActivityController<BladeActivity> controller = Robolectric.buildActivity(BladeActivity.class).setup();
+		Screen.surfaceCreated(controller.get().findViewById(R.id.effect_view));
+		controller.windowFocusChanged(true);
+		Screen.waitSeconds(5);
+		return controller.get();
+	}
+
+	@Test
+	public void opensToTheTitleScreen() {
+		BladeActivity activity = openTitle();
+
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.background_image).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.title_image).getVisibility());
+		for (int menu : new int[] {R.id.fragment_mainmenu, R.id.fragment_rotationmenu, R.id.fragment_submenu}) {
+			Fragment fragment = activity.getSupportFragmentManager().findFragmentById(menu);
+			assertTrue(fragment.isHidden());
+		}
+		assertNotNull(shadowOf((View) activity.findViewById(R.id.movie_view)).getOnTouchListener());
+		assertTrue(new File(activity.getFilesDir(), "MTLmr3m.ttf").exists());
+	}
+}

@@ -1,0 +1,63 @@
+package jp.co.evbelio.wol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import gameserver.GameServer;
+import jp.co.evbelio.wol.activities.BladeActivity;
+import jp.co.evbelio.wol.manager.ResourceManager;
+import jp.co.evbelio.wol.resource.R;
+import jp.co.tordalix.util.Trace;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The README's start command (mvn test -Pstart): starts the game-server stand-in, opens the app
+ * through its lifecycle as Android would, prints the title screen, touches it to log in, and
+ * prints the game screen; each screen is also written as a PNG under target/.
+ */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		ShadowLog.stream = System.out;
+		Trace.IS_LOGGABLE = Boolean.getBoolean("trace");
+		GameServer.start();
+		Screen.mediaPlays();
+		ActivityController<BladeActivity> controller = Robolectric.buildActivity(BladeActivity.class).setup();
+		BladeActivity activity = controller.get();
+		Screen.surfaceCreated(activity.findViewById(R.id.effect_view));
+		controller.windowFocusChanged(true);
+		System.out.println("== The opening movie plays\n" + Screen.describe(activity));
+		Screen.waitSeconds(5);
+		System.out.println("== Title screen\n" + Screen.describe(activity));
+		Screen.png(activity, "target/start-title.png");
+
+		Screen.touch(activity.findViewById(R.id.movie_view));
+		WebView game = activity.findViewById(R.id.game_browser);
+		Screen.waitFor(() -> game.getVisibility() == View.VISIBLE || Screen.dialogText() != null);
+		if (Screen.dialogText() == null) {
+			System.out.println("== The game page starts (the browser's part played here)");
+			Screen.pageLoads(game, "http://foo/");
+			game.loadUrl(ResourceManager.getInstance().getUrl("open_url"));
+			WebViewClient client = shadowOf(game).getWebViewClient();
+			client.onPageStarted(game, Screen.loadedUrl(game), null);
+			Screen.waitFor(() -> true);
+			System.out.println(Screen.describe(activity));
+			client.onPageFinished(game, Screen.loadedUrl(game));
+		}
+		System.out.println("== After a touch on the title\n" + Screen.describe(activity));
+		Screen.png(activity, "target/start-game.png");
+		System.out.println("Screens written to target/start-title.png and target/start-game.png");
+	}
+}
