@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
 
+import gameserver.GameServer;
 import jp.co.evbelio.wol.activities.BladeActivity;
+import jp.co.evbelio.wol.manager.ResourceManager;
 import jp.co.evbelio.wol.resource.R;
 
 import org.junit.Test;
@@ -30,6 +33,22 @@ public class AppStartTest {
 		controller.windowFocusChanged(true);
 		Screen.waitSeconds(5);
 		return controller.get();
+	}
+
+	/**
+	 * Opens the title, touches it to log in against the game-server stand-in, and plays the
+	 * browser's part up to the loaded game page (open_url).
+	 */
+	public static BladeActivity openGame() throws Exception {
+		GameServer.start();
+		BladeActivity activity = openTitle();
+		Screen.touch(activity.findViewById(R.id.movie_view));
+		WebView game = activity.findViewById(R.id.game_browser);
+		assertTrue(Screen.waitFor(() -> game.getVisibility() == View.VISIBLE));
+		Screen.pageLoads(game, "http://foo/");
+		game.loadUrl(ResourceManager.getInstance().getUrl("open_url"));
+		Screen.pageLoads(game, Screen.loadedUrl(game));
+		return activity;
 	}
 
 	@Test
