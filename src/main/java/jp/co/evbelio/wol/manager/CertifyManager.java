@@ -202,6 +202,7 @@ public class CertifyManager {
         protected Integer doInBackground(Void... amount) {
 
             int ret = CERTIFY_SUCCESS;
+            mServerTime = null;
 
             try {
 
