@@ -489,11 +489,12 @@ public class PurchaseManager {
 
     // Call in main thread.
     private Boolean callFinishedSuccessListener( String chargePoint ) {
-        // Clearing the listener after one call makes each request finish exactly once; a second
-        // call returns false and does nothing.
+        // Clearing the listener before its one call makes each request finish exactly once and
+        // keeps a request the listener starts (the shop shown again); a second call returns false.
         if ( mFinishedListener != null ) {
-            mFinishedListener.purchaseSuccess(chargePoint);
+            OnFinishedListener listener = mFinishedListener;
             mFinishedListener = null;
+            listener.purchaseSuccess(chargePoint);
             return true;
         } else {
             return false;
@@ -655,7 +656,6 @@ public class PurchaseManager {
                                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                         // Handle the success of the consume operation.
                                         callFinishedSuccessListener( tmpResultPoint );
-                                        mFinishedListener = null;
                                     } else {
                                         Trace.log( Log.DEBUG, "Error while consuming item order #" + purchase.getOrderId() + ". Reason: " + billingResult.getResponseCode());
                                     }
@@ -666,7 +666,6 @@ public class PurchaseManager {
                         }
                     } else {
                         callFinishedSuccessListener( chargePoint );
-                        mFinishedListener = null;
                     }
 
                 } catch ( IllegalStateException ex ) {
