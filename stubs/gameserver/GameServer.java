@@ -6,7 +6,8 @@
  * Its data is resources.json beside it (on the class path). It makes its own self-signed key with
  * keytool in ${gameserver.dir} (default target/gameserver): keystore.p12 and truststore.p12, both
  * with password "changeit". Failure answers come from GameServer.setMode(...) or -Dgameserver.mode:
- * normal, update, maintenance, block, ban, clock, redirect. Uses no Android classes.
+ * normal, update, maintenance, block, ban, clock, redirect, soldout (the shop has nothing on sale).
+ * Uses no Android classes.
  */
 package gameserver;
 
@@ -136,7 +137,7 @@ public final class GameServer {
         }
     }
 
-    /** normal, update, maintenance, block, ban, clock or redirect. */
+    /** normal, update, maintenance, block, ban, clock, redirect or soldout. */
     public static void setMode(String mode) {
         sMode = mode;
     }
@@ -190,10 +191,10 @@ public final class GameServer {
                 Map<String, Object> campaign = (Map<String, Object>) sData.get("campaign");
                 m.put("is_campaign", campaignOn());
                 m.putAll(campaign);
-                m.put("purchases", purchaseList());
+                m.put("purchases", sMode.equals("soldout") ? new LinkedHashMap<>() : purchaseList());
                 break;
             case "/en/purchase/req":
-                Map<String, Object> product = product(q.get("pdid"));
+                Map<String, Object> product = sMode.equals("soldout") ? null : product(q.get("pdid"));
                 if (product == null || !String.valueOf(product.get("type")).equals(q.get("pdtype"))) {
                     m.put("result", false);
                     m.put("message", "This item is not on sale.");
