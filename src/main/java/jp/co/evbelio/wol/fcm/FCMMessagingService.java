@@ -54,7 +54,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         {
             return;
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,new Intent( this, BladeActivity.class), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,new Intent( this, BladeActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
         // Below Android O the notification is built here; from O on it is handed to
         // NotificationHelper.

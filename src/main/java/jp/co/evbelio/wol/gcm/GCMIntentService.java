@@ -73,7 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			/* ダイアログ表示 */
 			Intent notificationIntent = new Intent(context, NotificationActivity.class);
 			notificationIntent.putExtra("msg", msg);
-			PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 			try {
 				// Sending immediately starts the activity with the message, with no notification
 				// shown.
@@ -85,7 +85,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		} else {
 			/* ステータスバー通知表示 */
 			Intent launchIntent = new Intent(context, BladeActivity.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
 			// A fixed ID of 1 means each new message replaces the previous status bar notification
 			// instead of stacking.

@@ -72,7 +72,7 @@ public class NotificationHelper extends ContextWrapper {
     public void showNotification(Intent notification, String title, String message) {
 
         Intent activityIntent = new Intent(context, BladeActivity.class);
-        PendingIntent pending = PendingIntent.getActivity(context, 0, activityIntent, 0);
+        PendingIntent pending = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
