@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: waits for the app as a user would, and tells what its screen shows. */
 public final class Screen {
@@ -150,6 +151,8 @@ public final class Screen {
 	/** Writes what the window shows to a PNG file. */
 	public static void png(FragmentActivity activity, String file) throws IOException {
 		View root = activity.getWindow().getDecorView();
+		// Views that animate read the time of the frame being drawn: this picture is a frame of now.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {

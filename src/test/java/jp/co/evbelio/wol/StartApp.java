@@ -41,9 +41,6 @@ public class StartApp {
 		System.out.println("== The opening movie plays\n" + Screen.describe(activity));
 		Screen.waitSeconds(5);
 		System.out.println("== Title screen\n" + Screen.describe(activity));
-		// The title fades in from the first frame drawn; the picture is taken once it has.
-		Screen.png(activity, "target/start-title.png");
-		Screen.waitSeconds(3);
 		Screen.png(activity, "target/start-title.png");
 
 		Screen.touch(activity.findViewById(R.id.movie_view));
