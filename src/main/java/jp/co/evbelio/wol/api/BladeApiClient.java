@@ -38,6 +38,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
@@ -312,6 +313,8 @@ public class BladeApiClient {
             HttpResponse response = mHttpClient.execute(request, mHttpContext);
             int resultCode = response.getStatusLine().getStatusCode();
             if (resultCode != HttpURLConnection.HTTP_OK) {
+                // HttpClient 4.5 keeps the connection allocated until the body is read.
+                EntityUtils.consume(response.getEntity());
                 throw new BladeApiException(resultCode);
             }
             return EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -325,11 +328,14 @@ public class BladeApiClient {
      *
      * @param url ファイルURL
      * @return HEAD応答のContent-Length
-     * @throws IOException 通信中に例外
+     * @throws IOException 通信中に例外、200以外の応答
      */
     public int getDownloadFileSize(String url) throws IOException {
         HttpHead request = new HttpHead(url);
         HttpResponse response = mHttpClient.execute(request, mHttpContext);
+        if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+            throw new HttpResponseException(response.getStatusLine().getStatusCode(), url);
+        }
         return Integer.parseInt(response.getFirstHeader("Content-Length").getValue());
     }
 
