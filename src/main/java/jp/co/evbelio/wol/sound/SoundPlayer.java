@@ -329,6 +329,8 @@ public class SoundPlayer implements Runnable {
      * */
     public void playBgm(String name, float volume, boolean loop) {
     	if(name == null) return;
+        // While the music option is off no BGM starts, whichever scene asks for it.
+        if (activityRef.get() != null && !activityRef.get().isPlayBackgroundMusic()) return;
         this.bgmEnabled = true;
         // "replaybgm" is a reserved name meaning the current BGM.
         if (name.equals("replaybgm")) {
