@@ -1,0 +1,132 @@
+package jp.co.evbelio.wol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.backup.BackupAgentHelper;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.util.Map;
+
+import jp.co.evbelio.wol.activities.BladeActivity;
+import jp.co.evbelio.wol.common.PrefsBackupAgentHelper;
+import jp.co.evbelio.wol.gl2.BladeGL2JNILib;
+import jp.co.evbelio.wol.gl2.BladeGL2SurfaceView;
+import jp.co.evbelio.wol.manager.SceneManager;
+import jp.co.evbelio.wol.resource.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 5, 14, 18 and 19: the engine's commands, sound, low memory, install referrer and backup. */
+@RunWith(AppTestRunner.class)
+public class CommandTest {
+
+	@Test
+	public void engineCommandsReachTheApp() throws Exception {
+		BladeActivity activity = AppStartTest.openGame();
+		WebView game = activity.findViewById(R.id.game_browser);
+		BladeGL2SurfaceView surface = activity.findViewById(R.id.glsurfaceview);
+
+		// The page starts a SWF with its callback; the engine's result goes to that callback.
+		activity.playSwf("swf", "gacha.swf", true, "{}", "web", 0, "normal", "onSwfResult", "fit");
+		assertTrue(Screen.waitFor(() -> "onSwfResult".equals(surface.getJsCallback())));
+		BladeGL2JNILib.postCommand("result", "{\"params\":\"win\"}");
+		assertEquals("javascript:onSwfResult('win')", Screen.loadedUrl(game));
+		BladeGL2JNILib.postCommand("callback", "{\"function\":\"onGacha\",\"params\":\"rare\"}");
+		assertEquals("javascript:onGacha('rare')", Screen.loadedUrl(game));
+
+		// The device's sound pool reports the effect loaded; the player then plays it.
+		BladeGL2JNILib.postCommand("sound", "{\"filename\":\"se_click\"}");
+		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(activity.getSoundQueue(), "soundPool"));
+		assertTrue(Screen.waitFor(() -> {
+			try {
+				pool.notifyResourceLoaded(R.raw.se_click, true);
+				return true;
+			} catch (IllegalArgumentException notLoadedYet) {
+				return false;
+			}
+		}));
+		assertTrue(pool.wasResourcePlayed(R.raw.se_click));
+
+		BladeGL2JNILib.postCommand("toast", "Gacha saved");
+		assertEquals("Gacha saved", ShadowToast.getTextOfLatestToast());
+		BladeGL2JNILib.postCommand("dance", "{}"); // only logged
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("javascript:onGacha('rare')", Screen.loadedUrl(game));
+	}
+
+	private static MediaPlayer bgm(BladeActivity activity) {
+		return ReflectionHelpers.getField(activity.getSoundQueue(), "bgmPlayer");
+	}
+
+	private static DataSource raw(BladeActivity activity, String name) {
+		return DataSource.toDataSource(activity, Uri.parse("android.resource://" + activity.getPackageName() + "/raw/" + name));
+	}
+
+	@Test
+	public void sceneBgmPlaysRawOrDownloadedFilesAndFollowsTheMusicOption() throws Exception {
+		BladeActivity activity = AppStartTest.openGame();
+		SceneManager.getInstance().changeScene("mission0", null, null);
+		assertTrue(bgm(activity).isPlaying());
+		assertEquals(raw(activity, "bgm_mission02"), shadowOf(bgm(activity)).getDataSource());
+
+		// A downloaded file of the same name comes before the raw resource.
+		assertTrue(new File(activity.getFilesDir(), "sounds/bgm_battle").createNewFile());
+		SceneManager.getInstance().changeScene("battle_effect", null, null);
+		assertTrue(bgm(activity).isPlaying());
+		assertNotEquals(raw(activity, "bgm_battle"), shadowOf(bgm(activity)).getDataSource());
+
+		// Music off stops the BGM, and later scenes stay silent until it is turned on again.
+		activity.showOptionFragment();
+		Screen.waitSeconds(1);
+		activity.findViewById(R.id.option_music_off).performClick();
+		assertNull(bgm(activity));
+		SceneManager.getInstance().changeScene("home", null, null);
+		assertNull(bgm(activity));
+		activity.findViewById(R.id.option_music_on).performClick();
+		assertTrue(bgm(activity).isPlaying());
+	}
+
+	@Test
+	public void lowMemoryWarnsAndResetsTheGameViewLayer() throws Exception {
+		BladeActivity activity = AppStartTest.openGame();
+		WebView game = activity.findViewById(R.id.game_browser);
+		game.setLayerType(View.LAYER_TYPE_NONE, null);
+		activity.onLowMemory();
+		Screen.waitSeconds(1);
+		assertTrue(Screen.dialogText().contains(activity.getString(R.string.low_memory)));
+		assertEquals(View.LAYER_TYPE_HARDWARE, game.getLayerType());
+	}
+
+	@Test
+	public void installReferrerReachesFoxAndTheBackupAgentNamesThePrefsFile() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+				.putExtra("referrer", "utm_source=campaign"));
+		Screen.waitSeconds(1);
+		assertEquals("utm_source=campaign", app.getSharedPreferences("appAdForce", 0).getString("referrer", null));
+
+		BackupAgentHelper agent = Robolectric.buildBackupAgent(PrefsBackupAgentHelper.class).create().get();
+		Map<String, Object> helpers = ReflectionHelpers.getField(agent.getDispatcher(), "mHelpers");
+		Object prefs = helpers.get(app.getString(R.string.prefs_backup_key));
+		assertArrayEquals(new String[] {app.getString(R.string.prefs_app_name)}, ReflectionHelpers.getField(prefs, "mPrefGroups"));
+	}
+}
