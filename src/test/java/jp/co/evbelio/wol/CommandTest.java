@@ -26,6 +26,7 @@ import jp.co.evbelio.wol.gl2.BladeGL2SurfaceView;
 import jp.co.evbelio.wol.manager.SceneManager;
 import jp.co.evbelio.wol.resource.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +34,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5, 14, 18 and 19: the engine's commands, sound, low memory, install referrer and backup. */
 @RunWith(AppTestRunner.class)
 public class CommandTest {
 
+	private BladeActivity activity;
+
+	/** Android destroys the activity left behind, which disposes the app's managers. */
+	@After
+	public void destroy() {
+		if (activity != null) {
+			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+		}
+	}
+
 	@Test
 	public void engineCommandsReachTheApp() throws Exception {
-		BladeActivity activity = AppStartTest.openGame();
+		activity = AppStartTest.openGame();
 		WebView game = activity.findViewById(R.id.game_browser);
 		BladeGL2SurfaceView surface = activity.findViewById(R.id.glsurfaceview);
 
@@ -83,7 +95,7 @@ public class CommandTest {
 
 	@Test
 	public void sceneBgmPlaysRawOrDownloadedFilesAndFollowsTheMusicOption() throws Exception {
-		BladeActivity activity = AppStartTest.openGame();
+		activity = AppStartTest.openGame();
 		SceneManager.getInstance().changeScene("mission0", null, null);
 		assertTrue(bgm(activity).isPlaying());
 		assertEquals(raw(activity, "bgm_mission02"), shadowOf(bgm(activity)).getDataSource());
@@ -107,7 +119,7 @@ public class CommandTest {
 
 	@Test
 	public void lowMemoryWarnsAndResetsTheGameViewLayer() throws Exception {
-		BladeActivity activity = AppStartTest.openGame();
+		activity = AppStartTest.openGame();
 		WebView game = activity.findViewById(R.id.game_browser);
 		game.setLayerType(View.LAYER_TYPE_NONE, null);
 		activity.onLowMemory();

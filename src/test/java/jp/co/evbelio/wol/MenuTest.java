@@ -23,13 +23,25 @@ import jp.co.evbelio.wol.manager.ResourceManager;
 import jp.co.evbelio.wol.manager.SceneManager;
 import jp.co.evbelio.wol.resource.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Jobs 6 and 7: the bottom menu, the rotation toggle and its sub menu; the Back key. */
 @RunWith(AppTestRunner.class)
 public class MenuTest {
+
+	private BladeActivity activity;
+
+	/** Android destroys the activity left behind, which disposes the app's managers. */
+	@After
+	public void destroy() {
+		if (activity != null) {
+			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+		}
+	}
 
 	/** A tap on the menu view in its art's units (640 across the screen). */
 	private static void tap(BladeActivity activity, int layout, double x, double y) {
@@ -49,7 +61,7 @@ public class MenuTest {
 
 	@Test
 	public void bottomButtonsLoadTheirPages() throws Exception {
-		BladeActivity activity = AppStartTest.openGame();
+		activity = AppStartTest.openGame();
 		WebView game = activity.findViewById(R.id.game_browser);
 		String[] pages = {"url_home", "url_mission", "url_summon", "url_guild", "url_battle"};
 		int[] centres = {50, 152, 256, 361, 466};
@@ -61,7 +73,7 @@ public class MenuTest {
 
 	@Test
 	public void rotationToggleOpensTheSubMenuWhoseItemsLoadPagesOrOptions() throws Exception {
-		BladeActivity activity = AppStartTest.openGame();
+		activity = AppStartTest.openGame();
 		WebView game = activity.findViewById(R.id.game_browser);
 		tap(activity, R.id.fragment_rotationmenu_layout, 128, 111);
 		assertTrue(activity.isSubMenuVisibled());
@@ -91,7 +103,7 @@ public class MenuTest {
 
 	@Test
 	public void backClosesLayersThenGoesBackThenAsksToExit() throws Exception {
-		BladeActivity activity = AppStartTest.openGame();
+		activity = AppStartTest.openGame();
 		SceneManager.getInstance().changeScene("home", null, null);
 		activity.showOptionFragment();
 		Screen.waitSeconds(1);

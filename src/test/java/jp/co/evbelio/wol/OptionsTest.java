@@ -25,6 +25,7 @@ import jp.co.evbelio.wol.resource.R;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +35,16 @@ import org.robolectric.shadows.ShadowInstrumentation;
 /** Jobs 8 and 9: the options screen and its A-Team ID button (music: CommandTest; close: MenuTest). */
 @RunWith(AppTestRunner.class)
 public class OptionsTest {
+
+	private BladeActivity activity;
+
+	/** Android destroys the activity left behind, which disposes the app's managers. */
+	@After
+	public void destroy() {
+		if (activity != null) {
+			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+		}
+	}
 
 	private static void openOptions(BladeActivity activity) {
 		activity.showOptionFragment();
@@ -47,7 +58,7 @@ public class OptionsTest {
 
 	@Test
 	public void settingsAreSavedAndAppliedAndHelpLoadsItsPage() throws Exception {
-		BladeActivity activity = AppStartTest.openGame();
+		activity = AppStartTest.openGame();
 		WebView game = activity.findViewById(R.id.game_browser);
 		openOptions(activity);
 		assertEquals(View.LAYER_TYPE_HARDWARE, game.getLayerType());
@@ -70,7 +81,7 @@ public class OptionsTest {
 
 	@Test
 	public void cacheClearRemovesCachedFilesCopiesSwfsAgainAndReturnsToTheTitle() throws Exception {
-		BladeActivity activity = AppStartTest.openGame();
+		activity = AppStartTest.openGame();
 		openOptions(activity);
 		File cached = new File(activity.getFilesDir(), "swf/images/card.png");
 		File swf = new File(activity.getFilesDir(), "swf/blank.swf");
@@ -94,7 +105,7 @@ public class OptionsTest {
 
 	@Test
 	public void ateamIdLoginInTheBrowserLinksTheIdAndItsDialogOffersHomeOrDisconnect() throws Exception {
-		BladeActivity activity = AppStartTest.openGame();
+		activity = AppStartTest.openGame();
 		openOptions(activity);
 		click(activity, R.id.option_ateamid_button);
 		Intent login = shadowOf(activity).getNextStartedActivity();
