@@ -21,18 +21,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
 
-	/** Opens the app as Android would, lets the opening movie play, and finds the title screen. */
+	private static BladeActivity opened;
+
+	/**
+	 * Opens the app as Android would, lets the opening movie play, and finds the title screen.
+	 * The activity an earlier test left open is destroyed first, as Android would have.
+	 */
 	public static BladeActivity openTitle() {
+		if (opened != null && !opened.isDestroyed()) {
+			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(opened);
+		}
 		Screen.mediaPlays();
 		ActivityController<BladeActivity> controller = Robolectric.buildActivity(BladeActivity.class).setup();
 		Screen.surfaceCreated(controller.get().findViewById(R.id.effect_view));
 		controller.windowFocusChanged(true);
 		Screen.waitSeconds(5);
-		return controller.get();
+		opened = controller.get();
+		return opened;
 	}
 
 	/**

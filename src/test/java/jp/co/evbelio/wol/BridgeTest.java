@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +31,9 @@ import jp.co.evbelio.wol.resource.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /** The web game's calls through the "jsinterface" bridge, made as the page's JS makes them. */
@@ -46,6 +50,13 @@ public class BridgeTest {
 		activity = AppStartTest.openGame();
 		web = activity.findViewById(R.id.game_browser);
 		page = (BladeJavascriptInterface) shadowOf(web).getJavascriptInterface("jsinterface");
+		// The movie view was hidden after the opening: shown again, it gets a new surface.
+		SurfaceView movie = activity.findViewById(R.id.effect_view);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(movie).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+		Screen.surfaceCreated(movie);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(1500, 0);
@@ -153,6 +164,8 @@ public class BridgeTest {
 		activity.onBackPressed();
 		assertTrue(Screen.waitFor(() -> Screen.dialogText() != null));
 		assertTrue(Screen.loadedUrl(web).endsWith("/en/guild"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.nagative_button).performClick();
+		assertTrue(Screen.waitFor(() -> Screen.dialogText() == null));
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import jp.co.evbelio.wol.gl2.BladeGL2SurfaceView;
 import jp.co.evbelio.wol.manager.SceneManager;
 import jp.co.evbelio.wol.resource.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5, 14, 18 and 19: the engine's commands, sound, low memory, install referrer and backup. */
@@ -42,14 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class CommandTest {
 
 	private BladeActivity activity;
-
-	/** Android destroys the activity left behind, which disposes the app's managers. */
-	@After
-	public void destroy() {
-		if (activity != null) {
-			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
-		}
-	}
 
 	@Test
 	public void engineCommandsReachTheApp() throws Exception {

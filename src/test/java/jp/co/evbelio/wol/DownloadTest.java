@@ -18,6 +18,7 @@ import java.util.Arrays;
 import gameserver.GameServer;
 import jp.co.evbelio.wol.activities.BladeActivity;
 import jp.co.evbelio.wol.jsinterface.BladeJavascriptInterface;
+import jp.co.evbelio.wol.manager.DownloadManager;
 import jp.co.evbelio.wol.resource.R;
 
 import org.json.JSONObject;
@@ -108,6 +109,18 @@ public class DownloadTest {
 		assertEquals("Fail", download(entry("missing.swf", "old")).getString("download"));
 		JSONObject status = download(entry("missing.swf", "old"), entry("title_effect.swf", "old"));
 		assertEquals("Success", status.getString("download"));
+		assertTrue(file("swf/title_effect.swf").exists());
+	}
+
+	@Test
+	public void pastFiftyMegabytesTheSavedFilesAreClearedBeforeTheNextDownload() throws Exception {
+		download(entry("bgm_title.ogg", "old"));
+		Files.write(file("swf/old_scene.swf").toPath(), new byte[10]);
+		DownloadManager.getInstance().addFileSize(50 * 1024 * 1024);
+
+		download(entry("title_effect.swf", "old"));
+		assertFalse(file("sounds/bgm_title.ogg").exists());
+		assertFalse(file("swf/old_scene.swf").exists());
 		assertTrue(file("swf/title_effect.swf").exists());
 	}
 }

@@ -23,25 +23,15 @@ import jp.co.evbelio.wol.manager.ResourceManager;
 import jp.co.evbelio.wol.manager.SceneManager;
 import jp.co.evbelio.wol.resource.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Jobs 6 and 7: the bottom menu, the rotation toggle and its sub menu; the Back key. */
 @RunWith(AppTestRunner.class)
 public class MenuTest {
 
 	private BladeActivity activity;
-
-	/** Android destroys the activity left behind, which disposes the app's managers. */
-	@After
-	public void destroy() {
-		if (activity != null) {
-			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
-		}
-	}
 
 	/** A tap on the menu view in its art's units (640 across the screen). */
 	private static void tap(BladeActivity activity, int layout, double x, double y) {

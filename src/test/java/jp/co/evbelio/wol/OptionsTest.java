@@ -25,7 +25,6 @@ import jp.co.evbelio.wol.resource.R;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,14 +36,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public class OptionsTest {
 
 	private BladeActivity activity;
-
-	/** Android destroys the activity left behind, which disposes the app's managers. */
-	@After
-	public void destroy() {
-		if (activity != null) {
-			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
-		}
-	}
 
 	private static void openOptions(BladeActivity activity) {
 		activity.showOptionFragment();

@@ -3,8 +3,10 @@ package jp.co.evbelio.wol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,11 +25,15 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: waits for the app as a user would, and tells what its screen shows. */
@@ -36,9 +42,14 @@ public final class Screen {
 	private Screen() {
 	}
 
-	/** Plays the device's media player: every movie and sound plays for one and a half seconds. */
+	/** Plays the device's media player: a movie plays for one and a half seconds, music for ten minutes. */
 	public static void mediaPlays() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		Context app = RuntimeEnvironment.getApplication();
+		List<DataSource> movies = new ArrayList<>();
+		for (String movie : new String[] {"mov_op", "mov_summon", "mov_enhance"}) {
+			movies.add(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + movie)));
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(movies.contains(source) ? 1500 : 600000, 0));
 	}
 
 	/** Plays the device's part for a surface view that is shown: its surface is created. */

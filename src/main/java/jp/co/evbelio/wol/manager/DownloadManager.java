@@ -80,6 +80,7 @@ public class DownloadManager {
 	 * @param String jsCallback	ダウンロード状況通知用のコールバック関数
 	 */
 	public DownloadAsyncTask Download(Context context, String jsCallback){
+		checkDownloadFileCapacity(context);
 		mJsCallback = jsCallback;
 		mDownloadTask = new DownloadAsyncTask(this,context);
 		mDownloadTask.execute(0);
