@@ -438,8 +438,12 @@ public final class GameServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
+        // An answer to HEAD has no body.
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        ex.sendResponseHeaders(code, body.length == 0 || head ? -1 : body.length);
+        if (!head) {
+            ex.getResponseBody().write(body);
+        }
     }
 
     static String json(Object o) {

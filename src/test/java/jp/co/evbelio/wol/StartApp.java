@@ -14,8 +14,6 @@ import jp.co.tordalix.util.Trace;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,13 +31,7 @@ public class StartApp {
 		ShadowLog.stream = System.out;
 		Trace.IS_LOGGABLE = Boolean.getBoolean("trace");
 		GameServer.start();
-		Screen.mediaPlays();
-		ActivityController<BladeActivity> controller = Robolectric.buildActivity(BladeActivity.class).setup();
-		BladeActivity activity = controller.get();
-		Screen.surfaceCreated(activity.findViewById(R.id.effect_view));
-		controller.windowFocusChanged(true);
-		System.out.println("== The opening movie plays\n" + Screen.describe(activity));
-		Screen.waitSeconds(5);
+		BladeActivity activity = AppStartTest.openTitle();
 		System.out.println("== Title screen\n" + Screen.describe(activity));
 		Screen.png(activity, "target/start-title.png");
 
