@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The README's start command (mvn test -Pstart): starts the game-server stand-in, opens the app
- * through its lifecycle as Android would, prints the title screen, touches it to log in, and
- * prints the game screen; each screen is also written as a PNG under target/.
+ * through its lifecycle as Android would, prints the title screen, touches it to log in, lets a
+ * second pass once the game page has loaded, and prints the game screen; each screen is also written as a PNG under target/.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,16 +39,15 @@ public class StartApp {
 		WebView game = activity.findViewById(R.id.game_browser);
 		Screen.waitFor(() -> game.getVisibility() == View.VISIBLE || Screen.dialogText() != null);
 		if (Screen.dialogText() == null) {
-			System.out.println("== The game page starts (the browser's part played here)");
 			Screen.pageLoads(game, "http://foo/");
 			game.loadUrl(ResourceManager.getInstance().getUrl("open_url"));
 			WebViewClient client = shadowOf(game).getWebViewClient();
 			client.onPageStarted(game, Screen.loadedUrl(game), null);
 			Screen.waitFor(() -> true);
-			System.out.println(Screen.describe(activity));
 			client.onPageFinished(game, Screen.loadedUrl(game));
+			Screen.waitSeconds(1);
 		}
-		System.out.println("== After a touch on the title\n" + Screen.describe(activity));
+		System.out.println("== Game screen, a second after the page has loaded\n" + Screen.describe(activity));
 		Screen.png(activity, "target/start-game.png");
 		System.out.println("Screens written to target/start-title.png and target/start-game.png");
 	}
