@@ -1,10 +1,7 @@
 package jp.co.evbelio.wol;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import gameserver.GameServer;
 import jp.co.evbelio.wol.activities.BladeActivity;
@@ -20,7 +17,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The README's start command (mvn test -Pstart): starts the game-server stand-in, opens the app
  * through its lifecycle as Android would, prints the title screen, touches it to log in, lets a
- * second pass once the game page has loaded, and prints the game screen; each screen is also written as a PNG under target/.
+ * second pass once the game page has loaded, and prints the game screen; each screen is also
+ * written as a PNG under target/.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,13 +39,10 @@ public class StartApp {
 		if (Screen.dialogText() == null) {
 			Screen.pageLoads(game, "http://foo/");
 			game.loadUrl(ResourceManager.getInstance().getUrl("open_url"));
-			WebViewClient client = shadowOf(game).getWebViewClient();
-			client.onPageStarted(game, Screen.loadedUrl(game), null);
-			Screen.waitFor(() -> true);
-			client.onPageFinished(game, Screen.loadedUrl(game));
+			Screen.pageLoads(game, Screen.loadedUrl(game));
 			Screen.waitSeconds(1);
 		}
-		System.out.println("== Game screen, a second after the page has loaded\n" + Screen.describe(activity));
+		System.out.println("== After a touch on the title\n" + Screen.describe(activity));
 		Screen.png(activity, "target/start-game.png");
 		System.out.println("Screens written to target/start-title.png and target/start-game.png");
 	}
