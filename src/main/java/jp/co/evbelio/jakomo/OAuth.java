@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -247,6 +248,7 @@ public class OAuth extends BaseActivity implements Callback {
 	}
 
 	protected void browse(String url) {
+		final String host = Uri.parse(url).getHost();
 		int scale = calculateScale();
 		mBrowser = (WebView) findViewById(R.id.browser);
 		resizeView(mBrowser, scale);
@@ -316,6 +318,12 @@ public class OAuth extends BaseActivity implements Callback {
 						}
 					case DO_NOTHING:
 					default:
+						// 開いたページと別のホストのページは、jakomoインターフェースを渡さないよう外部ブラウザで開く
+						if (url.startsWith("http") && !TextUtils.equals(host, Uri.parse(url).getHost())) {
+							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							startActivity(intent);
+							return true;
+						}
 						return super.shouldOverrideUrlLoading(view, url);
 				}
 			}

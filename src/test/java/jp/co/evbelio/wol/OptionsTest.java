@@ -2,6 +2,7 @@ package jp.co.evbelio.wol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.webkit.WebView;
 import java.io.File;
 
 import gameserver.GameServer;
+import jp.co.evbelio.jakomo.jakomo4j.JakomoException;
+import jp.co.evbelio.jakomo.jakomo4j.People;
 import jp.co.evbelio.wol.activities.BladeActivity;
 import jp.co.evbelio.wol.ateamid.AteamIdManager;
 import jp.co.evbelio.wol.manager.MovieManager;
@@ -128,5 +131,10 @@ public class OptionsTest {
 		assertTrue(Screen.waitFor(() -> !AteamIdManager.getInstance().isRegistered()));
 		assertTrue(GameServer.requests().contains("POST /en/ateamid/logout"));
 		assertTrue(Screen.dialogText().contains("unlinked"));
+	}
+
+	@Test
+	public void aProfileAnswerThatIsNoJsonIsTheAccountSdksError() {
+		assertThrows(JakomoException.class, () -> People.fromJson("Service Unavailable"));
 	}
 }

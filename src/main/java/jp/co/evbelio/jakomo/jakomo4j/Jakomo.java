@@ -225,7 +225,7 @@ public class Jakomo implements Serializable, JakomoMethods, Callback, PeopleMeth
 	 */
 	@Override
 	public HttpResponse executeOAuthQuery(RequestMethod method, String url, HttpParameter[] parameters, String contentType, String body) throws JakomoException {
-		HttpParameter[] oauthParams = createOAuthParameters(RequestMethod.POST, url, parameters);
+		HttpParameter[] oauthParams = createOAuthParameters(method, url, parameters);
 		return HttpClient.request(method, url, oauthParams, contentType, body);
 	}
 
@@ -684,7 +684,7 @@ public class Jakomo implements Serializable, JakomoMethods, Callback, PeopleMeth
 				Log.println(res.resultAsString());
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new JakomoException(JakomoException.NOT_STATUS_CODE, e.toString());
 		}
 	}
 	

@@ -13,7 +13,7 @@ public class People extends jp.co.evbelio.jakomo.jakomo4j.base.Status {
 		super(value);
 	}
 
-	public static People[] fromJson(String json) {
+	public static People[] fromJson(String json) throws JakomoException {
 		List<People> entries = new ArrayList<People>();
 		for (Map<String, String> map : jp.co.evbelio.jakomo.jakomo4j.base.Status.parseJson(json)) {
 			entries.add(new People(map));

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.evbelio.jakomo.jakomo4j.JakomoException;
 import jp.co.evbelio.jakomo.jakomo4j.util.XmlParser;
 
 import org.json.simple.JSONArray;
@@ -29,11 +30,11 @@ public class Status {
 	 * @param responseText
 	 * @return 各ノードの情報をMapとして持つMapの配列を返します。
 	 */
-	protected static Map[] parseJson(String responseText) {
+	protected static Map[] parseJson(String responseText) throws JakomoException {
 		try {
 			JSONParser parser = new JSONParser();
-			// The whole response text must parse to a map; text that fails to parse ends in the
-			// null return below.
+			// The whole response text must parse to a map; text that fails to parse is thrown as a
+			// JakomoException below.
 			Map map = (Map) parser.parse(responseText);
 
 			// With startIndex, entry holds several items and each one becomes one map; without it,
@@ -56,8 +57,8 @@ public class Status {
 
 			return new Map[] { hashMap };
 		} catch (ParseException e) {
+			throw new JakomoException(JakomoException.NOT_STATUS_CODE, e.toString());
 		}
-		return null;
 	}
 
 	/**

@@ -15,6 +15,7 @@ public class HttpResponseMock extends HttpResponse {
 	public HttpResponseMock(String responseText) throws JakomoException {
 		super(new MockConnection(HttpURLConnection.HTTP_OK));
 		this.responseText = responseText;
+		this.statusCode = HttpURLConnection.HTTP_OK;
 	}
 
 	public HttpResponseMock(String responseText, int statusCode) throws JakomoException {

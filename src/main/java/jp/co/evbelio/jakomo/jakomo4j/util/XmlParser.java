@@ -32,7 +32,9 @@ public class XmlParser {
 			mArrayList = new ArrayList<Map<String,String>>();
 			recursiveWalk(root);
 
-			mArrayList.add(mMap);
+			if (mMap != null) {
+				mArrayList.add(mMap);
+			}
 			mMap = null;
 
 		} catch(Exception e) {
