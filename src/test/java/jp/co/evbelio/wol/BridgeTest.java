@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import jp.co.evbelio.wol.fragment.BladePurchaseFragment;
 import jp.co.evbelio.wol.gl2.BladeGL2JNILib;
 import jp.co.evbelio.wol.gl2.BladeGL2SurfaceView;
 import jp.co.evbelio.wol.jsinterface.BladeJavascriptInterface;
+import jp.co.evbelio.wol.manager.MovieManager;
 import jp.co.evbelio.wol.resource.R;
 
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The web game's calls through the "jsinterface" bridge, made as the page's JS makes them. */
 @RunWith(AppTestRunner.class)
@@ -111,6 +114,24 @@ public class BridgeTest {
 
 		page.jsPlay("mov_op");
 		assertTrue(Screen.waitFor(() -> played("mov_op")));
+	}
+
+	@Test
+	public void eachMoviePlaysFromItsStartAfterAnotherEndedOrWasPaused() throws Exception {
+		// As on a device, the player throws when called in a state that does not allow the call.
+		MediaPlayer player = ReflectionHelpers.getField(activity.findViewById(R.id.effect_view), "mMediaPlayer");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		page.jsPlay("mov_summon");
+		Screen.waitSeconds(2);
+		page.jsPlay("mov_enhance");
+		Screen.waitSeconds(1);
+		assertTrue(played("mov_enhance"));
+
+		MovieManager.getInstance().pause();
+		page.jsPlay("mov_op");
+		Screen.waitSeconds(0);
+		assertTrue(played("mov_op"));
+		assertTrue(player.isPlaying() && player.getCurrentPosition() < 500);
 	}
 
 	/** The page's callback argument as CallbackManager writes it: every non-alphanumeric as \\uXXXX. */

@@ -9,14 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import gameserver.GameServer;
 import jp.co.evbelio.wol.activities.BladeActivity;
+import jp.co.evbelio.wol.download.DownloadListener;
+import jp.co.evbelio.wol.download.FileDownloadTask;
 import jp.co.evbelio.wol.jsinterface.BladeJavascriptInterface;
 import jp.co.evbelio.wol.manager.DownloadManager;
 import jp.co.evbelio.wol.resource.R;
@@ -110,6 +118,34 @@ public class DownloadTest {
 		JSONObject status = download(entry("missing.swf", "old"), entry("title_effect.swf", "old"));
 		assertEquals("Success", status.getString("download"));
 		assertTrue(file("swf/title_effect.swf").exists());
+	}
+
+	@Test
+	public void aDownloadCutOffPartwayFailsAndLeavesNoFile() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					client.getInputStream().read(new byte[4096]);
+					// A chunk of 5000 bytes announced, the connection drops after 1000 of them.
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1388\r\n".getBytes(StandardCharsets.US_ASCII));
+					client.getOutputStream().write(new byte[1000]);
+				} catch (IOException e) {
+					// the client has gone: nothing more to send
+				}
+			}).start();
+			List<String> heard = new ArrayList<>();
+			DownloadListener listener = new DownloadListener() {
+				public void onDownloadSuccess(String url, Long result, String tag) { heard.add("success"); }
+				public void onDownloadFail(String url, String tag) { heard.add("fail"); }
+				public void onDownloadAlreadyUpdated(String url, String tag) { heard.add("updated"); }
+			};
+			String dir = activity.getFilesDir() + "/";
+			new FileDownloadTask(activity, dir, "cut.swf", "no-cache", 0, "cut", activity, null, listener)
+					.execute("http://127.0.0.1:" + server.getLocalPort() + "/cut.swf");
+			assertTrue(Screen.waitFor(() -> !heard.isEmpty()));
+			assertEquals("[fail]", heard.toString());
+			assertFalse(file("cut.swf").exists());
+		}
 	}
 
 	@Test

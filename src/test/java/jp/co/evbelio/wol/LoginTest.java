@@ -11,18 +11,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import gameserver.GameServer;
 import jp.co.evbelio.wol.activities.BladeActivity;
+import jp.co.evbelio.wol.common.BladeUtility;
 import jp.co.evbelio.wol.gcm.BladeNotificationService;
 import jp.co.evbelio.wol.manager.ResourceManager;
 import jp.co.evbelio.wol.resource.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -137,5 +140,14 @@ public class LoginTest {
 		assertEquals(mailto, mail.getDataString());
 		assertEquals("Help", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_TEXT));
+		// On a device with no mail app the link opens nothing.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(game, mailto));
+	}
+
+	@Test
+	public void logsInWhileTheWebViewHoldsACookieWithNoValue() throws Exception {
+		CookieManager.getInstance().setCookie(BladeUtility.getDomain(RuntimeEnvironment.getApplication()), "visited");
+		AppStartTest.openGame();
 	}
 }

@@ -13,11 +13,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
 import gameserver.GameServer;
 import jp.co.evbelio.wol.activities.BladeActivity;
+import jp.co.evbelio.wol.fragment.BladeDialogFragment;
 import jp.co.evbelio.wol.manager.BackUrlManager;
 import jp.co.evbelio.wol.manager.ResourceManager;
 import jp.co.evbelio.wol.manager.SceneManager;
@@ -79,6 +81,33 @@ public class MenuTest {
 		tap(activity, R.id.fragment_submenu_layout, 88 + 3 * 154, 90 + 166);
 		assertTrue(isOpen(activity, R.id.fragment_option));
 		assertFalse(activity.isSubMenuVisibled());
+	}
+
+	@Test
+	public void menusMadeAgainOnTheSameFragmentsStillLoadPages() throws Exception {
+		activity = AppStartTest.openGame();
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		for (int menu : new int[] {R.id.fragment_mainmenu, R.id.fragment_submenu}) {
+			Fragment fragment = fragments.findFragmentById(menu);
+			fragments.beginTransaction().detach(fragment).commitNow();
+			fragments.beginTransaction().attach(fragment).commitNow();
+		}
+		WebView game = activity.findViewById(R.id.game_browser);
+		tap(activity, R.id.fragment_menu_layout, 152, 73);
+		assertEquals(ResourceManager.getInstance().getUrl("url_mission"), Screen.loadedUrl(game));
+		tap(activity, R.id.fragment_rotationmenu_layout, 128, 111);
+		tap(activity, R.id.fragment_submenu_layout, 88, 90);
+		assertEquals(ResourceManager.getInstance().getUrl("url_profile"), Screen.loadedUrl(game));
+	}
+
+	@Test
+	public void aDialogClosedWithBackIsRemoved() {
+		activity = AppStartTest.openTitle();
+		BladeDialogFragment.newInstance("title", "message").show(activity.getSupportFragmentManager(), "dialog");
+		Screen.waitSeconds(0);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		Screen.waitSeconds(0);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
 	}
 
 	private static void back(BladeActivity activity) {

@@ -114,6 +114,10 @@ public class BladeApiClient {
         for (String cookieString : cookiesString) {
             // 値に含まれる "=" を切り捨てないよう最初の "=" でのみ分割する
             String[] cookieArray = cookieString.trim().split("=", 2);
+            // "=" のない項目(空の項目を含む)には名前と値の組がないので渡さない
+            if (cookieArray.length < 2) {
+                continue;
+            }
             BasicClientCookie cookie = new BasicClientCookie(
                     cookieArray[0], cookieArray[1]);
             cookie.setDomain(domain);

@@ -145,9 +145,6 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
 			   tmpFileName = StringUtils.removeFileExtension(fileName);
 			   path = directory + tmpFileName + ".downloading";
 			   isUseCacheMode = true;
-		   }else{
-			   // フルダウンロードの場合 既存のファイルを削除する
-			   fi.delete();
 		   }
 	   }
 
@@ -166,6 +163,11 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
 		   return null;
 	   }
 
+	   if ( fi.exists() && !isUseCacheMode ){
+		   // フルダウンロードの場合 新しい内容を受け取れてから既存のファイルを削除する
+		   fi.delete();
+	   }
+
 		InputStream input = new BufferedInputStream( urlGetConnection.getInputStream() );
 
 		// Output stream to write file
@@ -175,14 +177,21 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
 
 		byte data[] = new byte[1024];
 
-		while ((count = input.read(data)) != -1) {
-			total += count;
-			output.write(data, 0, count);
-		}
+		try {
+			while ((count = input.read(data)) != -1) {
+				total += count;
+				output.write(data, 0, count);
+			}
 
-		output.flush();
-		output.close();
-		input.close();
+			output.flush();
+		} catch (IOException e) {
+			// 途中で切れたファイルを残さない(残すと更新済みと扱われる)
+			new File(path).delete();
+			throw e;
+		} finally {
+			output.close();
+			input.close();
+		}
 
 		if ("use-cache".equals(cacheMode)){
 			if (isUseCacheMode){

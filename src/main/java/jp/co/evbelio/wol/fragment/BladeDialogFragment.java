@@ -53,7 +53,7 @@ public class BladeDialogFragment extends DialogFragment {
 		Dialog dialog = new Dialog(getActivity());
 		// requestFeature must run before setContentView, or the window throws.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		// レイアウトを設定し、背景を透明にする。
 		dialog.setContentView(R.layout.fragment_customdialog);
@@ -118,6 +118,8 @@ public class BladeDialogFragment extends DialogFragment {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        // フラグメントも外す
+        super.onDismiss(dialog);
         if(mListener != null) {
         	mListener.onNegativeClick();
         }

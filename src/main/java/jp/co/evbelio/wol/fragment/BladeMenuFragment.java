@@ -64,8 +64,8 @@ public class BladeMenuFragment extends Fragment {
     {
         super.onViewCreated(view, savedInstanceState);
 
-        // The flag lives on the fragment instance, so the menu view is added at most once per
-        // instance.
+        // The flag is cleared when the view is destroyed, so the menu view is added once to each
+        // layout this instance creates.
         if( m_isInitialized == false )
         {
             // カスタムViewの生成
@@ -98,6 +98,15 @@ public class BladeMenuFragment extends Fragment {
             mIsTouchEnabled = true;
         }
     }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // 次に作られるレイアウトへメニューを追加し直す
+        m_isInitialized = false;
+    }
+
     /**
      * Menuを選んだ時に呼ばれるListenerを設定する
      * @param listener

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import jp.co.evbelio.wol.activities.BladeActivity;
 import jp.co.evbelio.wol.ateamid.AteamIdManager;
@@ -152,7 +153,9 @@ public class BladeOptionFragment extends Fragment
         	options.inPreferredConfig = Bitmap.Config.ARGB_4444;
         }
         try {
-			bitmap = BitmapFactory.decodeStream(getResources().getAssets().open("android_opt_title.png"), null, options);
+			InputStream stream = getResources().getAssets().open("android_opt_title.png");
+			bitmap = BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
         	// The header is scaled to the full screen width, keeping its aspect ratio. For
         	// example, on a 1080 px wide screen a 640x100 image gives scale 1.6875 and a 1080x168
         	// layout, because the int cast drops the .75.
@@ -172,7 +175,9 @@ public class BladeOptionFragment extends Fragment
 	        
 	        header.setImageBitmap(bitmap);
 			
-			bitmap = BitmapFactory.decodeStream(getResources().getAssets().open("android_opt_fl.png"), null, options);
+			stream = getResources().getAssets().open("android_opt_fl.png");
+			bitmap = BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
 	        LinearLayout wallpaper = (LinearLayout)view.findViewById(R.id.option_wallpaper);
 	        BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), bitmap);
 	        

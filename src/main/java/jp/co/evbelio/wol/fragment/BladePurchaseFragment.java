@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.tapjoy.TapjoyConnect;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -493,7 +494,9 @@ public class BladePurchaseFragment extends Fragment {
         }
 
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(getResources().getAssets().open("android_shp_title.png"), null, options);
+            InputStream stream = getResources().getAssets().open("android_shp_title.png");
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
 
             // Stretches the title image to the screen width and keeps its aspect ratio. For
             // example, a 540 x 120 image on a 1080-pixel-wide screen gives scale 2.0 and a 1080 x

@@ -63,8 +63,8 @@ public class BladeSubMenuFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The flag is never reset, so only the first view this instance creates gets a
-        // SubMenuView; later calls leave the layout empty.
+        // The flag is cleared when the view is destroyed, so each view this instance creates
+        // gets one SubMenuView.
         if(!m_isInitialized) {
             SubMenuView subMenuView = new SubMenuView(view.getContext());
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.fragment_submenu_layout);
@@ -85,6 +85,13 @@ public class BladeSubMenuFragment extends Fragment {
             // The flag is set only after the view is added and wired.
             m_isInitialized = true;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // 次に作られるViewへサブメニューを追加し直す
+        m_isInitialized = false;
     }
 
     /**

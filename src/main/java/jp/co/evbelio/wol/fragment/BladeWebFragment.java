@@ -2,6 +2,7 @@ package jp.co.evbelio.wol.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -363,7 +364,12 @@ public class BladeWebFragment extends Fragment {
                     }catch(Exception e){
                         Trace.log(Log.ERROR, "", e);
                     }finally{
-                        startActivity(intent);
+                        // メールを送れるアプリがない端末では起動できない
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Trace.log(Log.ERROR, "", e);
+                        }
                     }
                     view.reload();
                     return true;

@@ -172,6 +172,11 @@ public class BladeGL2ConfigChooser implements GLSurfaceView.EGLConfigChooser {
 				}
 			}
 		}
+		// None meets the sizes: reported as when no config is offered (that case was reported
+		// before the search).
+		if( mListener != null && configs.length > 0 ) {
+			mListener.onConfigFailed();
+		}
 		return null;
 	}
 }

@@ -24,9 +24,10 @@ public class BladeGL2SurfaceView extends GLSurfaceView {
 	private BladeGL2Renderer mRenderer = null;
 	/**
 	 * Written on the GL thread inside queued events and read on the UI thread in onTouchEvent. It
-	 * becomes true only while mRenderer is set.
+	 * becomes true only while mRenderer is set. Volatile, so the UI thread sees the GL thread's
+	 * latest write.
 	 */
-	private boolean mTouchEvent = false;
+	private volatile boolean mTouchEvent = false;
 	private String mJsCallback;
 
 	public BladeGL2SurfaceView( Context context ) {

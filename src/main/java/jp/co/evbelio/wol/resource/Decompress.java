@@ -25,9 +25,10 @@ public class Decompress {
         
         // Any exception, including a rejected entry path, makes the method return false. Files
         // written before that point stay on disk.
+        ZipInputStream zis = null;
         try  { 
             FileInputStream fis = new FileInputStream( zipFile );
-            ZipInputStream zis = new ZipInputStream( fis );
+            zis = new ZipInputStream( fis );
             ZipEntry ze = null;
 
             while ((ze = zis.getNextEntry()) != null) {
@@ -56,17 +57,28 @@ public class Decompress {
                 	byte[] buffer = new byte[BUFFER_SIZE];
                 	// read() returns -1 at the end of the current entry, not the whole archive, so
                 	// each file gets only its own bytes.
-                	while ((read = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                		bos.write(buffer, 0, read);
+                	try {
+                		while ((read = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                			bos.write(buffer, 0, read);
+                		}
+                		bos.flush();
+                	} finally {
+                		bos.close();
                 	}
-                	bos.flush();
-                	bos.close();
                 }
             }
             zis.close(); 
         }catch( Exception e ){
         	return false;
             
+        } finally {
+            // 途中で失敗しても zip ファイルを閉じる
+            if ( zis != null ) {
+                try {
+                    zis.close();
+                } catch ( IOException e ) {
+                }
+            }
         }
 
     	return true;

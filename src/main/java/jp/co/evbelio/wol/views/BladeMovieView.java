@@ -32,6 +32,7 @@ public class BladeMovieView extends SurfaceView implements SurfaceHolder.Callbac
     private boolean mIsStoped = false;
     private boolean mIsPaused = false;
     private int mCurrentPosition = 0;
+    private Uri mUri = null;
     
     private BladeMovieListener mMovieListener = null;
 
@@ -77,11 +78,15 @@ public class BladeMovieView extends SurfaceView implements SurfaceHolder.Callbac
         // begins without a separate call.
         mIsStoped = true;
         mIsPrepared = false;
+        // A position saved from another video is not used for this one.
+        if (!uri.equals(mUri)) {
+            mCurrentPosition = 0;
+        }
+        mUri = uri;
         if (null != mMediaPlayer) {
-            // A paused player is reset first, so setDataSource sees the idle state it requires.
-            if (mIsPaused) {
-                mMediaPlayer.reset();
-            }
+            // The player is reset first, whether it is new, paused, finished or stopped, so
+            // setDataSource sees the idle state it requires.
+            mMediaPlayer.reset();
             mMediaPlayer.setDataSource(mContext, uri);
             mMediaPlayer.setLooping(looping);
             mMediaPlayer.prepare();
