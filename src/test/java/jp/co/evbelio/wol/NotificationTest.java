@@ -18,6 +18,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import gameserver.GameServer;
 import jp.co.evbelio.wol.activities.BladeActivity;
 import jp.co.evbelio.wol.gcm.BladeNotificationService;
+import jp.co.evbelio.wol.notification.NotificationHelper;
 import jp.co.evbelio.wol.resource.R;
 
 import org.junit.Test;
@@ -53,6 +54,14 @@ public class NotificationTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(BladeNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aNoticeShowsTheTitleItIsGiven() {
+		Application app = RuntimeEnvironment.getApplication();
+		new NotificationHelper(app).showNotification(new Intent(), "Guild battle", "The battle starts at 21:00.");
+		Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		assertEquals("Guild battle", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
 	}
 
 	@Test

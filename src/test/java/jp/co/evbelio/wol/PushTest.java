@@ -61,6 +61,10 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertEquals(BladeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		gcmDelivers(new Intent().putExtra("message", "Double rewards today!").putExtra("ticker", "dialog"));
+		assertTrue(Screen.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+		assertEquals("Double rewards today!", shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
 	}
 
 	/** Plays GCM's part: the message is broadcast to the app, and the service its receiver starts runs. */

@@ -44,6 +44,9 @@ public class NotificationActivity extends FragmentActivity {
         Bundle args = new Bundle();
         args.putString("message", message);
         dialog.setArguments(args);
-        dialog.show(getSupportFragmentManager(), "notice_dialog");
+        // On a re-creation the fragment manager brings back the dialog already shown.
+        if (savedInstanceState == null) {
+            dialog.show(getSupportFragmentManager(), "notice_dialog");
+        }
     }
 }

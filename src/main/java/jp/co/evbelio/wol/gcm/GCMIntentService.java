@@ -73,7 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			/* ダイアログ表示 */
 			Intent notificationIntent = new Intent(context, NotificationActivity.class);
 			notificationIntent.putExtra("msg", msg);
-			PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			try {
 				// Sending immediately starts the activity with the message, with no notification
 				// shown.

@@ -32,7 +32,9 @@ public class NotificationHelper extends ContextWrapper {
     public NotificationHelper(Context base) {
         super(base);
         context = base;
-        createChannel();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createChannel();
+        }
     }
 
     /**
@@ -77,14 +79,16 @@ public class NotificationHelper extends ContextWrapper {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
         Notification.Builder builder = new Notification.Builder(context.getApplicationContext());
-        builder.setChannelId("jp.co.evbelio.wol.commonnotification");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId("jp.co.evbelio.wol.commonnotification");
+        }
         builder.setContentIntent(pending);
         // 通知のTickerに表示される文言を設定します。
         builder.setTicker(context.getString(R.string.app_name));
         // 小アイコン
         builder.setSmallIcon(R.drawable.ic_launcher);
         // ドロワーに表示されるタイトル
-        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentTitle(title);
         // ドロワーに表示されるメッセージ本文
         builder.setContentText(message);
         // ラージアイコン

@@ -60,6 +60,8 @@ public class CacheCleanLoader extends AsyncTaskLoader<String> {
     // Recursively deletes cached sum/swf/png/jpg files below the given directory.
     private void deleteCachedFiles(File dir) {
         File[] inner = dir.listFiles();
+        // A directory that cannot be listed gives null and is skipped.
+        if (inner != null)
         for (int i = 0; i < inner.length; i++) {
             if (inner[i].isDirectory()) {
                 if (Trace.isDebug()) Trace.log(Log.INFO, "[d" + (inner[i].canRead() ? "r" : "-") + (inner[i].canWrite() ? "w" : "-") + "]" + inner[i].getName());
