@@ -6,7 +6,8 @@
  * Its data is resources.json beside it (on the class path). It makes its own self-signed key with
  * keytool in ${gameserver.dir} (default target/gameserver): keystore.p12 and truststore.p12, both
  * with password "changeit". Failure answers come from GameServer.setMode(...) or -Dgameserver.mode:
- * normal, update, maintenance, block, ban, clock, redirect, soldout (the shop has nothing on sale).
+ * normal, update, maintenance, block, ban, clock, redirect, soldout (the shop has nothing on sale),
+ * norange (downloads ignore Range and send the whole file with 200).
  * Uses no Android classes.
  */
 package gameserver;
@@ -137,7 +138,7 @@ public final class GameServer {
         }
     }
 
-    /** normal, update, maintenance, block, ban, clock, redirect or soldout. */
+    /** normal, update, maintenance, block, ban, clock, redirect, soldout or norange. */
     public static void setMode(String mode) {
         sMode = mode;
     }
@@ -339,7 +340,7 @@ public final class GameServer {
         int to = content.length - 1;
         int code = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
+        if (range != null && range.startsWith("bytes=") && !sMode.equals("norange")) {
             String[] r = range.substring(6).split("-", -1);
             from = Integer.parseInt(r[0].trim());
             if (!r[1].trim().isEmpty()) {

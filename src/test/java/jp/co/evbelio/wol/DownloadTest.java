@@ -72,6 +72,8 @@ public class DownloadTest {
 
 	@Test
 	public void downloadsEachFileWhereItsKindBelongsMatchingItsSum() throws Exception {
+		// The page's hash is still old at the second download, so the .sum is written again.
+		download(entry("title_effect.swf", "old"), entry("bgm_title.ogg", "old"));
 		JSONObject status = download(entry("title_effect.swf", "old"), entry("bgm_title.ogg", "old"));
 
 		assertEquals("2", status.getString("total"));
@@ -98,6 +100,17 @@ public class DownloadTest {
 		int gets = fileGets();
 		assertEquals("Success", download(entry("title_effect.swf", hash)).getString("download"));
 		assertEquals(gets, fileGets());
+
+		// A server that ignores the range sends the whole file with 200.
+		swf.delete();
+		Files.write(file("swf/title_effect.tmp").toPath(), Arrays.copyOf(whole, 1000));
+		GameServer.setMode("norange");
+		try {
+			assertEquals("Success", download(entry("title_effect.swf", hash)).getString("download"));
+		} finally {
+			GameServer.setMode("normal");
+		}
+		assertArrayEquals(whole, Files.readAllBytes(swf.toPath()));
 	}
 
 	private static int fileGets() {
@@ -122,5 +135,15 @@ public class DownloadTest {
 		assertFalse(file("sounds/bgm_title.ogg").exists());
 		assertFalse(file("swf/old_scene.swf").exists());
 		assertTrue(file("swf/title_effect.swf").exists());
+	}
+
+	@Test
+	public void listsSavedFilesOldestFirstEvenAMonthApart() throws Exception {
+		File dir = file("sorted"), older = new File(dir, "older.swf"), newer = new File(dir, "newer.swf");
+		dir.mkdir();
+		Files.write(older.toPath(), new byte[1]);
+		Files.write(newer.toPath(), new byte[1]);
+		older.setLastModified(newer.lastModified() - 30L * 24 * 60 * 60 * 1000);
+		assertEquals(Arrays.asList(older, newer), DownloadManager.getInstance().sort(dir));
 	}
 }

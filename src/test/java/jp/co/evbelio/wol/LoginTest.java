@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -112,6 +113,7 @@ public class LoginTest {
 		client.onPageStarted(game, quest, null);
 		Screen.waitSeconds(0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_view).getVisibility());
+		assertTrue(((AnimationDrawable) activity.findViewById(R.id.loading_image).getBackground()).isRunning());
 		TextView tip = activity.findViewById(R.id.tips_text);
 		assertEquals(View.VISIBLE, tip.getVisibility());
 		assertEquals("Guild battles open several times a week. Check the schedule!", tip.getText().toString());

@@ -181,10 +181,9 @@ public class DownloadManager {
 	public void writeFile(String path, String contents, String enc) {
 		BufferedWriter bufferedWriter = null;		
 		try {
-			// Opens in append mode, so each write to an existing path adds to its text instead of
-			// replacing it.
+			// Replaces any text already at the path, so a .sum holds only the latest hash.
 			bufferedWriter = new BufferedWriter(
-					new OutputStreamWriter(new FileOutputStream(path, true),enc));
+					new OutputStreamWriter(new FileOutputStream(path, false),enc));
 			bufferedWriter.write(contents);
 			bufferedWriter.flush();
 		} catch(Exception e) {
@@ -256,7 +255,7 @@ public class DownloadManager {
 			File file1 = (File)obj1;
 			
 			// Ascending by last-modified time, so the oldest file comes first.
-			return (int)(file0.lastModified() - file1.lastModified());
+			return Long.compare(file0.lastModified(), file1.lastModified());
 		}
 	}
 	/*
@@ -475,6 +474,10 @@ public class DownloadManager {
 			//ダウンロードリストを順に処理
 			for (Object item : downloadManager.mDownloadList){
 					FileEntry entry = (FileEntry) item;
+					//タスクがキャンセルされていた場合終了する
+					if(isCancelled()){
+						break;
+					}
 
 					//ダウンロード進捗ステータス
 					mDownloadProgress++;
@@ -643,6 +646,7 @@ public class DownloadManager {
 					  }
 
 					  int result = -1;
+					  FileOutputStream fos = null;
 					  try{
 						  
 						  //ファイルサイズを設定
@@ -655,9 +659,10 @@ public class DownloadManager {
 						  if(result == HttpURLConnection.HTTP_OK || result == HttpURLConnection.HTTP_PARTIAL){
 							  //ダウンロードの処理
 							  InputStream bis = response.getEntity().getContent();
-							  // Append mode writes the body after the bytes already in the .tmp,
-							  // which matches the resume offset sent with the request.
-							  FileOutputStream fos = new FileOutputStream(file,true);
+							  // A 206 body is appended after the bytes already in the .tmp, which
+							  // matches the resume offset sent with the request. A 200 body is the
+							  // whole file, so it replaces the .tmp.
+							  fos = new FileOutputStream(file, result == HttpURLConnection.HTTP_PARTIAL);
 							  byte[] buf = new byte[1024];
 							  int len = bis.read(buf);
 							  // The error flag stays set until end of stream is reached. An
@@ -677,8 +682,7 @@ public class DownloadManager {
 								  //タスクがキャンセルされていた場合終了する
 								  if(isCancelled()){
 									  mDownloadError = true;
-									  // Only the read loop stops here; the outer loop still goes
-									  // on to the next entry.
+									  // The outer loop then stops before the next entry.
 									  break;
 								  }
 								  len = bis.read(buf);
@@ -699,6 +703,11 @@ public class DownloadManager {
 						  //ダウンロードエラーフラグをONにする
 						  mDownloadError = true;
 					  }finally{
+					  try{
+						  if(fos != null) fos.close();
+					  }catch(IOException e){
+						  Trace.log(Log.ERROR,"",e);
+					  }
 					  try{
 						  //Json形式の変数を作成
 						  JSONObject status = new JSONObject();

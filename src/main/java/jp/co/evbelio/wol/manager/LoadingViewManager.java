@@ -127,10 +127,8 @@ public class LoadingViewManager {
         mTipsText.setLayoutParams(lp);
 
         loadingImage.setBackgroundResource(R.anim.anim_loading);
-        // The static drawable is set only on the first init; later calls keep that first one.
-        if(loadAnimation == null){
-        	loadAnimation = (AnimationDrawable) loadingImage.getBackground();
-        }
+        // Each init takes the drawable of its own activity's loading image.
+        loadAnimation = (AnimationDrawable) loadingImage.getBackground();
 
         // A later init rebinds the view and activity and clears the making flag.
         if(s_instance == null) {
