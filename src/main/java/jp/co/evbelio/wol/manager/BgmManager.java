@@ -69,11 +69,11 @@ public class BgmManager implements MediaPlayer.OnCompletionListener {
 		if (mMp != null) {
 			if (mMp.isPlaying()) {
 				mMp.stop();
-				mMp.reset();
-				mMp.release();
-				mMp = null;
-				System.gc();
 			}
+			mMp.reset();
+			mMp.release();
+			mMp = null;
+			System.gc();
 		}
 		
 		mCurrentRawId = -1;
@@ -164,10 +164,10 @@ public class BgmManager implements MediaPlayer.OnCompletionListener {
 			if (mMp != null) {
 				if (mMp.isPlaying()) {
 					mMp.stop();
-					mMp.reset();
-					mMp.release();
-					mMp = null;
 				}
+				mMp.reset();
+				mMp.release();
+				mMp = null;
 			}
 
 			// create returns null on failure, and playback is then skipped without error.
@@ -229,10 +229,10 @@ public class BgmManager implements MediaPlayer.OnCompletionListener {
 			if (mMp != null) {
 				if (mMp.isPlaying()) {
 					mMp.stop();
-					mMp.reset();
-					mMp.release();
-					mMp = null;
 				}
+				mMp.reset();
+				mMp.release();
+				mMp = null;
 			}
 
 			try {
@@ -245,12 +245,18 @@ public class BgmManager implements MediaPlayer.OnCompletionListener {
 				}
 			} catch (IllegalArgumentException e) {
 				Trace.log(Log.ERROR, "", e);
+				mMp.release();
+				mMp = null;
 				mPaused = true;
 			} catch (IllegalStateException e) {
 				Trace.log(Log.ERROR, "", e);
+				mMp.release();
+				mMp = null;
 				mPaused = true;
 			} catch (IOException e) {
 				Trace.log(Log.ERROR, "", e);
+				mMp.release();
+				mMp = null;
 				mPaused = true;
 			}
 
@@ -277,14 +283,20 @@ public class BgmManager implements MediaPlayer.OnCompletionListener {
 					}
 				} catch (IllegalArgumentException e) {
 					Trace.log(Log.ERROR, "", e);
+					mMp.release();
+					mMp = null;
 					mPaused = true;
 					return;
 				} catch (IllegalStateException e) {
 					Trace.log(Log.ERROR, "", e);
+					mMp.release();
+					mMp = null;
 					mPaused = true;
 					return;
 				} catch (IOException e) {
 					Trace.log(Log.ERROR, "", e);
+					mMp.release();
+					mMp = null;
 					mPaused = true;
 					return;
 				}

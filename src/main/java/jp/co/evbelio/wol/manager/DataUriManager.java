@@ -41,11 +41,13 @@ public class DataUriManager {
 	/**
 	 * データの展開.
 	 */
-	final void expandDataAction() {
+	final boolean expandDataAction() {
 		try {
 			mStorageManager.initData();
+			return true;
 		} catch (Throwable e) {
 			Trace.log(Log.ERROR, "", e);
+			return false;
 		}
 	}
 
@@ -112,10 +114,9 @@ public class DataUriManager {
 		@SuppressLint("CommitPrefEdits")
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			manager.expandDataAction();
-			// Always true, because expandDataAction catches every error. State 1 is therefore
-			// saved even after a failed expansion.
-			return true;
+			// False when the expansion failed, so state 1 is not saved and the next start expands
+			// again.
+			return manager.expandDataAction();
 		}
 
 		@Override

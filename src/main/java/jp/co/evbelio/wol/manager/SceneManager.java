@@ -73,7 +73,9 @@ public class SceneManager implements MovieManager.MovieListener {
                 MovieManager.getInstance().setMovieListener(null);
                 MovieManager.getInstance().stop();
                 MovieManager.getInstance().setBackgroundImage("_native_op_");
-                activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
+                if (activity.getSoundQueue() != null) {
+                    activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
+                }
 
             } else {
                 // A caller-supplied listener replaces this manager. In that case onCompletion and

@@ -154,7 +154,7 @@ public class StorageManager {
             if (mAssetManager.list(path).length > 0) {
                 return true;
             }
-            mAssetManager.open(path);
+            mAssetManager.open(path).close();
             return false;
 
         } catch (FileNotFoundException e) {

@@ -47,6 +47,7 @@ public class UpdateManager {
 
 
 	public UpdateAsyncTask Update( Context context ){
+		mUpdating = true;
 		mUpdateTask = new UpdateAsyncTask(this, context);
 		mUpdateTask.execute(0 );
 		return	mUpdateTask;
@@ -88,7 +89,7 @@ public class UpdateManager {
 
 			String	hashSum;
 
-			for( Iterator iterator = manager.mUpdateList.iterator(); iterator.hasNext(); ){
+			for( Iterator iterator = manager.mUpdateList.iterator(); iterator.hasNext() && !isCancelled(); ){
 				FileEntry file_entry = (FileEntry)iterator.next();
 
 				mDownloadError = false;
@@ -156,6 +157,7 @@ public class UpdateManager {
 							builder.append( file_entry.getUrl() );
 							builder.append( "?d=" ).append( DownloadManager.DATE_TIME_FORMAT.format(file_entry.getDate()) );
 
+							FileOutputStream fos = null;
 							try {
 								mDownloadFileSize = mApiClient.getDownloadFileSize( builder.toString() );
 								HttpResponse response = mApiClient.getDownloadFile( builder.toString(), mDownloadFileSizeCount, mDownloadFileSize );
@@ -166,7 +168,7 @@ public class UpdateManager {
 									//ファイル書き込み
 									InputStream is = response.getEntity().getContent();
 
-									FileOutputStream fos = new FileOutputStream(file, true);
+									fos = new FileOutputStream(file, true);
 									byte[] buf = new byte[1024];
 									int readSize = is.read(buf);
 									while (readSize != -1) {
@@ -226,6 +228,12 @@ public class UpdateManager {
 							} catch (IOException e) {
 								Trace.log(Log.ERROR, "", e);
 								mDownloadError = true;
+							} finally {
+								try {
+									if (fos != null) fos.close();
+								} catch (IOException e) {
+									Trace.log(Log.ERROR, "", e);
+								}
 							}
 						}
 					}
