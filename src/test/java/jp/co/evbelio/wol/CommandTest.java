@@ -2,8 +2,10 @@ package jp.co.evbelio.wol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.evbelio.wol.activities.BladeActivity;
 import jp.co.evbelio.wol.common.PrefsBackupAgentHelper;
@@ -25,6 +28,7 @@ import jp.co.evbelio.wol.gl2.BladeGL2JNILib;
 import jp.co.evbelio.wol.gl2.BladeGL2SurfaceView;
 import jp.co.evbelio.wol.manager.SceneManager;
 import jp.co.evbelio.wol.resource.R;
+import jp.co.evbelio.wol.sound.SoundPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +109,88 @@ public class CommandTest {
 		assertNull(bgm(activity));
 		activity.findViewById(R.id.option_music_on).performClick();
 		assertTrue(bgm(activity).isPlaying());
+	}
+
+	/**
+	 * Runs the call on the main thread; false if it waited there for the effect's load, which a
+	 * device reports on that same thread (here another thread reports it after three seconds).
+	 */
+	private static boolean returnsAtOnce(ShadowSoundPool pool, int effect, Runnable call) {
+		AtomicBoolean done = new AtomicBoolean();
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			if (!done.get()) {
+				pool.notifyResourceLoaded(effect, true);
+			}
+		}).start();
+		long start = System.currentTimeMillis();
+		call.run();
+		done.set(true);
+		return System.currentTimeMillis() - start < 2000;
+	}
+
+	@Test
+	public void effectsPlayOnceAsAskedWithoutWaitingForTheirLoad() throws Exception {
+		activity = AppStartTest.openGame();
+		SoundPlayer player = activity.getSoundQueue();
+		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(player, "soundPool"));
+
+		// Stopping, pausing or turning down an effect that never played leaves it silent.
+		assertTrue(returnsAtOnce(pool, R.raw.se_cancel, () -> player.stopSound("se_cancel")));
+		assertTrue(returnsAtOnce(pool, R.raw.se_cancel, () -> player.pauseSound("se_cancel")));
+		assertTrue(returnsAtOnce(pool, R.raw.se_cancel, () -> player.setSoundVolume("se_cancel", 0.5f)));
+		assertFalse(pool.wasResourcePlayed(R.raw.se_cancel));
+
+		// Asked before it has loaded, it plays once it loads: once, looping at half volume.
+		assertTrue(returnsAtOnce(pool, R.raw.se_cancel, () -> player.playSound("se_cancel", 0.5f, true)));
+		assertTrue(Screen.waitFor(() -> {
+			try {
+				pool.notifyResourceLoaded(R.raw.se_cancel, true);
+				return true;
+			} catch (IllegalArgumentException notLoadedYet) {
+				return false;
+			}
+		}));
+		assertEquals(1, pool.getResourcePlaybacks(R.raw.se_cancel).size());
+		assertEquals(0.5f, pool.getResourcePlaybacks(R.raw.se_cancel).get(0).leftVolume, 0);
+		assertEquals(-1, pool.getResourcePlaybacks(R.raw.se_cancel).get(0).loop);
+	}
+
+	@Test
+	public void bgmAndTheLoadingSoundStartAsAskedAndLetGoOfOldPlayers() throws Exception {
+		activity = AppStartTest.openGame();
+		SoundPlayer player = activity.getSoundQueue();
+
+		// The current BGM, paused, or a downloaded one made ready ahead, starts when played.
+		player.playBgm("bgm_game", 1.0f, true);
+		player.pauseSound("bgm_game");
+		player.playBgm("bgm_game", 1.0f, true);
+		assertTrue(bgm(activity).isPlaying());
+		assertTrue(new File(activity.getFilesDir(), "sounds/bgm_battle").createNewFile());
+		player.prepareBgm("bgm_battle");
+		Screen.waitSeconds(1);
+		player.playBgm("bgm_battle", 1.0f, true);
+		assertTrue(bgm(activity).isPlaying());
+
+		// A BGM that is not there, or none made ready, leaves no released player to be used.
+		player.playBgm("bgm_none", 1.0f, true);
+		assertNull(bgm(activity));
+		player.playBgm("bgm_game", 1.0f, true);
+		player.prepareBgm(null);
+		assertNull(bgm(activity));
+
+		// The loading sound, stopped and played again twice, plays through one player.
+		player.playSound("loadingsound", 1.0f, false);
+		player.stopSound("loadingsound");
+		player.playSound("loadingsound", 1.0f, false);
+		MediaPlayer loading = ReflectionHelpers.getField(player, "loadingPlayer");
+		assertTrue(loading.isPlaying());
+		player.playSound("loadingsound", 1.0f, false);
+		assertSame(loading, ReflectionHelpers.getField(player, "loadingPlayer"));
 	}
 
 	@Test

@@ -42,14 +42,17 @@ public class SoundPlayer implements Runnable {
         public String name;
         public int streamId;
         public float volume;
+        public boolean loop;
         public boolean loaded;
         public boolean failed;
 
-        /* volume_ and the last argument are not used */
-        public Sound(String name_, int soundId_, float volume_, boolean ignored) {
+        /* volume_ and loop_ are what the load listener plays the sound with */
+        public Sound(String name_, int soundId_, float volume_, boolean loop_) {
             name = name_;
             soundId = soundId_;
             streamId = 0;
+            volume = volume_;
+            loop = loop_;
             loaded = false;
             failed = false;
         }
@@ -97,18 +100,18 @@ public class SoundPlayer implements Runnable {
                 public void onLoadComplete(SoundPool soundPool, int soundId, int status) {
                     Sound matchingSound;
                     
-                    synchronized(this) {	
+                    synchronized(SoundPlayer.this) {	
                         matchingSound = soundsById.get(soundId);
                     }
 
                     if (matchingSound != null) {
                         synchronized(matchingSound) {
                             // Status 0 means the sample loaded. A successful load also starts
-                            // playback at once, at volume 1 and without looping.
+                            // playback at once, with the volume and looping it was asked with.
                             if (status == 0) {
                                 matchingSound.loaded = true;
                                 matchingSound.failed = false;
-                                playAfterLoad(matchingSound.name);
+                                playSound(matchingSound.name, matchingSound.volume, matchingSound.loop);
                             } else {
                                 matchingSound.failed = true;
                                 matchingSound.loaded = false;
@@ -126,18 +129,18 @@ public class SoundPlayer implements Runnable {
         new Thread(this).start(); /* the sound loader thread */
 	}
     
-	/**サウンドが読み込まれていなかったら読み込む
+	/**読み込み済みのサウンドを返す
 	 * @param name サウンド名
-	 * @return サウンドデータ、null → name無し
+	 * @return サウンドデータ、null → name無し、または未読み込み
 	 */
 	private Sound getSound(String name) {
 		if (name == null) return null;
 		Sound s = soundCache.get(name);
 
-		// A cached but unfinished sound goes through loadSound, which blocks until it loads or
-		// fails.
+		// A sound not loaded yet is not waited for: its load is reported on the main thread,
+		// which callers would block. It has no stream yet to pause, stop or change.
 		if (s == null || s.loaded == false) {
-			return loadSound(name);
+			return null;
 		} else {
 			return s;
 		}
@@ -151,7 +154,7 @@ public class SoundPlayer implements Runnable {
     private void onDurationKnown(String name, double duration) {
     }
 
-    /*** Called when a sound has finished loading or is already loaded */
+    /*** Called when a sound is already loaded */
     private void playAfterLoad(String name) {
         playSound(name, 1.0f, false);
     }
@@ -174,6 +177,7 @@ public class SoundPlayer implements Runnable {
         if(bgmPlayer != null) {
             bgmPlayer.stop();
             bgmPlayer.release();
+            bgmPlayer = null;
         }
 
         if(name == null) return;
@@ -200,9 +204,11 @@ public class SoundPlayer implements Runnable {
                 try {
                     bgmPlayer = new MediaPlayer();
                     bgmPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    // Returns without waiting for preparation to finish.
+                    afd.close();
+                    // Returns without waiting for preparation to finish; the duration is known
+                    // once it has.
+                    bgmPlayer.setOnPreparedListener(mp -> cacheDuration(name, mp));
                     bgmPlayer.prepareAsync();
-                    cacheDuration(name, bgmPlayer);
                 } catch (Exception ex) {
                     Trace.log(Log.ERROR, "", ex);
                 }
@@ -219,8 +225,9 @@ public class SoundPlayer implements Runnable {
             try {
                 bgmPlayer = new MediaPlayer();
                 bgmPlayer.setDataSource(fis.getFD());
+                fis.close();
+                bgmPlayer.setOnPreparedListener(mp -> cacheDuration(name, mp));
                 bgmPlayer.prepareAsync();
-                cacheDuration(name, bgmPlayer);
             } catch (Exception ex) {
                 Trace.log(Log.ERROR, "", ex);
                 return;
@@ -248,7 +255,7 @@ public class SoundPlayer implements Runnable {
             s = soundCache.get(name);
 
             if (s == null) {
-                s = new Sound(name, 0, 0, false);
+                s = new Sound(name, 0, 1.0f, false);
                 soundCache.put(name, s);
                 try {
                     this.loadQueue.put(s);
@@ -336,19 +343,18 @@ public class SoundPlayer implements Runnable {
         if (name.equals("replaybgm")) {
            name = currentBgm;        
         }
-        // For the BGM already loaded, no new player is made; volume and looping change only while
-        // it is playing.
+        // For the BGM already loaded, no new player is made; it starts, or plays on, with this
+        // volume and looping.
         if(bgmPlayer != null && name.equals(currentBgm)) {
-	        if(bgmPlayer.isPlaying()) {
-                 bgmPlayer.start();
-	             bgmPlayer.setVolume(volume, volume);
-	             bgmPlayer.setLooping(loop);
-	        }
-	         return;
+            bgmPlayer.start();
+            bgmPlayer.setVolume(volume, volume);
+            bgmPlayer.setLooping(loop);
+            return;
         }
 		if (this.bgmPlayer != null) {
 			bgmPlayer.stop();
 			bgmPlayer.release();
+			bgmPlayer = null;
 		}
 
         /* bgmファイル名が存在すれば鳴らす */
@@ -387,6 +393,7 @@ public class SoundPlayer implements Runnable {
                                 try {
                                     bgmPlayer = new MediaPlayer();
                                     bgmPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                    afd.close();
                                 } catch (NullPointerException ne) {
                                     Trace.log(Log.ERROR, "", ne);
                                     return;
@@ -414,6 +421,7 @@ public class SoundPlayer implements Runnable {
                     FileDescriptor fd = fis.getFD();
                     if (fd == null) return;
                     bgmPlayer.setDataSource(fd);
+                    fis.close();
                 } catch (NullPointerException ne) {
                     Trace.log(Log.ERROR, "", ne);
                     return;
@@ -431,6 +439,9 @@ public class SoundPlayer implements Runnable {
                 bgmPlayer.prepare();
             } catch (Exception e) {
                 Trace.log(Log.ERROR, "", e);
+                bgmPlayer.release();
+                bgmPlayer = null;
+                return;
             }
             cacheDuration(name, bgmPlayer);
             bgmPlayer.setVolume(volume, volume);
@@ -469,6 +480,7 @@ public class SoundPlayer implements Runnable {
                             if(loadingPlayer != null) {
                                 loadingPlayer.start();
                                 loadingPlayer.setLooping(true);
+                                loadingEnabled = true;
                             }
                         }
                     }
@@ -478,8 +490,11 @@ public class SoundPlayer implements Runnable {
 			Sound s = getSound(name);
 			if (s == null) {
 				Trace.log(Log.ERROR, "{sound} ERROR: Internal sound is null");
-				/* error - try reloading */
-				loadSound(name);
+				/* not loaded yet - queue it; the load listener plays it once, as asked here */
+				awaitSound(name, true);
+				s = soundCache.get(name);
+				s.volume = volume;
+				s.loop = loop;
 			} else {
                 // Loop -1 repeats forever and 0 plays once; priority 1, rate 1. Only the latest
                 // stream id is kept, so pause, stop and volume affect just that stream.
@@ -568,6 +583,7 @@ public class SoundPlayer implements Runnable {
                                         } else {
                                             s.soundId = soundPool.load(afd, 1);
                                             soundsById.put(s.soundId, s);
+                                            afd.close();
                                         }
                                     }
 		                        }
