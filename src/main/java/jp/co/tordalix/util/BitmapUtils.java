@@ -57,7 +57,10 @@ public class BitmapUtils {
 		matrix.postScale(scale * scale, scale * scale);
 
 		Bitmap retBitmap = Bitmap.createBitmap(resizeBitmap, 0, 0, resizeBitmap.getWidth(), resizeBitmap.getHeight(), matrix, true);
-		resizeBitmap.recycle();
+		// With an identity matrix createBitmap may hand back the source itself, which must stay.
+		if (retBitmap != resizeBitmap) {
+			resizeBitmap.recycle();
+		}
 		return retBitmap;
 	}
 }

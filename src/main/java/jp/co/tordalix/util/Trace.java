@@ -198,7 +198,7 @@ public class Trace {
             log(DEBUG, TAG, subClassName + " >>> DUMP: SharedPreferences", null);
             while (itKey.hasNext()) {
                 final String key = itKey.next();
-                final String value = StringUtils.defaultIfNull((String) prefs.get(key), "null");
+                final String value = String.valueOf(prefs.get(key));
                 // This uses the three-argument overload with an explicit tag, which forwards with
                 // no throwable.
                 log(DEBUG, TAG, subClassName + " >>> " + key + " --> " + value);
@@ -208,7 +208,7 @@ public class Trace {
             while (itKey.hasNext()) {
                 final String key = itKey.next();
                 log(DEBUG, subClassName, " >> " + key + " --> "
-                        + StringUtils.defaultIfNull((String) prefs.get(key), "null"));
+                        + String.valueOf(prefs.get(key)));
             }
         }
 

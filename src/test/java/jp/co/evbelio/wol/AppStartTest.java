@@ -1,10 +1,15 @@
 package jp.co.evbelio.wol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -16,12 +21,17 @@ import gameserver.GameServer;
 import jp.co.evbelio.wol.activities.BladeActivity;
 import jp.co.evbelio.wol.manager.ResourceManager;
 import jp.co.evbelio.wol.resource.R;
+import jp.co.tordalix.util.BitmapUtils;
+import jp.co.tordalix.util.Trace;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
@@ -73,5 +83,29 @@ public class AppStartTest {
 		}
 		assertNotNull(shadowOf((View) activity.findViewById(R.id.movie_view)).getOnTouchListener());
 		assertTrue(new File(activity.getFilesDir(), "MTLmr3m.ttf").exists());
+	}
+
+	/** Art asked for at the density of its own folder comes back as itself, still drawable. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void artAtItsOwnDensityStaysDrawable() {
+		Bitmap art = BitmapUtils.makeBitmap(DisplayMetrics.DENSITY_MEDIUM, RuntimeEnvironment.getApplication().getResources(),
+				R.drawable.android_own_history, 32, 32);
+		assertFalse(art.isRecycled());
+		assertEquals(32, art.getWidth());
+	}
+
+	/** With the log on, the preferences dump shows a number as it shows a text. */
+	@Test
+	public void theLogDumpsEveryKindOfPreference() {
+		Context context = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("InitAppState", 1).commit();
+		Trace.IS_LOGGABLE = true;
+		try {
+			Trace.dumpSharedPreferences(context);
+		} finally {
+			Trace.IS_LOGGABLE = false;
+		}
+		assertTrue(ShadowLog.getLogsForTag("Blade").stream().anyMatch(log -> log.msg.endsWith(">>> InitAppState --> 1")));
 	}
 }

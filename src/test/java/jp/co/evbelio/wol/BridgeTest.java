@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,6 +140,11 @@ public class BridgeTest {
 		assertEquals("Day 1", own.getText().toString());
 		assertFalse((own.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT);
 		assertEquals(Gravity.RIGHT, other.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+		// A row scrolled out as the other's entry and reused for one's own is left-aligned again.
+		View reused = list.getAdapter().getView(1, (View) other.getParent().getParent(), list);
+		for (int text : new int[] {R.id.hist_title, R.id.hist_body}) {
+			assertEquals(Gravity.LEFT, ((TextView) reused.findViewById(text)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+		}
 
 		activity.findViewById(R.id.history_close).performClick();
 		assertTrue(Screen.waitFor(() -> history() == null));

@@ -121,10 +121,10 @@ public class FacebookManager extends SocialPlatformManager {
 		if(session != null) {
 			if (!session.isClosed()) {
 				session.closeAndClearTokenInformation();
-				Editor editor = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
-				editor.putString(ACCESS_TOKEN, "");
-				editor.commit();
 			}
+			Editor editor = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
+			editor.putString(ACCESS_TOKEN, "");
+			editor.commit();
 		} else {
 			Editor editor = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
 			editor.putString(ACCESS_TOKEN, "");

@@ -2,6 +2,7 @@ package jp.co.tordalix.sdk.social;
 
 public class SocialPlatformException extends Exception {
 	public SocialPlatformException(Throwable t) {
+		super(t);
 	}
 
 	public SocialPlatformException() {

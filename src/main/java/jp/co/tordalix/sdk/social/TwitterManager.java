@@ -153,6 +153,7 @@ public class TwitterManager extends SocialPlatformManager {
         edit.putString(ACCESS_TOKEN, "");
         edit.putString(ACCESS_TOKEN_SECRET, "");
         edit.commit();
+        mAccessToken = null;
     }
 
     @Override
@@ -329,6 +330,8 @@ public class TwitterManager extends SocialPlatformManager {
                     Trace.log(6, "", e);
                     manager.onFailed("twitter", null, null, 1);
                 }
+            } else {
+                manager.onFailed("twitter", null, null, 1);
             }
             manager.mOAuthPost = null;
         }
@@ -362,6 +365,7 @@ public class TwitterManager extends SocialPlatformManager {
             } else {
                 manager.mWebView = null;
                 manager.mDialog.dismiss();
+                manager.onFailed("twitter", null, null, 1);
             }
             manager.mOAuthTask = null;
         }

@@ -70,11 +70,15 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
 		textView.setText(item.getTitle());
 		if (item.getType() == 1) {
 			textView.setGravity(Gravity.RIGHT);
+		} else {
+			textView.setGravity(Gravity.START);
 		}
 		textView = (TextView) view.findViewById(R.id.hist_body);
 		textView.setText(item.getName() + "\n" + item.getMessage());
 		if (item.getType() == 1) {
 			textView.setGravity(Gravity.RIGHT);
+		} else {
+			textView.setGravity(Gravity.START);
 		}
 		
 		return view;
