@@ -45,6 +45,7 @@ public class BitmapUtils {
 		}
 
 		// 縮小用の設定
+		optSize.inSampleSize = (int) size;
 		optSize.inPurgeable = true;
 
 		// Bitmapの生成

@@ -59,6 +59,7 @@ public class Zip {
      * @param outputdir    Output directory
      */
     private void unzipSync(String zipfilename, String outputdir) {
+        InputStream ins = null;
         try {    
             String zip_path = getFilePathFromPath(zipfilename);
             String output_path = getFilePathFromPath(outputdir);
@@ -81,7 +82,7 @@ public class Zip {
                 }
             }
 
-            InputStream ins = new FileInputStream(zip_path);
+            ins = new FileInputStream(zip_path);
             
             // Skip the CRX header so the stream starts at the embedded zip
             if (zip_path.endsWith("crx")) {
@@ -121,11 +122,14 @@ public class Zip {
                     if (decompressed.exists() || decompressed.createNewFile()) {
                         // Open a stream on the file.
                         FileOutputStream fos = new FileOutputStream(decompressed);
-                        // And write out the data.
-                        while ((count = zins.read(buffer)) != -1) {
-                            fos.write(buffer, 0, count);
+                        try {
+                            // And write out the data.
+                            while ((count = zins.read(buffer)) != -1) {
+                                fos.write(buffer, 0, count);
+                            }
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
                     }
                 }
                 zins.closeEntry();
@@ -134,6 +138,11 @@ public class Zip {
             zins.close();      
         } catch (Exception e) {
             Trace.log(Log.ERROR, "An error occurred while unzipping.", e);
+        } finally {
+            try {
+                if (ins != null) ins.close();
+            } catch (IOException e) {
+            }
         }
     }
    
