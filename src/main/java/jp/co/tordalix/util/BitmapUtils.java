@@ -45,6 +45,7 @@ public class BitmapUtils {
 		}
 
 		// 縮小用の設定
+		optSize.inSampleSize = (int) size;
 		optSize.inPurgeable = true;
 
 		// Bitmapの生成
@@ -57,7 +58,10 @@ public class BitmapUtils {
 		matrix.postScale(scale * scale, scale * scale);
 
 		Bitmap retBitmap = Bitmap.createBitmap(resizeBitmap, 0, 0, resizeBitmap.getWidth(), resizeBitmap.getHeight(), matrix, true);
-		resizeBitmap.recycle();
+		// With an identity matrix createBitmap may hand back the source itself, which must stay.
+		if (retBitmap != resizeBitmap) {
+			resizeBitmap.recycle();
+		}
 		return retBitmap;
 	}
 }
