@@ -62,14 +62,7 @@ public class CommandTest {
 		// The device's sound pool reports the effect loaded; the player then plays it.
 		BladeGL2JNILib.postCommand("sound", "{\"filename\":\"se_click\"}");
 		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(activity.getSoundQueue(), "soundPool"));
-		assertTrue(Screen.waitFor(() -> {
-			try {
-				pool.notifyResourceLoaded(R.raw.se_click, true);
-				return true;
-			} catch (IllegalArgumentException notLoadedYet) {
-				return false;
-			}
-		}));
+		assertTrue(Screen.waitFor(() -> reportsLoaded(pool, R.raw.se_click)));
 		assertTrue(pool.wasResourcePlayed(R.raw.se_click));
 
 		BladeGL2JNILib.postCommand("toast", "Gacha saved");
@@ -133,6 +126,16 @@ public class CommandTest {
 		return System.currentTimeMillis() - start < 2000;
 	}
 
+	/** The pool reports the effect loaded, once the player has asked for it. */
+	private static boolean reportsLoaded(ShadowSoundPool pool, int effect) {
+		try {
+			pool.notifyResourceLoaded(effect, true);
+			return true;
+		} catch (IllegalArgumentException notLoadedYet) {
+			return false;
+		}
+	}
+
 	@Test
 	public void effectsPlayOnceAsAskedWithoutWaitingForTheirLoad() throws Exception {
 		activity = AppStartTest.openGame();
@@ -147,14 +150,7 @@ public class CommandTest {
 
 		// Asked before it has loaded, it plays once it loads: once, looping at half volume.
 		assertTrue(returnsAtOnce(pool, R.raw.se_cancel, () -> player.playSound("se_cancel", 0.5f, true)));
-		assertTrue(Screen.waitFor(() -> {
-			try {
-				pool.notifyResourceLoaded(R.raw.se_cancel, true);
-				return true;
-			} catch (IllegalArgumentException notLoadedYet) {
-				return false;
-			}
-		}));
+		assertTrue(Screen.waitFor(() -> reportsLoaded(pool, R.raw.se_cancel)));
 		assertEquals(1, pool.getResourcePlaybacks(R.raw.se_cancel).size());
 		assertEquals(0.5f, pool.getResourcePlaybacks(R.raw.se_cancel).get(0).leftVolume, 0);
 		assertEquals(-1, pool.getResourcePlaybacks(R.raw.se_cancel).get(0).loop);
