@@ -162,7 +162,7 @@ public class SoundPlayer implements Runnable {
     private void cacheDuration(String name, MediaPlayer mp) {
         // The duration is stored once per name and later players for that name do not update it.
         // Milliseconds become seconds, e.g. 90500 gives 90.5.
-        Integer i = (Integer) durations.get(name);
+        Integer i = durations.get(name);
         if (i == null) {
             i = mp.getDuration();
             durations.put(name, i);
