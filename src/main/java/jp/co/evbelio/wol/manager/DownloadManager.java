@@ -187,21 +187,21 @@ public class DownloadManager {
 			bufferedWriter.write(contents);
 			bufferedWriter.flush();
 		} catch(Exception e) {
-			Trace.log(6, "writefile : ", e);
+			Trace.log(Log.ERROR, "writefile : ", e);
 		} finally {
 			if (bufferedWriter != null) {
-				try { bufferedWriter.close(); } catch (IOException e) { Trace.log(6, "writefile : ", e); }
+				try { bufferedWriter.close(); } catch (IOException e) { Trace.log(Log.ERROR, "writefile : ", e); }
 			}
 		}
 	}
 	
 	/*
 	 * ディレクトリ内のファイルをリストに格納する(更新日時が古い順)
-	 * @param fild		ディレクトリ
+	 * @param dir		ディレクトリ
 	 */
-	public ArrayList sort(File fild){
+	public ArrayList sort(File dir){
 	    //ファイルの一覧を取得
-	    File[] files = fild.listFiles();
+	    File[] files = dir.listFiles();
 	     
 	    //ファイルが存在しない場合はnullを返却
 	    if(files == null || files.length == 0) {
@@ -387,8 +387,8 @@ public class DownloadManager {
 		//ファイル情報をdebgu出力
 		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
 		if(Trace.isDebug()){
-			Date lastMosifiedDate = new Date(file.lastModified());
-			Trace.log(Log.DEBUG,file.getName()+":"+df.format(lastMosifiedDate));
+			Date lastModifiedDate = new Date(file.lastModified());
+			Trace.log(Log.DEBUG,file.getName()+":"+df.format(lastModifiedDate));
 		}
 		
 		/*
