@@ -268,20 +268,19 @@ public class DownloadManager {
 		
 		//ダウンロードファイルサイズが指定以上の場合は保存済みファイルを削除
 		if(mDownloadFileSize > MAX_ALLOCATE_FILESIZE){
-			Context mContext = context;
 			String filesDir =null;
 			//base64フォルダ内のdatファイルを削除
-			StringBuilder filename1 = new StringBuilder();
-			filesDir = mContext.getFilesDir().toString();
+			StringBuilder basePath = new StringBuilder();
+			filesDir = context.getFilesDir().toString();
 			if(filesDir  != null) {
-				filename1.append(filesDir);
-				filename1.append("/base64");
+				basePath.append(filesDir);
+				basePath.append("/base64");
 			} else {
-				filename1.append("/data/data/");
-				filename1.append(mContext.getPackageName());
-				filename1.append("/files/base64");
+				basePath.append("/data/data/");
+				basePath.append(context.getPackageName());
+				basePath.append("/files/base64");
 			}
-			File baseDir = new File(filename1.toString());
+			File baseDir = new File(basePath.toString());
 			ArrayList dir_all = sort(baseDir);
 			//指定されたフォルダにファイルが存在する場合
 			if(dir_all != null){ 
@@ -297,18 +296,18 @@ public class DownloadManager {
 			}
 			
 			//soundsフォルダ内のoggファイルを削除
-			StringBuilder filename4 = new StringBuilder();
+			StringBuilder soundPath = new StringBuilder();
 			if(filesDir  != null) {
-				filename4.append(filesDir);
-				filename4.append("/sounds");
+				soundPath.append(filesDir);
+				soundPath.append("/sounds");
 			} else {
-				filename4.append("/data/data/");
-				filename4.append(mContext.getPackageName());
-				filename4.append("/files/sounds");
+				soundPath.append("/data/data/");
+				soundPath.append(context.getPackageName());
+				soundPath.append("/files/sounds");
 			}
 	
 			//指定フォルダ下のファイル一覧を取得
-			File soundDir = new File(filename4.toString());			
+			File soundDir = new File(soundPath.toString());			
 			dir_all = sort(soundDir);
 			
 			//指定されたフォルダにファイルが存在する場合
@@ -326,18 +325,18 @@ public class DownloadManager {
 			
 			
 			//swfフォルダ内のswfファイルを削除
-			StringBuilder filename = new StringBuilder();
+			StringBuilder swfPath = new StringBuilder();
 			if(filesDir  != null) {
-				filename.append(filesDir);
-				filename.append("/swf");
+				swfPath.append(filesDir);
+				swfPath.append("/swf");
 			} else {
-				filename.append("/data/data/");
-				filename.append(mContext.getPackageName());
-				filename.append("/files/swf");
+				swfPath.append("/data/data/");
+				swfPath.append(context.getPackageName());
+				swfPath.append("/files/swf");
 			}
 
 			//指定フォルダ下のファイル一覧を取得
-			File swfDir = new File(filename.toString());			
+			File swfDir = new File(swfPath.toString());			
 			dir_all = sort(swfDir);
 			
 			//指定されたフォルダにファイルが存在する場合
