@@ -427,7 +427,7 @@ public class DownloadManager {
 			mContext = context;
 			mUpdateFile = false;
 			//ダウンロード中のフラグをON
-			downloadManager. mDownloading = true;
+			downloadManager.mDownloading = true;
 			//初期化
 			mDownloadError = false;
 			mDownloadProgress = 0;
@@ -465,7 +465,7 @@ public class DownloadManager {
 		}
 		
 		@Override
-		protected Integer doInBackground(Integer... key) {
+		protected Integer doInBackground(Integer... params) {
 
 			File file = null;
 
@@ -519,16 +519,16 @@ public class DownloadManager {
 							&& isInsideDir(saveDir, filename + ".tmp")
 							&& isInsideDir(saveDir, filename + ".sum");
 					
-					StringBuilder SumFileUrl;
-					String WriteStr = null;
+					StringBuilder sumFileUrl;
+					String sumHash = null;
 					//SUM ファイルの取得
-					SumFileUrl = new StringBuilder()
+					sumFileUrl = new StringBuilder()
 					.append(entry.getUrl())
 					.append(".sum")
 					.append("?d=").append(DownloadManager.DATE_TIME_FORMAT.format(entry.getDate()));
 					
 					try {
-						WriteStr = mApiClient.getTextString(SumFileUrl.toString());
+						sumHash = mApiClient.getTextString(sumFileUrl.toString());
 					} catch (BladeApiException e) {
 						Trace.log(Log.ERROR, "jsDownloadFiles", e);
 					} catch (CryptoException e) {
@@ -537,12 +537,11 @@ public class DownloadManager {
 					
 					//ハッシュ比較による更新判定
 					mUpdateFile = false;
-					if (WriteStr != null) {
-						if (!WriteStr.equals(entry.getHash())) {
+					if (sumHash != null) {
+						if (!sumHash.equals(entry.getHash())) {
 							mUpdateFile=true;					
-						    String FilePath = new StringBuilder().append(path.toString()).toString();
 							if (validPath) {
-								downloadManager.writeFile(FilePath+filename+ ".sum", WriteStr, "UTF-8");
+								downloadManager.writeFile(path.toString()+filename+ ".sum", sumHash, "UTF-8");
 							}
 						}
 						
@@ -639,9 +638,9 @@ public class DownloadManager {
 					  downloadFileBody.append(entry.getUrl());
 					  // The fetched hash is appended as a query value, so each content version
 					  // gets its own URL. Without a hash, the bare URL is requested.
-					  if(WriteStr != null) {
+					  if(sumHash != null) {
 						  downloadFileBody.append("?d=");
-						  downloadFileBody.append(WriteStr);
+						  downloadFileBody.append(sumHash);
 					  }
 
 					  int result = -1;
