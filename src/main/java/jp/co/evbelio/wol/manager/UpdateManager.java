@@ -96,7 +96,7 @@ public class UpdateManager {
 
 				hashSum = null;
 
-				String tmp = StringUtils.removeFileExtension( file_entry.getFilename() );
+				String baseName = StringUtils.removeFileExtension( file_entry.getFilename() );
 				String suffix = StringUtils.getSuffix(file_entry.getFilename());
 
 				StringBuilder	path_str = new StringBuilder();
@@ -135,10 +135,9 @@ public class UpdateManager {
 					// サーバ側のハッシュが異なる場合のみ更新する
 					if(( hashSum.equals(file_entry.getHash()) == false)) {
 
-						String file_path2 = path_str.toString();
-						DownloadManager.getInstance().writeFile(file_path2 + tmp + ".sum", hashSum, "UTF-8");
+						DownloadManager.getInstance().writeFile(path_str.toString() + baseName + ".sum", hashSum, "UTF-8");
 
-						path_str.append( tmp ).append( ".downloading" );
+						path_str.append( baseName ).append( ".downloading" );
 						File file = new File( path_str.toString() );
 						if (file.exists()) {
 							file.delete();
@@ -208,7 +207,7 @@ public class UpdateManager {
 										}
 
 										StringBuilder add_complete_path = new StringBuilder();
-										add_complete_path.append( tmp ).append( ".downloaded" );
+										add_complete_path.append( baseName ).append( ".downloaded" );
 										complete_path_str.append( add_complete_path.toString() );
 										File complete_file = new File( complete_path_str.toString() );
 
