@@ -207,15 +207,15 @@ public class CertifyManager {
             try {
 
                 // 初期化情報を取得
-                BladeApiClient condition = new BladeApiClient(mContext);
+                BladeApiClient apiClient = new BladeApiClient(mContext);
 
                 // 初期化情報を取得
-                mInitJsonObj = condition.getInitInformation(mFullScreenHeight, mScreenHeight);
+                mInitJsonObj = apiClient.getInitInformation(mFullScreenHeight, mScreenHeight);
 
                 // リダイレクト処理を行う
                 if (!mInitJsonObj.isNull("redirect_url")) {
                     String redirectUrl = mInitJsonObj.getString("redirect_url");
-                    mInitJsonObj = condition.getInitInformation(redirectUrl, mFullScreenHeight, mScreenHeight);
+                    mInitJsonObj = apiClient.getInitInformation(redirectUrl, mFullScreenHeight, mScreenHeight);
                 }
 
                 //必須アップデートチェック
@@ -231,28 +231,28 @@ public class CertifyManager {
                 }
 
                 // RSA公開鍵の読み込み
-                JSONObject mRsaPublicJson = condition.postRSAPublickey(mInitJsonObj.getString("init_url"));
+                JSONObject rsaPublicJson = apiClient.postRSAPublickey(mInitJsonObj.getString("init_url"));
 
                 //共有キーを設定
-                RsaKeyManager.getInstance().setSharedKey(mRsaPublicJson.getString("hash"), mContext);
+                RsaKeyManager.getInstance().setSharedKey(rsaPublicJson.getString("hash"), mContext);
 
                 //サーバー時間を記憶
-                mServerTime = mRsaPublicJson.getString("gmt");
+                mServerTime = rsaPublicJson.getString("gmt");
 
                 // 報酬使用可判定
                 setValidReward(false);
-                if (!mRsaPublicJson.isNull("reward_android")) {
-                    String rewardAndroid = mRsaPublicJson.getString("reward_android");
+                if (!rsaPublicJson.isNull("reward_android")) {
+                    String rewardAndroid = rsaPublicJson.getString("reward_android");
                     if (rewardAndroid != null && rewardAndroid.equals("true")) {
                         setValidReward(true);
                     }
                 }
 
                 // 認証URLへのパスを取得
-                String authUrl = mRsaPublicJson.getString("url");
+                String authUrl = rsaPublicJson.getString("url");
 
                 // 認証を開始 ユーザーデータの取得パスを取得
-                mAuthJsonObj = condition.postAuth(authUrl);
+                mAuthJsonObj = apiClient.postAuth(authUrl);
 
                 // ブロック対象の端末
                 if (mAuthJsonObj.getBoolean("isBlock")) {
@@ -260,7 +260,7 @@ public class CertifyManager {
                 }
 
                 // ユーザ情報を読み込む
-                JSONObject resources = condition.getResources(mAuthJsonObj.getString("resources"));
+                JSONObject resources = apiClient.getResources(mAuthJsonObj.getString("resources"));
 
                 // ユーザ情報を初期化する
                 ResourceManager.init(mContext, resources, mServerTime);
@@ -270,7 +270,7 @@ public class CertifyManager {
                     mClearLaunch = mAuthJsonObj.getBoolean("isClearLaunch");
                 }
                 // APIの後処理
-                condition.shutdownHttpAPI();
+                apiClient.shutdownHttpAPI();
 
                 if (resources.getBoolean("isBan")) {
                     return CERTIFY_BAN_PLAYER;
