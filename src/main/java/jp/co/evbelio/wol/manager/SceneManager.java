@@ -62,10 +62,8 @@ public class SceneManager implements MovieManager.MovieListener {
         }
 
         if ("_native_op_".equals(scene)) {
-            boolean isPlayOpeningEnabled;
             // A null MovieManager instance counts as opening enabled.
-            boolean isPlayOpenMovieEnabled = MovieManager.getInstance() != null ? MovieManager.getInstance().isPlayOpeningEnabled() : true;
-            isPlayOpeningEnabled = isPlayOpenMovieEnabled;
+            boolean isPlayOpeningEnabled = MovieManager.getInstance() != null ? MovieManager.getInstance().isPlayOpeningEnabled() : true;
 
             // Opening disabled: the listener is cleared before stopping, so no listener is
             // attached when the stop happens.
