@@ -154,10 +154,10 @@ public class MovieManager {
 		sSingleton = null;
 	}
 
-	public void init(Context ctx, BladeActivity activity, View parent_view) {
+	public void init(Context ctx, BladeActivity activity, View parentView) {
 		// setContext must run before setMovieView, because the movie view is built from mContext.
 		sSingleton.setContext(ctx);
-		sSingleton.setMovieView(parent_view, activity);
+		sSingleton.setMovieView(parentView, activity);
 		// jsPlay, play and setBackgroundImage post to mHandler, so init must run before any of
 		// them.
 		mHandler = new Handler();
@@ -186,8 +186,7 @@ public class MovieManager {
 		{
 			SharedPreferences settings =  mContext.getSharedPreferences(prefName, Activity.MODE_PRIVATE);
 			// An unset preference means the movie plays.
-			boolean isPlay = settings.getBoolean(key, true);
-			return isPlay;
+			return settings.getBoolean(key, true);
 		}
 		return true;
 	}
@@ -206,8 +205,7 @@ public class MovieManager {
 			if(key != null)
 			{
 				SharedPreferences settings =  mContext.getSharedPreferences(prefName, Activity.MODE_PRIVATE);
-				boolean isPlay = settings.getBoolean(key, true);
-				return isPlay;
+				return settings.getBoolean(key, true);
 			}
 		}
 		return true;
