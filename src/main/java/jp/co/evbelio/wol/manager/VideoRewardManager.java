@@ -47,12 +47,12 @@ public class VideoRewardManager {
         return sSingleton;
     }
 
-    public static void init(Activity mActivity) {
-        sSingleton = new VideoRewardManager(mActivity);
+    public static void init(Activity activity) {
+        sSingleton = new VideoRewardManager(activity);
     }
 
-    public VideoRewardManager(Activity mActivity) {
-        this.mActivity = mActivity;
+    public VideoRewardManager(Activity activity) {
+        this.mActivity = activity;
         onCreate();
     }
 
@@ -98,8 +98,7 @@ public class VideoRewardManager {
                             .append("&platform_id=").append(platformId)
                             .append("&transaction_id=").append(transactionId)
                             .append("&verifier=").append(VideoRewardManager.this.getVideoRewardVerifier());
-                    String baseUrl = builder.toString();
-                    apiClient.post(baseUrl, null);
+                    apiClient.post(builder.toString(), null);
                     adId = VideoRewardManager.this.adId;
                     return adId;
                 } catch (BladeApiException e) {
