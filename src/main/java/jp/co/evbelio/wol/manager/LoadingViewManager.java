@@ -101,9 +101,9 @@ public class LoadingViewManager {
         // The tips image is scaled to 280/320 of the screen width: a 480 px screen and a 280 px
         // bitmap give scale 1.5, so it is 420 px wide.
         float scaleTips = dm.widthPixels / 320.0f * 280 / bmpTips.getWidth();
-        int setX = (int) (bmpTips.getWidth() * scaleTips);
-        int setY = (int) (bmpTips.getHeight() * scaleTips);
-        lp = new FrameLayout.LayoutParams(setX, setY);
+        int tipsWidth = (int) (bmpTips.getWidth() * scaleTips);
+        int tipsHeight = (int) (bmpTips.getHeight() * scaleTips);
+        lp = new FrameLayout.LayoutParams(tipsWidth, tipsHeight);
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         mTipsView.setLayoutParams(lp);
         Matrix matrixTips = mTipsView.getImageMatrix();
@@ -112,18 +112,18 @@ public class LoadingViewManager {
         mTipsView.setImageMatrix(matrixTips);
         
         // The text box is 260/320 of the screen width, narrower than the tips image, but it takes
-        // its height from the image (setY).
+        // its height from the image (tipsHeight).
         float scaleTipsText = dm.widthPixels / 320.0f * 260 / bmpTips.getWidth();
-        int setXText = (int) (bmpTips.getWidth() * scaleTipsText);
-        int setYText = (int) (bmpTips.getHeight() * scaleTipsText);
+        int textWidth = (int) (bmpTips.getWidth() * scaleTipsText);
+        int textHeight = (int) (bmpTips.getHeight() * scaleTipsText);
         bmpTips.recycle();
 		mTipsText = (TextView) activity.findViewById(R.id.tips_text);
         mTipsText.setTextColor(Color.BLACK);
         mTipsText.setText("\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000");
-        lp = new FrameLayout.LayoutParams(setXText, setY);
+        lp = new FrameLayout.LayoutParams(textWidth, tipsHeight);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         // The text top sits at half the screen height minus a quarter of its own scaled height.
-        lp.topMargin = dm.heightPixels / 2 - setYText / 4;
+        lp.topMargin = dm.heightPixels / 2 - textHeight / 4;
         mTipsText.setLayoutParams(lp);
 
         loadingImage.setBackgroundResource(R.anim.anim_loading);
