@@ -527,12 +527,12 @@ public class ResourceManager
 				JSONObject game = null;
 				// Keys are 1-based, game1, game2 and so on, but only length keys are tried. With
 				// game1 and game3 present, game1 and game2 are tried, so game3 is never read.
-				String str = String.format("game%d", count + 1, Locale.getDefault());
+				String gameKey = String.format("game%d", count + 1, Locale.getDefault());
 				
 				// 存在しないgameはスキップ
-				if (guildBattleSchedule.isNull(str)) continue;
+				if (guildBattleSchedule.isNull(gameKey)) continue;
 				
-				game = guildBattleSchedule.getJSONObject(str);
+				game = guildBattleSchedule.getJSONObject(gameKey);
 				
 				
 				// 時間を作る
@@ -706,9 +706,9 @@ public class ResourceManager
 			Iterator<String> iterator = tips.keys();
 			while (iterator.hasNext())
 			{
-				String str = iterator.next();
-				String contents = tips.getString(str);
-				LoadingViewManager.getInstance().addTips(str, contents);
+				String key = iterator.next();
+				String contents = tips.getString(key);
+				LoadingViewManager.getInstance().addTips(key, contents);
 			}
 		}
 		catch (JSONException e)
