@@ -93,7 +93,7 @@ public class DataUriManager {
 		mStorageManager = new StorageManager(context, ASSETS_DATA_NAME, false);
 		DataUriAsyncTask task = null;
 		// Returns null unless the state is 0, so callers must handle null.
-		if (mStorageManager.getState(context) == 0) {
+		if (mStorageManager.getState(context) == StorageManager.PREFERENCE_INIT) {
 			task = new DataUriAsyncTask(this,context);
 			task.execute();
 		}
@@ -126,7 +126,7 @@ public class DataUriManager {
 					Trace.log(Log.INFO,manager.displayDatas());
 				}
 				//次回起動時に展開しない
-				manager.mStorageManager.setState(mContext, 1);
+				manager.mStorageManager.setState(mContext, StorageManager.PREFERENCE_BOOTED);
 			}
 			super.onPostExecute(result);
 		}

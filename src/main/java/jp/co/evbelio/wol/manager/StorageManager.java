@@ -49,13 +49,13 @@ public class StorageManager {
      * External: <external storage>/<package>/<targetPath>. Internal: always files/swf, whatever
      * targetPath is. Progress needs a BladeActivity, because writeData casts mContext to it.
      */
-    public StorageManager(Context context, String targetPath, boolean useExternalStrage) {
+    public StorageManager(Context context, String targetPath, boolean useExternalStorage) {
         mContext = context;
         mStoredProgress = 0;
         mPath = targetPath;
         mAssetManager = context.getResources().getAssets();
 
-        if (useExternalStrage) {
+        if (useExternalStorage) {
             File rootDir = new File(Environment.getExternalStorageDirectory(), context.getPackageName());
             mDataDir = new File(rootDir, targetPath);
 
