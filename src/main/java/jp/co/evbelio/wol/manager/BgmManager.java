@@ -48,7 +48,7 @@ public class BgmManager implements MediaPlayer.OnCompletionListener {
 	}
 
 	/**
-	 * BGN が有効かどうかを調べる.
+	 * BGM が有効かどうかを調べる.
 	 * @return 有効かどうか
 	 */
 	private boolean isBgmEnabled() {
