@@ -18,11 +18,6 @@ public class HistoryItem implements Serializable {
 	 */
 	public HistoryItem(String title, String name,
 			String message,int type) {
-		this.title = "";
-		this.name = "";
-		this.message = "";
-		this.type = 0;
-
 		this.title = title;
 		this.name = name;
 		this.message = message;
