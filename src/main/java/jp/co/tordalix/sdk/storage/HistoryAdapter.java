@@ -37,7 +37,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
 	public static void setViewAlpha(View view, float alpha) {
 		// View.setAlpha exists only from API 11; older devices get the same look from an animation
 		// whose start and end alpha are equal, held after it ends.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
 			animation.setFillAfter(true);
 			view.startAnimation(animation);
@@ -54,11 +54,10 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
 		}
 		
 		HistoryItem item = getItem(position);
-		int with = item.getType();
 		RelativeLayout bgLayout = (RelativeLayout) view.findViewById(R.id.hist_back);
 		// Type 1 gets the other-history background and right-aligned title and body; any other
 		// value gets the own-history background.
-		if (with == 1) {
+		if (item.getType() == 1) {
 			bgLayout.setBackgroundResource(R.drawable.android_other_history);
 		} else {
 			bgLayout.setBackgroundResource(R.drawable.android_own_history);
