@@ -35,7 +35,7 @@ public class BitmapUtils {
 		// Must be cleared before the second decode, or that decode would again return no bitmap.
 		optSize.inJustDecodeBounds = false;
 		// 縮小値を取得
-		float size = (float) Math.floor(Math.max((float) (optSize.outWidth * scale) / width, (float) (optSize.outHeight * scale)
+		float size = (float) Math.floor(Math.max(optSize.outWidth * scale / width, optSize.outHeight * scale
 				/ height));
 
 		if (size > 1.0f) {
