@@ -75,9 +75,9 @@ public class Zip {
                 Trace.log(Log.ERROR, "Doesn't exist");
             }
             
-            File d = new File(output_path);
-            if(!d.exists()){
-                if(!d.mkdirs()){
+            File outputDir = new File(output_path);
+            if(!outputDir.exists()){
+                if(!outputDir.mkdirs()){
                     throw new FileNotFoundException("File: \"" + output_path + "\" not found");
                 }
             }
@@ -106,22 +106,21 @@ public class Zip {
                 String name = entry.getName();
                 // Every entry is resolved before anything is written, so an escaping name aborts
                 // the whole unzip through the catch.
-                File target = resolveEntry(d, output_path, name);
+                File target = resolveEntry(outputDir, output_path, name);
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
                     int count;
 
                     // Process the file, and construct the directory
-                    File decompressed = target;
                     // A file entry can come before, or without, its directory entry, so the
                     // parents are created here.
-                    decompressed.getParentFile().mkdirs();
+                    target.getParentFile().mkdirs();
 
                     // Create the file if it doesn't exist yet
-                    if (decompressed.exists() || decompressed.createNewFile()) {
+                    if (target.exists() || target.createNewFile()) {
                         // Open a stream on the file.
-                        FileOutputStream fos = new FileOutputStream(decompressed);
+                        FileOutputStream fos = new FileOutputStream(target);
                         try {
                             // And write out the data.
                             while ((count = zins.read(buffer)) != -1) {
