@@ -413,11 +413,11 @@ public class DebugUtils {
 	 * @param ctx コンテキスト
 	 * @param text テキスト
 	 * @param edit エディットテキスト
-	 * @param resourceName 表示するラベルの文字列
+	 * @param label 表示するラベルの文字列
 	 * @return TextView
 	 */
 	private static TextView textView(Context ctx, String text, EditText edit,
-			String resourceName) {
+			String label) {
 		LinearLayout layout = new LinearLayout(ctx);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
@@ -429,7 +429,7 @@ public class DebugUtils {
 		textView.setLayoutParams(new ViewGroup.LayoutParams(110,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		textView.setGravity(Gravity.RIGHT);
-		textView.setText(resourceName);
+		textView.setText(label);
 
 		edit.setLayoutParams(new ViewGroup.LayoutParams(300,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
