@@ -182,15 +182,15 @@ public class FacebookManager extends SocialPlatformManager {
 										params.add(new BasicNameValuePair("ec", b64));
 										facebook_task.setParams( params );
 										facebook_task.setUrl( ResourceManager.getInstance().getUrl("facebook_post_url") );
-										facebook_task.setAction( 1 );
+										facebook_task.setAction( SOCIAL_ACTION_LOGIN );
 
 										facebook_task.execute((Void[])null);
 									} catch (JSONException e) {
 										Trace.log(Log.ERROR, "", e);
-										manager.onFailed("facebook", null, null, 1);
+										manager.onFailed("facebook", null, null, SOCIAL_ACTION_LOGIN);
 									} catch (BladeCryptoException e) {
 										Trace.log(Log.ERROR, "", e);
-										manager.onFailed("facebook", null, null, 1);
+										manager.onFailed("facebook", null, null, SOCIAL_ACTION_LOGIN);
 									}
 								}
 
@@ -255,15 +255,15 @@ public class FacebookManager extends SocialPlatformManager {
 			params.add(new BasicNameValuePair("ec", b64));
 			facebook_task.setParams( params );
 			facebook_task.setUrl( ResourceManager.getInstance().getUrl("facebook_logout_url") );
-			facebook_task.setAction( 2 );
+			facebook_task.setAction( SOCIAL_ACTION_LOGOUT );
 
 			facebook_task.execute((Void[])null);
 		} catch (JSONException e) {
 			Trace.log(Log.ERROR, "", e);
-			onFailed("facebook", null, null, 2);
+			onFailed("facebook", null, null, SOCIAL_ACTION_LOGOUT);
 		} catch (BladeCryptoException e) {
 			Trace.log(Log.ERROR, "", e);
-			onFailed("facebook", null, null, 2);
+			onFailed("facebook", null, null, SOCIAL_ACTION_LOGOUT);
 		}
 	}
 

@@ -112,14 +112,14 @@ public class TwitterManager extends SocialPlatformManager {
 
             post.setParams(params);
             post.setUrl(ResourceManager.getInstance().getUrl("twitter_logout_url"));
-            post.setAction(2);
+            post.setAction(SOCIAL_ACTION_LOGOUT);
             post.execute();
         } catch (JSONException e) {
             Trace.log(6, "", e);
-            onFailed("twitter", null, null, 2);
+            onFailed("twitter", null, null, SOCIAL_ACTION_LOGOUT);
         } catch (BladeCryptoException e) {
             Trace.log(6, "", e);
-            onFailed("twitter", null, null, 2);
+            onFailed("twitter", null, null, SOCIAL_ACTION_LOGOUT);
         }
     }
 
@@ -321,17 +321,17 @@ public class TwitterManager extends SocialPlatformManager {
 
                     post.setParams(params);
                     post.setUrl(ResourceManager.getInstance().getUrl("twitter_post_url"));
-                    post.setAction(1);
+                    post.setAction(SOCIAL_ACTION_LOGIN);
                     post.execute();
                 } catch (JSONException e) {
                     Trace.log(6, "", e);
-                    manager.onFailed("twitter", null, null, 1);
+                    manager.onFailed("twitter", null, null, SOCIAL_ACTION_LOGIN);
                 } catch (BladeCryptoException e) {
                     Trace.log(6, "", e);
-                    manager.onFailed("twitter", null, null, 1);
+                    manager.onFailed("twitter", null, null, SOCIAL_ACTION_LOGIN);
                 }
             } else {
-                manager.onFailed("twitter", null, null, 1);
+                manager.onFailed("twitter", null, null, SOCIAL_ACTION_LOGIN);
             }
             manager.mOAuthPost = null;
         }
@@ -365,7 +365,7 @@ public class TwitterManager extends SocialPlatformManager {
             } else {
                 manager.mWebView = null;
                 manager.mDialog.dismiss();
-                manager.onFailed("twitter", null, null, 1);
+                manager.onFailed("twitter", null, null, SOCIAL_ACTION_LOGIN);
             }
             manager.mOAuthTask = null;
         }
