@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -115,10 +116,10 @@ public class TwitterManager extends SocialPlatformManager {
             post.setAction(SOCIAL_ACTION_LOGOUT);
             post.execute();
         } catch (JSONException e) {
-            Trace.log(6, "", e);
+            Trace.log(Log.ERROR, "", e);
             onFailed("twitter", null, null, SOCIAL_ACTION_LOGOUT);
         } catch (BladeCryptoException e) {
-            Trace.log(6, "", e);
+            Trace.log(Log.ERROR, "", e);
             onFailed("twitter", null, null, SOCIAL_ACTION_LOGOUT);
         }
     }
@@ -159,7 +160,7 @@ public class TwitterManager extends SocialPlatformManager {
     @Override
     public void post(String message) throws SocialPlatformException {
         if (mAccessToken == null) {
-            Trace.log(3, "mAccessToken is null");
+            Trace.log(Log.DEBUG, "mAccessToken is null");
             prepareAccessToken();
         }
         Twitter twitter = new TwitterFactory().getInstance();
@@ -178,7 +179,7 @@ public class TwitterManager extends SocialPlatformManager {
 
     public boolean uploadImage(File image, String message) throws SocialPlatformException {
         if (mAccessToken == null) {
-            Trace.log(3, "mAccessToken is null");
+            Trace.log(Log.DEBUG, "mAccessToken is null");
             prepareAccessToken();
         }
 
@@ -190,12 +191,12 @@ public class TwitterManager extends SocialPlatformManager {
     public boolean uploadImageTwitpic(File image, String message) throws SocialPlatformException {
         boolean isSucceeded = false;
         if (mAccessToken == null) {
-            Trace.log(3, "mAccessToken is null");
+            Trace.log(Log.DEBUG, "mAccessToken is null");
             prepareAccessToken();
         }
 
         if (image.exists()) {
-            Trace.log(3, "doUploadToTwitpic: Image file found");
+            Trace.log(Log.DEBUG, "doUploadToTwitpic: Image file found");
 
             Configuration cfg = new ConfigurationBuilder()
                 .setMediaProvider(MediaProvider.TWITPIC.toString())
@@ -212,13 +213,13 @@ public class TwitterManager extends SocialPlatformManager {
             String url;
             try {
                 url = imageUpload.upload(image, message); // upload to twitpic
-                Trace.log(3,"doUploadToTwitpic: uploaded" + url);
+                Trace.log(Log.DEBUG,"doUploadToTwitpic: uploaded" + url);
                 isSucceeded = true;
             } catch (TwitterException e) {
-                Trace.log(3,"doUploadToTwitpic: " + e.toString());
+                Trace.log(Log.DEBUG,"doUploadToTwitpic: " + e.toString());
             }
         } else {
-            Trace.log(3, "doUploadToTwitpic: File not found");
+            Trace.log(Log.DEBUG, "doUploadToTwitpic: File not found");
         }
         return isSucceeded;
     }
@@ -228,7 +229,7 @@ public class TwitterManager extends SocialPlatformManager {
         String token = prefs.getString(ACCESS_TOKEN, "");
         String tokenSecret = prefs.getString(ACCESS_TOKEN_SECRET, "");
         if (token.length() == 0 || tokenSecret.length() == 0) {
-            Trace.log(3, "token is null || tokenSecret is null");
+            Trace.log(Log.DEBUG, "token is null || tokenSecret is null");
             throw new SocialPlatformException("token is null or tokenSecret is null");
         }
 
@@ -264,13 +265,13 @@ public class TwitterManager extends SocialPlatformManager {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                Trace.log(3, url);
+                Trace.log(Log.DEBUG, url);
                 if (url.startsWith(mCallbackURL)) {
                     try {
                         if (isAuthed()) return;
                         saveAccessToken(Uri.parse(url));
                     } catch (Exception ex) {
-                        Trace.log(6, "", ex);
+                        Trace.log(Log.ERROR, "", ex);
                     }
                     mDialog.dismiss();
                 }
@@ -291,7 +292,7 @@ public class TwitterManager extends SocialPlatformManager {
             try {
                 manager.mAccessToken = manager.mOAuth.getOAuthAccessToken(manager.mRequestToken, params[0]);
             } catch (TwitterException e) {
-                Trace.log(6, "", e);
+                Trace.log(Log.ERROR, "", e);
             }
             return manager.mAccessToken;
         }
@@ -324,10 +325,10 @@ public class TwitterManager extends SocialPlatformManager {
                     post.setAction(SOCIAL_ACTION_LOGIN);
                     post.execute();
                 } catch (JSONException e) {
-                    Trace.log(6, "", e);
+                    Trace.log(Log.ERROR, "", e);
                     manager.onFailed("twitter", null, null, SOCIAL_ACTION_LOGIN);
                 } catch (BladeCryptoException e) {
-                    Trace.log(6, "", e);
+                    Trace.log(Log.ERROR, "", e);
                     manager.onFailed("twitter", null, null, SOCIAL_ACTION_LOGIN);
                 }
             } else {
@@ -352,7 +353,7 @@ public class TwitterManager extends SocialPlatformManager {
                 if (manager.mRequestToken != null)
                     url = manager.mRequestToken.getAuthenticationURL();
             } catch (Exception e) {
-                Trace.log(6, "", e);
+                Trace.log(Log.ERROR, "", e);
             }
             return url;
         }
@@ -409,9 +410,9 @@ public class TwitterManager extends SocialPlatformManager {
                     if (!jsonResult.isNull("url"))
                         mResultUrl = jsonResult.getString("url");
                 } catch (BladeCryptoException e) {
-                    Trace.log(6, "", e);
+                    Trace.log(Log.ERROR, "", e);
                 } catch (JSONException e) {
-                    Trace.log(6, "", e);
+                    Trace.log(Log.ERROR, "", e);
                 }
             } catch (BladeApiException e) {
                 // API実行時にエラーが起こった場合（サーバからの戻りが問題アリの場合）
@@ -426,7 +427,7 @@ public class TwitterManager extends SocialPlatformManager {
 
         @Override
         protected void onPostExecute(String result) {
-            Trace.log(3, "result: " + result);
+            Trace.log(Log.DEBUG, "result: " + result);
 
             if (mApiClient != null) {
                 mApiClient.shutdownHttpAPI();
@@ -484,9 +485,9 @@ public class TwitterManager extends SocialPlatformManager {
             ImageUpload upload = factory.getInstance();
             try {
                 upload.upload(mImage, mMessage);
-                Trace.log(3, "doUploadToTwitpic: uploaded");
+                Trace.log(Log.DEBUG, "doUploadToTwitpic: uploaded");
             } catch (TwitterException e) {
-                Trace.log(3, "doUploadToTwitpic: " + e.toString());
+                Trace.log(Log.DEBUG, "doUploadToTwitpic: " + e.toString());
                 return false;
             }
             return true;
