@@ -27,9 +27,10 @@ import jp.co.evbelio.jakomo.jakomo4j.util.Log;
 import jp.co.evbelio.jakomo.jakomo4j.util.Md5;
 import jp.co.evbelio.jakomo.jakomo4j.util.OperateArray;
 
-import org.json.simple.a;
-import org.json.simple.c;
-import org.json.simple.parser.b;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * <p>Jakomo Application API</p>
@@ -128,7 +129,7 @@ public class Jakomo implements Serializable, JakomoMethods, Callback, PeopleMeth
 	@Override
 	public boolean checkNgWord(String text) throws JakomoException {
 		String url = mConf.getCheckNgWordUrl();
-		c jsonObject = new c();
+		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("text", text);
 		HttpParameter[] params = new HttpParameter[] {
 			new HttpParameter("_method", "check")
@@ -136,12 +137,12 @@ public class Jakomo implements Serializable, JakomoMethods, Callback, PeopleMeth
 		HttpResponse res = executeOAuthQuery(RequestMethod.POST, url, params, "application/json", jsonObject.toString());
 		String json = res.resultAsString();
 
-		b parser = new b();
+		JSONParser parser = new JSONParser();
 		try {
-			Map r = (Map) parser.f(json);
-			Map er = (Map) parser.f(r.get("entry").toString());
-			return Boolean.valueOf(er.get("result").toString());
-		} catch (org.json.simple.parser.c e) {
+			Map response = (Map) parser.parse(json);
+			Map entry = (Map) parser.parse(response.get("entry").toString());
+			return Boolean.valueOf(entry.get("result").toString());
+		} catch (ParseException e) {
 			throw new JakomoException(JakomoException.NOT_STATUS_CODE, e.toString());
 		}
 		
@@ -271,16 +272,16 @@ public class Jakomo implements Serializable, JakomoMethods, Callback, PeopleMeth
 		HttpParameter[] p = mOAuth.getOauthParameters(RequestMethod.GET, url);
 		HttpResponse res = HttpClient.get(url, p);
 		String json = res.resultAsString();
-		b j = new b();
+		JSONParser parser = new JSONParser();
 		try {
-			List list = (a) j.f(json);
-			ArrayList<HashMap<String, String>> r = new ArrayList<HashMap<String, String>>();
-			for (Object m : list) {
-				HashMap<String, String> d = (HashMap<String, String>) m;
-				r.add(d);
+			List list = (JSONArray) parser.parse(json);
+			ArrayList<HashMap<String, String>> history = new ArrayList<HashMap<String, String>>();
+			for (Object entry : list) {
+				HashMap<String, String> map = (HashMap<String, String>) entry;
+				history.add(map);
 			}
-			return r.toArray(new HashMap[0]);
-		} catch (org.json.simple.parser.c e) {
+			return history.toArray(new HashMap[0]);
+		} catch (ParseException e) {
 			return null;
 		}
 	}
@@ -641,7 +642,7 @@ public class Jakomo implements Serializable, JakomoMethods, Callback, PeopleMeth
 			boolean params = false;
 			HttpParameter[] p = new HttpParameter[1];
 			p[0] = new HttpParameter("_method", "update");
-			c jsonObject = new c();
+			JSONObject jsonObject = new JSONObject();
 			InputStream in = member.getImage();
 			if (in != null) {
 				byte[] buf = new byte[256];
@@ -674,7 +675,7 @@ public class Jakomo implements Serializable, JakomoMethods, Callback, PeopleMeth
 				params = true;
 			}
 			// パスワードはログに出力しない
-			c logObject = new c();
+			JSONObject logObject = new JSONObject();
 			logObject.putAll(jsonObject);
 			logObject.remove("password");
 			Log.println(logObject.toString());
