@@ -15,7 +15,7 @@ abstract class BaseActivity extends Activity {
 	 * @return SharedPreference のインスタンス
 	 */
 	protected SharedPreferences getJakomoSharedPreferences() {
-		return Preference.getIncetance().getPreferences(getApplicationContext());
+		return Preference.getInstance().getPreferences(getApplicationContext());
 	}
 
 	/**
@@ -24,7 +24,7 @@ abstract class BaseActivity extends Activity {
 	 * @param status 更新後のステータス
 	 */
 	protected void updateStatus(People.Status status) {
-		Preference.getIncetance().updateStatus(getApplicationContext(), status);
+		Preference.getInstance().updateStatus(getApplicationContext(), status);
 	}
 
 	/**
@@ -33,6 +33,6 @@ abstract class BaseActivity extends Activity {
 	 * @see Preference
 	 */
 	protected static Preference getPreference() {
-		return Preference.getIncetance();
+		return Preference.getInstance();
 	}
 }

@@ -34,7 +34,7 @@ public class Preference {
      * Lazily creates the instance. It holds no fields, so every call reads the file through the
      * Context passed in.
      */
-    public static Preference getIncetance() {
+    public static Preference getInstance() {
     	if (mPreference == null) {
     		mPreference = new Preference();
     	}
