@@ -618,7 +618,7 @@ public class Jakomo implements Serializable, JakomoMethods, Callback, PeopleMeth
 	@Override
 	public HttpResponse requestAppServer(RequestMethod method, String url, HttpParameter[] parameters) throws JakomoException {
 		HttpParameter[] add = { new HttpParameter("oauth_token_secret", mOAuth.getAccessToken().getTokenSecret()) };
-		add = OperateArray.marge(parameters, add);
+		add = OperateArray.merge(parameters, add);
 		HttpParameter[] p = createOAuthParameters(method, url, add);
 		return HttpClient.request(method, url, p);
 	}

@@ -125,7 +125,7 @@ public class OAuthAuthorization implements Serializable {
 		// string. Its value is already URL-encoded by generateSignature, and toParameterString
 		// adds no second encoding.
 		return OperateArray
-				.marge(parameters, new HttpParameter[] { new HttpParameter(
+				.merge(parameters, new HttpParameter[] { new HttpParameter(
 						"oauth_signature", generateSignature(baseString,
 								keyString)) });
 	}

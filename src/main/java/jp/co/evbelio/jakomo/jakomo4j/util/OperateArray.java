@@ -7,7 +7,7 @@ import jp.co.evbelio.jakomo.jakomo4j.http.HttpParameter;
 
 public class OperateArray {
 
-	public static HttpParameter[] marge(HttpParameter[] a, HttpParameter[] b) {
+	public static HttpParameter[] merge(HttpParameter[] a, HttpParameter[] b) {
 		
 		if (a == null) {
 			return b;
@@ -32,7 +32,7 @@ public class OperateArray {
 		return result;
 	}
 
-	public static String[] marge(String[] old, String[] add){
+	public static String[] merge(String[] old, String[] add){
 		if (old == null) {
 			return add;
 		} else if (add == null) {
