@@ -397,10 +397,9 @@ public class OAuth extends BaseActivity implements Callback {
 	private int calculateScale() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float baseScale = metrics.densityDpi * 1.f / 160;
+		float baseScale = metrics.densityDpi * 1.f / DisplayMetrics.DENSITY_DEFAULT;
 		float percentage = baseScale * 320;
-		int result = (int) ((percentage / metrics.widthPixels) * 100);
-		return result;
+		return (int) ((percentage / metrics.widthPixels) * 100);
 	}
 
 	/**
@@ -697,9 +696,9 @@ public class OAuth extends BaseActivity implements Callback {
 		return doOAuth(context, baseUrl, consumerKey, consumerSecret, isDebugable(context));
 	}
 
-	public static Jakomo doOAuth(Activity context, String baseUrl, String consumerKey, String consumerSecret, boolean requireIntenet, boolean debugable, boolean onlyAuthorize) {
+	public static Jakomo doOAuth(Activity context, String baseUrl, String consumerKey, String consumerSecret, boolean require, boolean debugable, boolean onlyAuthorize) {
 		ProgressDialog pd = ProgressDialog.show(context, null, context.getString(R.string.jk_entry_checking));
-		Jakomo jakomo = login(context, baseUrl, consumerKey, consumerSecret, requireIntenet, debugable, onlyAuthorize);
+		Jakomo jakomo = login(context, baseUrl, consumerKey, consumerSecret, require, debugable, onlyAuthorize);
 		pd.dismiss();
 		return jakomo;
 	}
