@@ -108,7 +108,7 @@ public class HttpClient {
 
 		// The request runs on a worker thread, but join() still blocks the caller until that
 		// thread ends.
-		class MyThread extends Thread {
+		class RequestThread extends Thread {
 
 			// 受信データを保持しておく
 			private HttpResponse response = null;
@@ -120,7 +120,7 @@ public class HttpClient {
 			private String postMediaType;
 			private byte[] postStream;
 
-			public MyThread(RequestMethod method, String url, HttpParameter[] parameters, String postMediaType, byte[] postStream) {
+			public RequestThread(RequestMethod method, String url, HttpParameter[] parameters, String postMediaType, byte[] postStream) {
 				this.method = method;
 				this.url = url;
 				this.parameters = parameters;
@@ -136,7 +136,7 @@ public class HttpClient {
 				}
 			}
 		}
-		MyThread thread = new MyThread(method, url, parameters, postMediaType, postStream);
+		RequestThread thread = new RequestThread(method, url, parameters, postMediaType, postStream);
 		thread.start();
 		try {
 			thread.join();
