@@ -22,10 +22,10 @@ abstract public class Token implements Serializable {
 	/**
 	 * レスポンスをもとにアクセストークンとアクセストークンシークレットにパースします。<br/>
 	 * 
-	 * @param HttpResult
+	 * @param httpResult
 	 */
-	public Token(HttpResponse HttpResult) {
-		mHttpResult = HttpResult.resultAsString().split("&");
+	public Token(HttpResponse httpResult) {
+		mHttpResult = httpResult.resultAsString().split("&");
 	}
 
 	/**
