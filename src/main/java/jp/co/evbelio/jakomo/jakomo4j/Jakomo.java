@@ -420,7 +420,7 @@ public class Jakomo implements Serializable, JakomoMethods, Callback, PeopleMeth
 	 */
 	public String getMemberId(String id) {
 		HttpParameter[] p = {
-			new HttpParameter("sdk_version", "2.2.0")
+			new HttpParameter("sdk_version", Configuration.VERSION)
 		};
 		String url = mConf.getMemberIdUrl() + OAuthAuthorization.tryUrlEncode(id);
 		HttpResponse res;
@@ -594,7 +594,7 @@ public class Jakomo implements Serializable, JakomoMethods, Callback, PeopleMeth
 		url.append("&oauth_consumer_key=");
 		url.append(OAuthAuthorization.tryUrlEncode(consumerKey));
 		url.append("&sdk_version=");
-		url.append("2.2.0");
+		url.append(Configuration.VERSION);
 		return url.toString();
 	}
 

@@ -173,10 +173,10 @@ public class OAuthAuthorization implements Serializable {
 				.getTimestamp() == null ? (Object) Long.valueOf(System.currentTimeMillis() / 1000)
 				: (Object) configuration.getTimestamp()));
 		parameterArray.add(new HttpParameter("oauth_version", O_AUTH_VERSION));
-		// sdk_version is signed together with the OAuth fields; the same literal is also sent in
+		// sdk_version is signed together with the OAuth fields; the same version is also sent in
 		// the authorize URL built by RequestToken.
 		parameterArray.add(new HttpParameter("sdk_version",
-				"2.2.0"));
+				Configuration.VERSION));
 		// oauth_token is added only when an access token with a non-null token is set.
 		if (mAccessToken != null && mAccessToken.getToken() != null) {
 			parameterArray.add(new HttpParameter("oauth_token", mAccessToken

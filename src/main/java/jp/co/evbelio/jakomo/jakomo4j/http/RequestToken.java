@@ -32,7 +32,7 @@ public class RequestToken extends Token implements Callback {
 	public String getAuthorizeUrl(String memberId, String deviceId, String trialToken, String registerCallback) {
 		// Only the callback, device ID and register callback are URL-encoded; the token, member ID
 		// and trial token are inserted as given. memberid is left out when null, and a null trial
-		// token appears as "null". The sdk_version literal matches the one signed in
+		// token appears as "null". The sdk_version is the one signed in
 		// OAuthAuthorization.
 		String callbackUrl = "jakomo://oauth/callback";
 		Configuration configuration = Configuration.getInstance();
@@ -42,7 +42,7 @@ public class RequestToken extends Token implements Callback {
 				+ "&oauth_callback=" + OAuthAuthorization.tryUrlEncode(callbackUrl)
 				+ "&device_id=" + OAuthAuthorization.tryUrlEncode(deviceId) 
 				+ "&require=" + configuration.isRequire()
-				+ "&sdk_version=" + "2.2.0"
+				+ "&sdk_version=" + Configuration.VERSION
 				+ "&register_callback=" + OAuthAuthorization.tryUrlEncode(registerCallback)
 				+ "&trial_token=" + trialToken;
 	}
