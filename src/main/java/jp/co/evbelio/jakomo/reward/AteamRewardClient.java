@@ -27,14 +27,12 @@ public class AteamRewardClient {
 			Activity activity, String userId, int adId, int cvId) throws JakomoException{
 		
 		//通信開始
-		HttpResponse res = HttpClient.post(
+		return HttpClient.post(
 				Configuration.getInstance().getRewardApiUrl() + "/" + REQUEST_API_COMPLETE,
 				new HttpParameter[] {
 						new HttpParameter("user_id", userId),
 						new HttpParameter("ad_id", adId),
 						new HttpParameter("cv_id", cvId)});
-			
-		return res;
 	}
 
 	/**
@@ -101,13 +99,11 @@ public class AteamRewardClient {
 	protected static HttpResponse rewardComplete(String userId, int adId) throws JakomoException {
 		
 		//通信開始
-		HttpResponse res = HttpClient.post(
+		return HttpClient.post(
 				Configuration.getInstance().getRewardApiUrl() + "/" + REQUEST_API_CLOSE,
 				new HttpParameter[] {
 						new HttpParameter("user_id", userId),
 						new HttpParameter("media_id", adId)});
-		
-		return res;
 	}
 	
 }
