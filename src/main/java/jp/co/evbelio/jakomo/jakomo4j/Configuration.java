@@ -467,20 +467,20 @@ public class Configuration implements Serializable{
     
     /**
      * Nonce値を書き換える
-     * @param   noce
+     * @param   nonce
      */
-    public void setNonce(final String noce) {
-        this.mNonce = noce;
+    public void setNonce(final String nonce) {
+        this.mNonce = nonce;
     }
 
     /**
      * ジャムルトライアルから引き継いだNonce値とタイムスタンプを設定する
-     * @param   noce
+     * @param   nonce
      * @param   timestamp
      */
-    public void setNonceAndTimestamp(String noce, String timestamp) {
+    public void setNonceAndTimestamp(String nonce, String timestamp) {
         // Nonce and timestamp are set together. clearNonceAndTimestamp sets both back to null.
-        setNonce(noce);
+        setNonce(nonce);
         setTimestamp(timestamp);
     }
 
