@@ -25,15 +25,15 @@ public final class Strings {
 	 * 渡されたIntegerオブジェクトが null の場合、空文字列を返す
 	 * (nullを空文字に置換する)
 	 *
-	 * @param str
+	 * @param value
 	 *            null かもしれない Integerオブジェクト
 	 * @return 渡されたIntegerオブジェクトが null の場合は空文字列。以外はその文字列表現
 	 */
-	public static String toStringOrEmpty(final Integer str) {
-		if (str == null) {
+	public static String toStringOrEmpty(final Integer value) {
+		if (value == null) {
 			return "";
 		} else {
-			return str.toString();
+			return value.toString();
 		}
 	}
 
