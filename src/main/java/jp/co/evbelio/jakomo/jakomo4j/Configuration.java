@@ -8,9 +8,6 @@ import java.io.Serializable;
  */
 public class Configuration implements Serializable{
     
-    /**
-     * Changing this value makes previously serialized forms of this class fail to deserialize.
-     */
     private static final long serialVersionUID = -2568773495960676430L;
 
     /**
@@ -159,9 +156,6 @@ public class Configuration implements Serializable{
     private static final String PROFILE_URL = "/sp/member/profile";
     private static final String PROFILE_DEV_URL = "/sp/dev.php/member/profile";
 
-    /**
-     * Created eagerly when the class loads. All callers share this one mutable instance.
-     */
     private static Configuration mInstance = new Configuration();
 
 
@@ -205,8 +199,6 @@ public class Configuration implements Serializable{
      * 唯一のインスタンスを返す
      */
     public static Configuration getInstance() {
-        // Always returns the same instance. There is no reset, so every value set stays until it
-        // is overwritten.
         return mInstance;
     }
 
@@ -238,7 +230,6 @@ public class Configuration implements Serializable{
      * @return  URL
      */
     public String getAuthLoginUrl() {
-        // Built the same way as getAccessTokenUrl: the base URL plus the dev or production path.
         return new StringBuilder(String.valueOf(mBaseUrl)).append(isDebuggable ? AUTH_LOGIN_DEV_URL : AUTH_LOGIN_URL).toString();
     }
     
@@ -441,7 +432,6 @@ public class Configuration implements Serializable{
      * @param   baseUrl
      */
     public void setBaseUrl(final String baseUrl) {
-        // Stored without any check and used verbatim as the prefix of every URL built afterwards.
         this.mBaseUrl = baseUrl;
     }
     

@@ -53,7 +53,6 @@ abstract public class Token implements Serializable {
 	 * @return
 	 */
 	public boolean isProper() {
-		// Both values must be non-null and non-empty.
 		return (mToken != null && mToken.length() != 0)
 				&& (mTokenSecret != null && mTokenSecret.length() != 0);
 	}

@@ -45,8 +45,6 @@ public class HttpClient {
 
 			if (RequestMethod.POST == method || RequestMethod.PUT == method) {
 				if (postStream != null) {// パラメータで行う場合
-					// Output mode and headers must be set before connect(); HttpURLConnection
-					// rejects them once it is connected.
 					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Type", postMediaType);
 					connection.setRequestProperty("Content-Length", Integer.toString(postStream.length));

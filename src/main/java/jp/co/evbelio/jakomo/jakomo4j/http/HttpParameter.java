@@ -48,9 +48,6 @@ public class HttpParameter implements Comparable<Object> {
 		mValue = String.valueOf(value);
 	}
 
-	/**
-	 * A null object becomes the text "null".
-	 */
 	public HttpParameter(String name, Object object) {
 		mName = name;
 		mValue = String.valueOf(object);
