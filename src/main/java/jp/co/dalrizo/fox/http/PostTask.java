@@ -102,7 +102,6 @@ public final class PostTask extends AsyncTask<String, Void, PostTask.PostResult>
 			postResult.markUnavailable();
 		
 		} finally {
-			// Runs on every exit path, including the early return for a non-200 status.
 			httpclient.getConnectionManager().shutdown();
 		}
 

@@ -24,7 +24,6 @@ final class ReportCallback implements Notifier.Listener {
 	 * @param data レポート対象のレコード
 	 */
 	ReportCallback(final Reporter reporter, final ReportRecord data) {
-		// The record is fixed at construction; each notification forwards that same record.
 		owner = reporter;
 		payload = data;
 	}

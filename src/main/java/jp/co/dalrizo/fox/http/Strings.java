@@ -54,7 +54,6 @@ public final class Strings {
 	 * @return 渡されたStringオブジェクトが有効なUUIDの場合、真 
 	 */
 	public static boolean isUuid(String uuidString) {
-		// Null and "" are rejected before parsing.
 		if (isEmpty(uuidString)) return false;
 		
 		UUID id;
