@@ -19,8 +19,7 @@ public class BladeGL2ContextFactory implements GLSurfaceView.EGLContextFactory {
 		// 0x3098 is the EGL key for the client API version. Pairing it with 2 requests an OpenGL
 		// ES 2 context that shares with no other context.
 		int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
-		EGLContext context = egl.eglCreateContext( display, config, EGL10.EGL_NO_CONTEXT, attrib_list );
-		return context;
+		return egl.eglCreateContext( display, config, EGL10.EGL_NO_CONTEXT, attrib_list );
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class BladeGL2JNILib {
 	/**
 	 * 初期化<br />
 	 */
-	public static native void init(AssetManager assetManager, boolean useOpenSL, int fontSize, String x);
+	public static native void init(AssetManager assetManager, boolean useOpenSL, int fontSize, String fontPath);
 
 	/**
 	 * 再描画を行う<br />

@@ -161,7 +161,7 @@ public class BladeGL2Renderer implements GLSurfaceView.Renderer {
 			if (activity != null) {
 				assetManager = activity.getAssets();
 			}
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				useOpenSL = true;
 			}
 			String internalPath = activity.getFilesDir().getPath() + "/MTLmr3m.ttf";
