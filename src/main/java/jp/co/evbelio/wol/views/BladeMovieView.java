@@ -139,7 +139,7 @@ public class BladeMovieView extends SurfaceView implements SurfaceHolder.Callbac
         Surface surface = holder.getSurface();
         if(null != surface) {
             // Below API 14 the surface is used even when isValid() reports false.
-            boolean isPostSurface = (android.os.Build.VERSION.SDK_INT < 14) ? true : false; 
+            boolean isPostSurface = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
             // On an invalid surface with a listener set, the listener gets onCompletion and the
             // player gets no callbacks.
             if(!surface.isValid() && !isPostSurface) {
@@ -169,7 +169,7 @@ public class BladeMovieView extends SurfaceView implements SurfaceHolder.Callbac
         });
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaplayer, int i, int j) {
+            public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
                 if (null != mMovieListener) {
                     mMovieListener.onError();
                     // Returning true marks the error as handled, so the completion listener is not

@@ -59,8 +59,7 @@ public class MainMenuView extends View {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Below API 19 bitmaps decode as RGB_565 (2 bytes per pixel, no alpha). From 19 on, the
 		// default config is kept.
-		if ( Build.VERSION.SDK_INT >= 19 ) {
-		} else {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 		}
 		Resources resources = getContext().getResources();
@@ -149,15 +148,15 @@ public class MainMenuView extends View {
 		if (buttonId<0 || buttonId>=m_touchPoints.length) return result;
 		
 		for( int i=0 ; i<4 ; i++ ){
-			int jj = i+buttonId;
-			int x0 = m_touchPoints[jj].x;
-			int y0 = m_touchPoints[jj].y;
+			int corner = i+buttonId;
+			int x0 = m_touchPoints[corner].x;
+			int y0 = m_touchPoints[corner].y;
 			int x1 = m_touchPoints[(i+1)%4+buttonId].x - x0;
 			int y1 = m_touchPoints[(i+1)%4+buttonId].y - y0;
 			int xp = pointX - x0;
 			int yp = pointY- y0;
-			int tmp = x1*yp-xp*y1;
-			if( tmp < 0 ){
+			int cross = x1*yp-xp*y1;
+			if( cross < 0 ){
 				ccwnum++;
 			} else {
 				cwnum++;

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,7 @@ public class RotationMenuView extends View {
 		public void onTouched(boolean open);
 	}
 	private final double ROTATIONMENU_WIDTH = 176.0;
-	private final double ROTATTION_OFFSETX = 40.0;
+	private final double ROTATION_OFFSETX = 40.0;
 	private Paint m_paintObj = new Paint();
 	private Bitmap m_buttonFrameImage;
 	private Bitmap m_buttonImage;
@@ -58,8 +59,7 @@ public class RotationMenuView extends View {
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Below API 19 bitmaps decode as ARGB_4444, which is 2 bytes per pixel and keeps alpha.
-		if ( Build.VERSION.SDK_INT >= 19 ) {
-		} else {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 		}
         
@@ -86,7 +86,7 @@ public class RotationMenuView extends View {
 		m_originRect = new Rect(0,0, m_buttonFrameImage.getWidth(), m_buttonFrameImage.getHeight());
 		// The inset is 40/176 of the scaled button width; for example, 297 px gives 67 px. It
 		// shifts the drawn rect right, and again shrinks the hit area on every side.
-		int nButtonWidthOffset = (int)((double)(nButtonWidth) / ((double)ROTATIONMENU_WIDTH) * ROTATTION_OFFSETX);
+		int nButtonWidthOffset = (int)((double)nButtonWidth / ROTATIONMENU_WIDTH * ROTATION_OFFSETX);
 		// This is negative when the button is shorter than the scaled frame, which moves the rect
 		// above y = 0.
 		int nOffsetY = (nButtonHeight - nTopOffsetY) / 2;
@@ -129,7 +129,7 @@ public class RotationMenuView extends View {
                     	try {
                     		RotationMenuView.this.onAnimation();
                     	} catch (Exception e) {
-                    		Trace.log(6, "", e);
+                    		Trace.log(Log.ERROR, "", e);
                     	}
                     }
                 });
@@ -151,8 +151,8 @@ public class RotationMenuView extends View {
 			int y1 = m_touchPoints[(i+1)%4].y - y0;
 			int xp = pointX - x0;
 			int yp = pointY- y0;
-			int tmp = x1*yp-xp*y1;
-			if( tmp < 0 ){
+			int cross = x1*yp-xp*y1;
+			if( cross < 0 ){
 				ccwnum++;
 			} else {
 				cwnum++;

@@ -47,7 +47,7 @@ public class SubMenuView extends View {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         // Below API 19, bitmaps are decoded at 16 bits per pixel to halve their memory. From 19
         // on, the default config is kept.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             opt.inPreferredConfig = Bitmap.Config.ARGB_4444;
         }
         Resources res = getContext().getResources();
