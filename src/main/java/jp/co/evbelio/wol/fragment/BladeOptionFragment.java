@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -149,7 +150,7 @@ public class BladeOptionFragment extends Fragment
         BitmapFactory.Options options = new BitmapFactory.Options();
         // ARGB_4444 uses 2 bytes per pixel instead of 4. From API 19 on, the platform builds such
         // bitmaps as ARGB_8888 anyway, so the option is set only below 19.
-        if ( android.os.Build.VERSION.SDK_INT < 19 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
         	options.inPreferredConfig = Bitmap.Config.ARGB_4444;
         }
         try {
@@ -182,7 +183,7 @@ public class BladeOptionFragment extends Fragment
 	        BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), bitmap);
 	        
 	        // setBackground exists only from API 16; older devices need setBackgroundDrawable.
-	        if ( android.os.Build.VERSION.SDK_INT < 16 ) {
+	        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 	        	wallpaper.setBackgroundDrawable(backgroundDrawable);
 	        } else {
 	        	wallpaper.setBackground(backgroundDrawable);
@@ -330,7 +331,7 @@ public class BladeOptionFragment extends Fragment
                         // フェード処理
                         ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
                         ft.remove(BladeOptionFragment.this);
-                        ft.setTransition(8194);
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                         ft.addToBackStack(null);
                         ft.commit();
 
@@ -387,7 +388,7 @@ public class BladeOptionFragment extends Fragment
         // フェード処理
         ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
         ft.remove(BladeOptionFragment.this);
-        ft.setTransition(8194);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         ft.addToBackStack(null);
         ft.commit();
 
@@ -665,7 +666,7 @@ public class BladeOptionFragment extends Fragment
         // フェード処理
         ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
         ft.remove(this);
-        ft.setTransition(8194);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         ft.addToBackStack(null);
         ft.commit();
 
@@ -716,9 +717,7 @@ public class BladeOptionFragment extends Fragment
             SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.prefs_app_name), Context.MODE_PRIVATE);
             // A missing key reads as true, so every option starts on until the user turns it off.
             // A finishing activity also gets true.
-            boolean set = prefs.getBoolean(prefkey, true);
-            
-            return set;
+            return prefs.getBoolean(prefkey, true);
         }
         
         // 終了中はデフォルト値を返す
@@ -729,7 +728,7 @@ public class BladeOptionFragment extends Fragment
      * 各チェック変更検知処理
      */
     @Override
-    public void onCheckedChanged(RadioGroup RaidoGroup, int checkedId) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
         if ( checkedId == R.id.option_music_on) {
             saveOptionSettings(mPrefMusicKey, true);
             // 音楽動作実行
@@ -827,7 +826,7 @@ public class BladeOptionFragment extends Fragment
 	}
 
 	@Override
-	public void onDialogClicked(String tag, Bundle arg1, int which, boolean isSet) {
+	public void onDialogClicked(String tag, Bundle params, int which, boolean isChecked) {
 		// Any button, including positive, releases the tap lock.
 		mTouchAteamIdButton=false;
 		if(DialogInterface.BUTTON_NEUTRAL==which){
@@ -840,7 +839,7 @@ public class BladeOptionFragment extends Fragment
 	}
 
 	@Override
-	public void onDialogCancelled(String arg0, Bundle arg1) {
+	public void onDialogCancelled(String tag, Bundle params) {
 		mTouchAteamIdButton=false;
 	}
 }

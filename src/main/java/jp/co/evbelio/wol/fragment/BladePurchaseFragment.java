@@ -95,9 +95,9 @@ public class BladePurchaseFragment extends Fragment {
         private String mInfo;
         private String mUntil;
 
-        public PurchaseInfoItem(String i, String u) {
-            mInfo = i;
-            mUntil = u;
+        public PurchaseInfoItem(String info, String until) {
+            mInfo = info;
+            mUntil = until;
         }
 
         public String getInfo() {
@@ -489,7 +489,7 @@ public class BladePurchaseFragment extends Fragment {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Below API 19, ARGB_4444 uses two bytes per pixel instead of four. From 19 on, the
         // decoder's default config is kept.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             options.inPreferredConfig = Bitmap.Config.ARGB_4444;
         }
 
@@ -746,7 +746,7 @@ public class BladePurchaseFragment extends Fragment {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
         transaction.remove(this);
-        transaction.setTransition(8194);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         transaction.addToBackStack(null);
         transaction.commit();
         // The close callback is skipped while the activity is finishing.

@@ -124,12 +124,12 @@ public class BladeWebFragment extends Fragment {
         final DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         //Webデータの表示幅
-        int mWebLayoutWidth = ((BladeActivity)getActivity()).getWebLayoutWidth();
+        int webLayoutWidth = ((BladeActivity)getActivity()).getWebLayoutWidth();
 
         // 表示幅に合致する倍率を算出 : -1（表示領域が指定されていない場合）
         // density = dpi/160です。dpi = (px x 160) / dp
-        if (mWebLayoutWidth!=-1) {
-            return (int)(1f * metrics.densityDpi / 160f * WEBVIEW_CONTENT_BASE_WIDTH / mWebLayoutWidth * 100);
+        if (webLayoutWidth!=-1) {
+            return (int)(1f * metrics.densityDpi / 160f * WEBVIEW_CONTENT_BASE_WIDTH / webLayoutWidth * 100);
         } else {
             return (int)(1f * metrics.densityDpi / 160f * WEBVIEW_CONTENT_BASE_WIDTH / metrics.widthPixels * 100);
         }
@@ -228,7 +228,7 @@ public class BladeWebFragment extends Fragment {
 
                 // ハードウェアアクセラレーション無効
                 BladeUtility.setLayerTypeNone(mWebView);
-                if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     resizeWebView(view, 100);
                 }
 
@@ -569,7 +569,7 @@ public class BladeWebFragment extends Fragment {
         mWebView.setWebViewClient(createWebViewClient());
 
         // Android4.4未満のみPictureListenerを設定する
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             mWebView.setPictureListener(new WebPictureListener());
         }
 
@@ -594,7 +594,7 @@ public class BladeWebFragment extends Fragment {
      * @param view WebView
      */
     public void resizeWebContents(WebView view) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             resizeWebView(view, mZoomScale);
         }
     }
