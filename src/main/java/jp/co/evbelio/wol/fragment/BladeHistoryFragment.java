@@ -32,14 +32,14 @@ public class BladeHistoryFragment extends ListFragment
 		// 引数からパラメータを取得
 		Bundle args = getArguments();
 		// A missing or null list leaves the adapter empty.
-		ArrayList<HistoryItem> ary = ( ArrayList<HistoryItem>)args.getSerializable("history");
+		ArrayList<HistoryItem> items = ( ArrayList<HistoryItem>)args.getSerializable("history");
 
 		// Listアダプタの生成
 		HistoryAdapter adapter = new HistoryAdapter(getActivity());
 		// 引数ArrayListを先頭から順次Listアダプタに登録する
-		if(ary != null) {
-			for(int i = 0; i < ary.size(); i ++) {
-				adapter.add( ary.get(i));
+		if(items != null) {
+			for(int i = 0; i < items.size(); i ++) {
+				adapter.add( items.get(i));
 			}
 		}
 
@@ -53,8 +53,8 @@ public class BladeHistoryFragment extends ListFragment
 		lv.setDivider(null);
 
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View head = (View)inflater.inflate(R.layout.fragment_list_header, lv, false);
-		View footer = (View)inflater.inflate(R.layout.fragment_list_footer, lv, false);
+		View head = inflater.inflate(R.layout.fragment_list_header, lv, false);
+		View footer = inflater.inflate(R.layout.fragment_list_footer, lv, false);
 		// Header and footer are not selectable. They are added before setListAdapter because older
 		// ListView versions reject headers added after an adapter is set.
 		lv.addHeaderView(head, null, false);

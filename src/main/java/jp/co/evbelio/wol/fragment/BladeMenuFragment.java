@@ -44,8 +44,7 @@ public class BladeMenuFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_menu, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_menu, container, false);
     }
 
     /**
@@ -78,7 +77,7 @@ public class BladeMenuFragment extends Fragment {
             // Listenerを設定
             menuView.setTouchedListener(new MainMenuView.TouchedMainMenuListener() {
                 @Override
-                public void onTouched(int addrID) {
+                public void onTouched(int buttonId) {
                     // Touches are dropped while disabled or when no listener is set. The listener
                     // is read at touch time, so setMenuListener may be called after the view is
                     // created.
@@ -86,7 +85,7 @@ public class BladeMenuFragment extends Fragment {
                     {
                         if( m_menuListener != null )
                         {
-                            m_menuListener.onTouchedMenu( addrID );
+                            m_menuListener.onTouchedMenu( buttonId );
                         }
                     }
                 }

@@ -533,7 +533,7 @@ public class CommonDialogFragment extends DialogFragment {
 			};
 		}
 
-		final DialogInterface.OnMultiChoiceClickListener mMultiChoiceListener =
+		final DialogInterface.OnMultiChoiceClickListener multiChoiceListener =
 				new DialogInterface.OnMultiChoiceClickListener() {
 
 					@Override
@@ -544,7 +544,7 @@ public class CommonDialogFragment extends DialogFragment {
 					}
 				};
 
-		final DialogInterface.OnClickListener mClickListener = new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -572,31 +572,31 @@ public class CommonDialogFragment extends DialogFragment {
 			builder.setMessage(param.getString(PARAM_MESSAGE));
 		}
 		if (param.containsKey(PARAM_POSITIVE_TEXT_ID)) {
-			builder.setPositiveButton(param.getInt(PARAM_POSITIVE_TEXT_ID), mClickListener);
+			builder.setPositiveButton(param.getInt(PARAM_POSITIVE_TEXT_ID), clickListener);
 		} else if (param.containsKey(PARAM_POSITIVE_TEXT)) {
-			builder.setPositiveButton(param.getString(PARAM_POSITIVE_TEXT), mClickListener);
+			builder.setPositiveButton(param.getString(PARAM_POSITIVE_TEXT), clickListener);
 		}
 		if (param.containsKey(PARAM_NEGATIVE_TEXT_ID)) {
-			builder.setNegativeButton(param.getInt(PARAM_NEGATIVE_TEXT_ID), mClickListener);
+			builder.setNegativeButton(param.getInt(PARAM_NEGATIVE_TEXT_ID), clickListener);
 		} else if (param.containsKey(PARAM_NEGATIVE_TEXT)) {
-			builder.setNegativeButton(param.getString(PARAM_NEGATIVE_TEXT), mClickListener);
+			builder.setNegativeButton(param.getString(PARAM_NEGATIVE_TEXT), clickListener);
 		}
 		if (param.containsKey(PARAM_NEUTRAL_TEXT_ID)) {
-			builder.setNeutralButton(param.getInt(PARAM_NEUTRAL_TEXT_ID), mClickListener);
+			builder.setNeutralButton(param.getInt(PARAM_NEUTRAL_TEXT_ID), clickListener);
 		} else if (param.containsKey(PARAM_NEUTRAL_TEXT)) {
-			builder.setNeutralButton(param.getString(PARAM_NEUTRAL_TEXT), mClickListener);
+			builder.setNeutralButton(param.getString(PARAM_NEUTRAL_TEXT), clickListener);
 		}
 
 		// An AlertDialog shows one list only; the order multi-choice, single-choice, items
 		// resource, items array decides which one.
 		if (param.containsKey(PARAM_CHECKED_ITEMS)) {
-			builder.setMultiChoiceItems(param.getStringArray(PARAM_ITEMS), param.getBooleanArray(PARAM_CHECKED_ITEMS), mMultiChoiceListener);
+			builder.setMultiChoiceItems(param.getStringArray(PARAM_ITEMS), param.getBooleanArray(PARAM_CHECKED_ITEMS), multiChoiceListener);
 		} else if (param.containsKey(PARAM_CHECKED_ITEM)) {
-			builder.setSingleChoiceItems(param.getStringArray(PARAM_ITEMS), param.getInt(PARAM_CHECKED_ITEM), mClickListener);
+			builder.setSingleChoiceItems(param.getStringArray(PARAM_ITEMS), param.getInt(PARAM_CHECKED_ITEM), clickListener);
 		} else if (param.containsKey(PARAM_ITEMS_ID)) {
-			builder.setItems(param.getInt(PARAM_ITEMS_ID), mClickListener);
+			builder.setItems(param.getInt(PARAM_ITEMS_ID), clickListener);
 		} else if (param.containsKey(PARAM_ITEMS)) {
-			builder.setItems(param.getStringArray(PARAM_ITEMS), mClickListener);
+			builder.setItems(param.getStringArray(PARAM_ITEMS), clickListener);
 		}
 
 		return builder.create();
