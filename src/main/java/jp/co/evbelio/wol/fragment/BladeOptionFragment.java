@@ -598,7 +598,7 @@ public class BladeOptionFragment extends Fragment
                         public void certifyFinished(int result) {
                             // Zero means success. The notification settings are saved before the
                             // service that uses them is started.
-                            if (result == 0) {
+                            if (result == CertifyManager.CERTIFY_SUCCESS) {
                                 // 認証成功
                                 // GCMを登録
                                 ResourceManager.getInstance().saveNotification(getActivity());
@@ -613,22 +613,22 @@ public class BladeOptionFragment extends Fragment
                                 // update dialog. Values other than 2, 3, 4 and 6 show nothing, and
                                 // the scene is still unpaused.
                                 switch (result & 0xf) {
-                                case 2:
+                                case CertifyManager.CERTIFY_ERROR_SERVERTIME:
                                     // システム時刻が異常
                                     DialogManager.getInstance().showInvalidLocalTimeDialog();
                                     break;
 
-                                case 3:
+                                case CertifyManager.CERTIFY_ERROR_REQUIRE_UPDATE:
                                     // バージョン更新が必要
                                     DialogManager.getInstance().showRequireUpdateDialog();
                                     break;
 
-                                case 4:
+                                case CertifyManager.CERTIFY_ERROR_MAINTENANCE:
                                     // メンテナンス中
                                     DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_maintenance);
                                     break;
 
-                                case 6:
+                                case CertifyManager.CERTIFY_BLOCK_DEVICE:
                                     // デバイスID Block
                                     DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_device_block);
                                     break;
