@@ -25,8 +25,6 @@ public class BladeRotationMenuFragment extends Fragment {
     private boolean mIsTouchEnabled = true;
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // attachToRoot is false because the fragment manager adds the returned view to the
-        // container itself.
         return inflater.inflate(R.layout.fragment_rotationmenu, container, false);
     }
 

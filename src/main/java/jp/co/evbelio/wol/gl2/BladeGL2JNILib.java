@@ -14,10 +14,8 @@ public class BladeGL2JNILib {
 
 	/** ネイティブライブラリのロード */
 	static {
-		// Runs once when the class is first used. If the library cannot be loaded, class
-		// initialisation fails and no native method here is usable.
 		System.loadLibrary( "native-wol" );
-	};
+	}
 
 	/**
 	 * Static, so the last activity passed to setActivity stays referenced until it is replaced.
