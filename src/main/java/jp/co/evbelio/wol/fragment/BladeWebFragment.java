@@ -216,13 +216,13 @@ public class BladeWebFragment extends Fragment {
 
             @SuppressLint("NewApi")
             @Override
-            public void onPageStarted(WebView view, String URL, Bitmap favicon) {
-                super.onPageStarted(view, URL, favicon);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
 
-                Trace.log(Log.DEBUG, "pageStarted URL: " + URL);
+                Trace.log(Log.DEBUG, "pageStarted URL: " + url);
 
                 final String NONE_LOADINGDATA_PARAM = "http://gameinit/";
-                if(NONE_LOADINGDATA_PARAM.equals(URL)){
+                if(NONE_LOADINGDATA_PARAM.equals(url)){
                     return;
                 }
 
@@ -241,16 +241,16 @@ public class BladeWebFragment extends Fragment {
 
                 // making通信の場合には、ローディング画面を消さないでそのまま通信し続けてもらう
                 if (mMakingCalled) {
-                    if (URL.endsWith("making")) {
+                    if (url.endsWith("making")) {
                         mMakingCalled = false;
                         LoadingViewManager.getInstance().setMaking(mMakingCalled);
                     }
                 } else {
 
                     try {
-                        if (URL != null && URL.endsWith("TIPS")) {
+                        if (url != null && url.endsWith("TIPS")) {
                             List<NameValuePair> params;
-                            params = URLEncodedUtils.parse(new URI(URL), "UTF-8");
+                            params = URLEncodedUtils.parse(new URI(url), "UTF-8");
                             for (NameValuePair param : params) {
                                 String name = param.getName();
                                 String keyword = LoadingViewManager.getInstance().getTipsKeyword();
@@ -269,7 +269,7 @@ public class BladeWebFragment extends Fragment {
                     ((BladeActivity)getActivity()).closeHistory();
 
                     // SWF停止
-                    if (!"http://foo/".equals(URL)) {
+                    if (!"http://foo/".equals(url)) {
                         Trace.log(Log.DEBUG, "web fragment stop swf");
                         ((BladeActivity)getActivity()).StopSwf(0);
                     }
