@@ -124,12 +124,12 @@ public class BladeWebFragment extends Fragment {
         final DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         //Webデータの表示幅
-        int mWebLayoutWidth = ((BladeActivity)getActivity()).getWebLayoutWidth();
+        int webLayoutWidth = ((BladeActivity)getActivity()).getWebLayoutWidth();
 
         // 表示幅に合致する倍率を算出 : -1（表示領域が指定されていない場合）
         // density = dpi/160です。dpi = (px x 160) / dp
-        if (mWebLayoutWidth!=-1) {
-            return (int)(1f * metrics.densityDpi / 160f * WEBVIEW_CONTENT_BASE_WIDTH / mWebLayoutWidth * 100);
+        if (webLayoutWidth!=-1) {
+            return (int)(1f * metrics.densityDpi / 160f * WEBVIEW_CONTENT_BASE_WIDTH / webLayoutWidth * 100);
         } else {
             return (int)(1f * metrics.densityDpi / 160f * WEBVIEW_CONTENT_BASE_WIDTH / metrics.widthPixels * 100);
         }
@@ -216,19 +216,19 @@ public class BladeWebFragment extends Fragment {
 
             @SuppressLint("NewApi")
             @Override
-            public void onPageStarted(WebView view, String URL, Bitmap favicon) {
-                super.onPageStarted(view, URL, favicon);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
 
-                Trace.log(Log.DEBUG, "pageStarted URL: " + URL);
+                Trace.log(Log.DEBUG, "pageStarted URL: " + url);
 
                 final String NONE_LOADINGDATA_PARAM = "http://gameinit/";
-                if(NONE_LOADINGDATA_PARAM.equals(URL)){
+                if(NONE_LOADINGDATA_PARAM.equals(url)){
                     return;
                 }
 
                 // ハードウェアアクセラレーション無効
                 BladeUtility.setLayerTypeNone(mWebView);
-                if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     resizeWebView(view, 100);
                 }
 
@@ -241,16 +241,16 @@ public class BladeWebFragment extends Fragment {
 
                 // making通信の場合には、ローディング画面を消さないでそのまま通信し続けてもらう
                 if (mMakingCalled) {
-                    if (URL.endsWith("making")) {
+                    if (url.endsWith("making")) {
                         mMakingCalled = false;
                         LoadingViewManager.getInstance().setMaking(mMakingCalled);
                     }
                 } else {
 
                     try {
-                        if (URL != null && URL.endsWith("TIPS")) {
+                        if (url != null && url.endsWith("TIPS")) {
                             List<NameValuePair> params;
-                            params = URLEncodedUtils.parse(new URI(URL), "UTF-8");
+                            params = URLEncodedUtils.parse(new URI(url), "UTF-8");
                             for (NameValuePair param : params) {
                                 String name = param.getName();
                                 String keyword = LoadingViewManager.getInstance().getTipsKeyword();
@@ -269,7 +269,7 @@ public class BladeWebFragment extends Fragment {
                     ((BladeActivity)getActivity()).closeHistory();
 
                     // SWF停止
-                    if (!"http://foo/".equals(URL)) {
+                    if (!"http://foo/".equals(url)) {
                         Trace.log(Log.DEBUG, "web fragment stop swf");
                         ((BladeActivity)getActivity()).StopSwf(0);
                     }
@@ -569,7 +569,7 @@ public class BladeWebFragment extends Fragment {
         mWebView.setWebViewClient(createWebViewClient());
 
         // Android4.4未満のみPictureListenerを設定する
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             mWebView.setPictureListener(new WebPictureListener());
         }
 
@@ -594,7 +594,7 @@ public class BladeWebFragment extends Fragment {
      * @param view WebView
      */
     public void resizeWebContents(WebView view) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             resizeWebView(view, mZoomScale);
         }
     }

@@ -14,10 +14,8 @@ public class BladeGL2JNILib {
 
 	/** ネイティブライブラリのロード */
 	static {
-		// Runs once when the class is first used. If the library cannot be loaded, class
-		// initialisation fails and no native method here is usable.
 		System.loadLibrary( "native-wol" );
-	};
+	}
 
 	/**
 	 * Static, so the last activity passed to setActivity stays referenced until it is replaced.
@@ -28,7 +26,7 @@ public class BladeGL2JNILib {
 	/**
 	 * 初期化<br />
 	 */
-	public static native void init(AssetManager assetManager, boolean useOpenSL, int fontSize, String x);
+	public static native void init(AssetManager assetManager, boolean useOpenSL, int fontSize, String fontPath);
 
 	/**
 	 * 再描画を行う<br />
