@@ -11,7 +11,7 @@ public class BladeApplication extends MultiDexApplication
 	{
 		super.onCreate();
 		Trace.TAG = "Blade";
-		Trace.BLADE_SYSTEM_MODE = 0;
+		Trace.BLADE_SYSTEM_MODE = Trace.BLADE_SYSTEM_PROD;
 		Trace.IS_LOGGABLE = false;
 	}
 }

@@ -124,7 +124,7 @@ public class BladeActivity extends FragmentActivity implements
      * Starts at BLADE_SEQUENCE_INIT (-1). setNotification acts only when this equals 3,
      * BLADE_SEQUENCE_CERTIFYRESULT, and transitionStartScreen resets it to -1.
      */
-    private int mUnapprovedCertify = -1;
+    private int mUnapprovedCertify = BLADE_SEQUENCE_INIT;
     private BladeDialogFragment mDialog;
     private boolean mHasFocus = false;
     private BladeOptions mOptions;
@@ -202,7 +202,7 @@ public class BladeActivity extends FragmentActivity implements
 
     @Override
     public void onLoaderReset(Loader<String> loader) {
-        Trace.log(4, "Loader is reset!!");
+        Trace.log(Log.INFO, "Loader is reset!!");
     }
 
     /**
@@ -487,7 +487,7 @@ public class BladeActivity extends FragmentActivity implements
 
                 TapjoyConnect.requestTapjoyConnect(this, this.getString(R.string.tapjoy_app_id), this.getString(R.string.tapjoy_secret_key), connectFlags);
             } catch (Exception e) {
-                Trace.log(6, "", e);
+                Trace.log(Log.ERROR, "", e);
             }
         }
 
@@ -520,7 +520,7 @@ public class BladeActivity extends FragmentActivity implements
 
         // c++_shared is loaded explicitly only below API 18. It happens before the first call into
         // BladeGL2JNILib.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             System.loadLibrary("c++_shared");
         }
         BladeGL2JNILib.setActivity(this);
@@ -541,9 +541,9 @@ public class BladeActivity extends FragmentActivity implements
         try {
             FirebaseApp.initializeApp(this);
             String token = FirebaseInstanceId.getInstance().getToken();
-            Trace.log(3, "Firebase token: " + token);
+            Trace.log(Log.DEBUG, "Firebase token: " + token);
         } catch (Exception e) {
-            Trace.log(3, "Firebase exception: " + e.getMessage());
+            Trace.log(Log.DEBUG, "Firebase exception: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -561,7 +561,7 @@ public class BladeActivity extends FragmentActivity implements
         try {
             swfFilenames = getResources().getAssets().list("swfs");
         } catch (IOException e1) {
-            Trace.log(6, "", e1);
+            Trace.log(Log.ERROR, "", e1);
         }
         // The dialog maximum is the number of assets under "swfs", so progress is counted per
         // file.
@@ -706,23 +706,23 @@ public class BladeActivity extends FragmentActivity implements
         }
 
         switch( info ){
-            case 0:
+            case BladeMenuFragment.BUTTON_ID_HOME:
                 //ホーム
                 nextUrl = ResourceManager.getInstance().getUrl("url_home");
                 break;
-            case 1:
+            case BladeMenuFragment.BUTTON_ID_MISSION:
                 //挑戦
                 nextUrl = ResourceManager.getInstance().getUrl("url_mission");
                 break;
-            case 2:
+            case BladeMenuFragment.BUTTON_ID_SUMMON:
                 //召喚
                 nextUrl = ResourceManager.getInstance().getUrl("url_summon");
                 break;
-            case 3:
+            case BladeMenuFragment.BUTTON_ID_GUILD:
                 //ギルド
                 nextUrl = ResourceManager.getInstance().getUrl("url_guild");
                 break;
-            case 4:
+            case BladeMenuFragment.BUTTON_ID_BATTLE:
                 //闘技場
                 nextUrl = ResourceManager.getInstance().getUrl("url_battle");
                 break;
@@ -757,43 +757,43 @@ public class BladeActivity extends FragmentActivity implements
         }
 
         switch( info ){
-            case 0:
+            case BladeSubMenuFragment.BUTTON_ID_PROFILE:
                 //ステータス
                 nextUrl = ResourceManager.getInstance().getUrl("url_profile");
                 break;
-            case 1:
+            case BladeSubMenuFragment.BUTTON_ID_FRIEND:
                 //フレンド
                 nextUrl = ResourceManager.getInstance().getUrl("url_friend");
                 break;
-            case 2:
+            case BladeSubMenuFragment.BUTTON_ID_COLLECTION:
                 //コレクション
                 nextUrl = ResourceManager.getInstance().getUrl("url_collection");
                 break;
-            case 3:
+            case BladeSubMenuFragment.BUTTON_ID_RANKING:
                 //ランキング
                 nextUrl = ResourceManager.getInstance().getUrl("url_ranking");
                 break;
-            case 4:
+            case BladeSubMenuFragment.BUTTON_ID_PARTY:
                 //編成
                 nextUrl = ResourceManager.getInstance().getUrl("url_party");
                 break;
-            case 5:
+            case BladeSubMenuFragment.BUTTON_ID_ENHANCE:
                 //合成
                 nextUrl = ResourceManager.getInstance().getUrl("url_fusion");
                 break;
-            case 6:
+            case BladeSubMenuFragment.BUTTON_ID_SELL:
                 //売却
                 nextUrl = ResourceManager.getInstance().getUrl("url_sell");
                 break;
-            case 7:
+            case BladeSubMenuFragment.BUTTON_ID_OPTION:
                 //オプション
                 isOption = true;
                 break;
-            case 8:
+            case BladeSubMenuFragment.BUTTON_ID_RAID:
                 //レイド
                 nextUrl = ResourceManager.getInstance().getUrl("url_raid");
                 break;
-            case 9:
+            case BladeSubMenuFragment.BUTTON_ID_ITEMS:
                 //クエスト
                 nextUrl = ResourceManager.getInstance().getUrl("url_quest");
 
@@ -803,11 +803,11 @@ public class BladeActivity extends FragmentActivity implements
                     nextUrl = ResourceManager.getInstance().getUrl("url_item");
                 }
                 break;
-            case 10:
+            case BladeSubMenuFragment.BUTTON_ID_SHOP:
                 //ショップ
                 nextUrl = ResourceManager.getInstance().getUrl("url_shop");
                 break;
-            case 11:
+            case BladeSubMenuFragment.BUTTON_ID_HELP:
                 //ヘルプ
                 nextUrl = ResourceManager.getInstance().getUrl("url_help");
                 break;
@@ -849,7 +849,7 @@ public class BladeActivity extends FragmentActivity implements
                 transaction.commit();
             }
         } catch (IllegalStateException e) {
-            Trace.log(6, "closeSubMenu Error!!", e);
+            Trace.log(Log.ERROR, "closeSubMenu Error!!", e);
         }
     }
 
@@ -1133,7 +1133,7 @@ public class BladeActivity extends FragmentActivity implements
             AsyncTaskDestroy();
             finish();
         } catch (NullPointerException e) {
-            Trace.log(6, "", e);
+            Trace.log(Log.ERROR, "", e);
         }
     }
 
@@ -1233,7 +1233,7 @@ public class BladeActivity extends FragmentActivity implements
 
                 // Sets certification back to BLADE_SEQUENCE_INIT and re-arms touch login, so the
                 // next touch certifies again from the title scene.
-                setCertification(-1);
+                setCertification(BLADE_SEQUENCE_INIT);
                 SceneManager.getInstance().clear();
                 touchGameLogin();
                 SceneManager.getInstance().changeScene("title", null, null);
@@ -1402,7 +1402,7 @@ public class BladeActivity extends FragmentActivity implements
     public void processCommand(String cmd, String result) {
 
         try {
-            Trace.log(4, result);
+            Trace.log(Log.INFO, result);
 
             if ("result".equals(cmd)) {
                 // Each command carries JSON in result. A missing key throws JSONException, which
@@ -1439,10 +1439,10 @@ public class BladeActivity extends FragmentActivity implements
                 Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
             }
             else {
-                Trace.log(6, "Unsupported command " + cmd + " , param: " + result);
+                Trace.log(Log.ERROR, "Unsupported command " + cmd + " , param: " + result);
             }
         } catch (JSONException e) {
-            Trace.log(6, "gameswf callback error.", e);
+            Trace.log(Log.ERROR, "gameswf callback error.", e);
         }
     }
 
@@ -1487,7 +1487,7 @@ public class BladeActivity extends FragmentActivity implements
 
                 // On success, the auth overlay is hidden, notification data is saved, the
                 // notification service is started and the web content begins loading.
-                if (code == 0 || code == 5 ) {
+                if (code == CertifyManager.CERTIFY_SUCCESS || code == CertifyManager.CERTIFY_BAN_PLAYER ) {
 
 
                     // 開発用
@@ -1525,19 +1525,19 @@ public class BladeActivity extends FragmentActivity implements
                     if( !isFinishing() ){
 
                         // 失敗
-                        if( status == 2) {
+                        if( status == CertifyManager.CERTIFY_ERROR_SERVERTIME) {
                             // ローカル時間が不正事象
                             DialogManager.getInstance().showInvalidLocalTimeDialog();
                         }
-                        else if( status == 3){
+                        else if( status == CertifyManager.CERTIFY_ERROR_REQUIRE_UPDATE){
                             // アップデート必要事象
                             DialogManager.getInstance().showRequireUpdateDialog();
                         }
-                        else if( status == 4){
+                        else if( status == CertifyManager.CERTIFY_ERROR_MAINTENANCE){
                             // メンテナンス
                             DialogManager.getInstance().showMaintenanceDialog();
                         }
-                        else if( status == 6){
+                        else if( status == CertifyManager.CERTIFY_BLOCK_DEVICE){
                             // 端末ブロック
                             DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_device_block);
                         }
@@ -1546,12 +1546,12 @@ public class BladeActivity extends FragmentActivity implements
                             // 0x21 has status 1, so it reaches this branch and shows 52100. A high
                             // nibble other than 0x10, 0x20 or 0x40, such as 0x30, shows 0.
                             int errorType = code & 0xf0;
-                            if (errorType == 0x10){
+                            if (errorType == CertifyManager.CERTIFY_ERROR_NETWORK_EXCEPTION){
                                 errorType = 52000;
                             }
-                            else if (errorType == 0x20){
+                            else if (errorType == CertifyManager.CERTIFY_ERROR_NETWORK_CRYPTOEXCEPTION){
                                 errorType = 52100;
-                            }else if (errorType == 0x40){
+                            }else if (errorType == CertifyManager.CERTIFY_ERROR_NETWORK_JSONEXCEPTION){
                                 errorType = 52200;
                             }else{
                                 errorType = 0;
@@ -1713,19 +1713,19 @@ public class BladeActivity extends FragmentActivity implements
                 // -5, -4 and -3 have their own messages. -2 and any other code share the generic
                 // error.
                 switch (response) {
-                    case -5:
+                    case PurchaseManager.RESULT_ACCEPT:
                         title = getString(R.string.purchase_alert_title);
                         message = getString(R.string.purchase_market_please_accept);
                         break;
-                    case -4:
+                    case PurchaseManager.RESULT_RUNNING:
                         title = getString(R.string.purchase_alert_title);
                         message = getString(R.string.purchase_alert_message);
                         break;
-                    case -3:
+                    case PurchaseManager.RESULT_NOT_SUPPORTED:
                         title = getString(R.string.purchase_market_billing_unavailable_title);
                         message = getString(R.string.purchase_market_billing_unavailable_message);
                         break;
-                    case -2:
+                    case PurchaseManager.RESULT_NOT_INITIALIZED:
                     default:
                         title = getString(R.string.purchase_alert_title);
                         message = getString(R.string.purchase_error_message);
@@ -1764,7 +1764,7 @@ public class BladeActivity extends FragmentActivity implements
     public void setNotification(){
         // Notifications are scheduled only after certification has reached
         // BLADE_SEQUENCE_CERTIFYRESULT and notice_url is configured.
-        if (getCertification() != 3) {
+        if (getCertification() != BLADE_SEQUENCE_CERTIFYRESULT) {
             return;
         }
 
@@ -1824,7 +1824,7 @@ public class BladeActivity extends FragmentActivity implements
                     }
                 }
             } catch (JSONException e) {
-                Trace.log(6, "", e);
+                Trace.log(Log.ERROR, "", e);
             }
             // Remove notification
             SharedPreferences.Editor editor = preferences.edit();
@@ -1871,14 +1871,14 @@ public class BladeActivity extends FragmentActivity implements
         try {
             // Only request code 10001 goes to PurchaseManager. Every other code goes to the
             // superclass, so fragments still receive their results.
-            if ( requestCode == 10001 ) {
+            if ( requestCode == PurchaseManager.RC_REQUEST ) {
                 PurchaseManager.getInstance().continuePurchaseFlow(requestCode, resultCode, data);
             }
             else {
                 super.onActivityResult(requestCode, resultCode, data);
             }
         } catch (NullPointerException e) {
-            Trace.log( 6,"", e);
+            Trace.log(Log.ERROR, "", e);
         }
     }
 
