@@ -124,7 +124,7 @@ public class BladeActivity extends FragmentActivity implements
      * Starts at BLADE_SEQUENCE_INIT (-1). setNotification acts only when this equals 3,
      * BLADE_SEQUENCE_CERTIFYRESULT, and transitionStartScreen resets it to -1.
      */
-    private int mUnapprovedCertify = BLADE_SEQUENCE_INIT;
+    private int mCertification = BLADE_SEQUENCE_INIT;
     private BladeDialogFragment mDialog;
     private boolean mHasFocus = false;
     private BladeOptions mOptions;
@@ -147,7 +147,7 @@ public class BladeActivity extends FragmentActivity implements
     private LinearLayout mRotationMenuLayout;
     private LinearLayout mSubMenuLayout;
     private BladeGL2SurfaceView mSurfaceView;
-    private int mMenuDPI;
+    private int mMenuHeight;
     private int mWebViewLayoutWidth;
     private String admobKey;
     private VideoRewardManager videoRewardManager;
@@ -245,7 +245,7 @@ public class BladeActivity extends FragmentActivity implements
     }
 
     public int getCertification() {
-        return mUnapprovedCertify;
+        return mCertification;
     }
 
     /**
@@ -410,7 +410,7 @@ public class BladeActivity extends FragmentActivity implements
         // rate2 uses the android_sht_md bitmap width, so the sub menu scales separately from the
         // bottom menu.
         double rate2 = metricWidth / subBmpWidth;
-        double bottomMenuPly = ((metricDpi *129 /160) * rate);
+        double bottomMenuHeight = ((metricDpi *129 /160) * rate);
         double subMenuWidth = ((metricDpi * 628 / 160) * rate2);
         double subMenuHeight = ((metricDpi * 514 / 160) * rate2);
 
@@ -424,13 +424,12 @@ public class BladeActivity extends FragmentActivity implements
         subMenuLp.leftMargin = ((int)metricWidth - (int)subMenuWidth) / 2;
         // The sub menu sits directly above the bottom menu, which uses the same height formula as
         // menuLp.height.
-        subMenuLp.bottomMargin = (int)bottomMenuPly;
+        subMenuLp.bottomMargin = (int)bottomMenuHeight;
 
         mSubMenuLayout.requestLayout();
 
-        // mMenuDPI is the bottom menu height in pixels, not a dpi value. setWebViewLayout takes it
-        // when the menu is shown and 0 when it is hidden.
-        mMenuDPI = (int)bottomMenuPly;
+        // setWebViewLayout takes this height when the menu is shown and 0 when it is hidden.
+        mMenuHeight = (int)bottomMenuHeight;
 
         //iPhone画面の縦横比を求める
         int div = calcgcd(IPHONE_WIDTH, IPHONE_HEIGHT);
@@ -438,10 +437,10 @@ public class BladeActivity extends FragmentActivity implements
         int iOSHeight = IPHONE_HEIGHT / div;
 
         //WebViewのAndroid上のサイズ計算
-        mWebViewLayoutWidth = ((metric.heightPixels - (int)bottomMenuPly) / iOSHeight) * iOSWidth;
+        mWebViewLayoutWidth = ((metric.heightPixels - (int)bottomMenuHeight) / iOSHeight) * iOSWidth;
 
         //縦横比が足りないときは横幅いっぱいにする
-        if( (double)(metric.heightPixels - (int)bottomMenuPly) / (double)mWebViewLayoutWidth < (double)iOSHeight / (double)iOSWidth){
+        if( (double)(metric.heightPixels - (int)bottomMenuHeight) / (double)mWebViewLayoutWidth < (double)iOSHeight / (double)iOSWidth){
             mWebViewLayoutWidth = FrameLayout.LayoutParams.MATCH_PARENT;
         }
         //計算したレイアウトがデバイスの横幅より大きいときは横幅いっぱいにする
@@ -514,7 +513,7 @@ public class BladeActivity extends FragmentActivity implements
         int base_height = (int)(metric.heightPixels / scale);
 
         //WebViewの縦の長さ(ボトムメニュー分を引いた長さ)
-        int web_height = base_height - (int)(mMenuDPI / scale);
+        int web_height = base_height - (int)(mMenuHeight / scale);
 
         CertifyManager.setScreenHeight(base_height, web_height);
 
@@ -958,7 +957,7 @@ public class BladeActivity extends FragmentActivity implements
                             transaction.show(mRotationMenuFragment);
                             transaction.commit();
 
-                            mWebFragment.setWebViewLayout(mMenuDPI);
+                            mWebFragment.setWebViewLayout(mMenuHeight);
                         }
                     }
                 });
@@ -1021,7 +1020,7 @@ public class BladeActivity extends FragmentActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mWebFragment.setWebViewLayout(mMenuDPI);
+                        mWebFragment.setWebViewLayout(mMenuHeight);
                     }
                 });
             } else{
@@ -1063,16 +1062,16 @@ public class BladeActivity extends FragmentActivity implements
         return mPlayBGMEnabled;
     }
 
-    public void setPlaySoundOption(boolean bool) {
-        mPlaySoundEnabled = bool;
+    public void setPlaySoundOption(boolean enabled) {
+        mPlaySoundEnabled = enabled;
     }
 
-    public void setPlayBackgroundMusicOption(boolean bool) {
-        mPlayBGMEnabled = bool;
+    public void setPlayBackgroundMusicOption(boolean enabled) {
+        mPlayBGMEnabled = enabled;
     }
 
-    public void setRenderingSettings(boolean bool) {
-        mRenderingEnabled = bool;
+    public void setRenderingSettings(boolean enabled) {
+        mRenderingEnabled = enabled;
     }
 
     public boolean isRendering() {
@@ -1084,11 +1083,11 @@ public class BladeActivity extends FragmentActivity implements
     }
 
     public void setCertification(int certify) {
-        mUnapprovedCertify = certify;
+        mCertification = certify;
     }
 
-    public void setJsCallback(String str) {
-        mJsCallback = str;
+    public void setJsCallback(String callback) {
+        mJsCallback = callback;
     }
 
     /**
