@@ -171,8 +171,6 @@ public class BladeActivity extends FragmentActivity implements
             InputStream input = assetManager.open(dir + "/" + file);
             FileOutputStream output = openFileOutput(file, MODE_PRIVATE);
 
-            // 4 KB chunks. read returns -1 only at end of stream, so a short read still writes
-            // exactly count bytes.
             byte[] buffer = new byte[4096];
             int count;
             while ((count = input.read(buffer)) != -1) {
@@ -388,9 +386,6 @@ public class BladeActivity extends FragmentActivity implements
 
         //メインメニューのレイアウト調整
         FrameLayout.LayoutParams menuLp = (FrameLayout.LayoutParams) mMenuLayout.getLayoutParams();
-        // The bottom menu height is densityDpi * 129 / 160 in integer arithmetic, then scaled by
-        // rate. Example: 480 dpi gives 387, then times rate. At 420 dpi, 54180 / 160 truncates to
-        // 338 before the multiply.
         menuLp.height = (int) ((metricDpi * 129 / 160) * rate);
         mMenuLayout.requestLayout();
 
@@ -419,8 +414,6 @@ public class BladeActivity extends FragmentActivity implements
 
         subMenuLp.width = metric.widthPixels; //スクリーンサイズに合わせる(blade_web_background_linearlayoutのスクリーンサイズ、blade_submenu_backgroundのスクリーンサイズにあわせる)
         subMenuLp.height = (int)subMenuHeight;
-        // Centres a box subMenuWidth wide on the screen. Example: width 1080 and subMenuWidth 1000
-        // give a left margin of 40.
         subMenuLp.leftMargin = ((int)metricWidth - (int)subMenuWidth) / 2;
         // The sub menu sits directly above the bottom menu, which uses the same height formula as
         // menuLp.height.
@@ -505,8 +498,6 @@ public class BladeActivity extends FragmentActivity implements
             scaleWidth = (double) metric.widthPixels;
         }
 
-        // Maps the web view width onto a 320-unit wide content space. Example: 1080 pixels gives a
-        // scale of 3.375.
         double scale = scaleWidth / WEBVIEW_CONTENT_BASE_SIZE;
 
         //スクリーンの縦の長さをWebViewContentBaseSizeに合わせて計算
@@ -1360,8 +1351,6 @@ public class BladeActivity extends FragmentActivity implements
                 WebView wv = webFragment.getWebView();
                 if(wv != null) {
                     if (jsCallback != null) {
-                        // Calls the named JavaScript function with no arguments, for example
-                        // "onClose" becomes "javascript:onClose()".
                         wv.loadUrl(String.format("javascript:%s()", jsCallback));
                     }
                 }
@@ -1541,9 +1530,7 @@ public class BladeActivity extends FragmentActivity implements
                             DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_device_block);
                         }
                         else {
-                            // The high nibble picks the code shown in the message. Example: code
-                            // 0x21 has status 1, so it reaches this branch and shows 52100. A high
-                            // nibble other than 0x10, 0x20 or 0x40, such as 0x30, shows 0.
+                            // The high nibble picks the code shown in the message.
                             int errorType = code & 0xf0;
                             if (errorType == CertifyManager.CERTIFY_ERROR_NETWORK_EXCEPTION){
                                 errorType = 52000;
@@ -1709,8 +1696,6 @@ public class BladeActivity extends FragmentActivity implements
             public void purchaseFailed(int response) {
                 String title = null;
                 String message = null;
-                // -5, -4 and -3 have their own messages. -2 and any other code share the generic
-                // error.
                 switch (response) {
                     case PurchaseManager.RESULT_ACCEPT:
                         title = getString(R.string.purchase_alert_title);
@@ -1889,8 +1874,7 @@ public class BladeActivity extends FragmentActivity implements
     }
 
     /**
-     * Euclid's algorithm. calcgcd(320, 416) runs 416 % 320 = 96, then 320 % 96 = 32, then 96 % 32
-     * = 0, and returns 32. When n is 0 it returns m unchanged.
+     * Euclid's algorithm.
      */
     private int calcgcd(int m, int n) {
         if (n != 0) {
