@@ -1,14 +1,9 @@
 package androidx.appcompat;
 
 /**
- * Holds Android string resource IDs, each packed as 0xPPTTEEEE; for example 2131623936 is
- * 0x7F0E0000, meaning package 0x7F, type 0x0E and entry 0.
+ * String resource ids.
  */
 public final class R$string {
-  /**
-   * These are static final ints, so javac copies each value into the code that uses it, and that
-   * code must be recompiled if a value changes.
-   */
   public static final int abc_action_bar_home_description = 2131623936;
   
   public static final int abc_action_bar_up_description = 2131623937;
@@ -63,13 +58,7 @@ public final class R$string {
   
   public static final int abc_toolbar_collapse_description = 2131623962;
   
-  /**
-   * Entries here need not be consecutive; 2131624250 is entry 0x013A of the same type.
-   */
   public static final int search_menu_title = 2131624250;
   
-  /**
-   * The private constructor keeps this constant holder from being instantiated.
-   */
   private R$string() {}
 }

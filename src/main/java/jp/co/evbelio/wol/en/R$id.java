@@ -1,27 +1,12 @@
 package jp.co.evbelio.wol.en;
 
 /**
- * Holds the integer ID of each view or tag resource name, one public static final int per name.
- * Every initializer is a constant expression, so each field is a compile-time constant. Code
- * compiled against this class embeds the numbers directly rather than reading these fields at run
- * time. Changing a value here without recompiling that code leaves it holding the old number.
- * Because they are constants, the fields can also serve as switch case labels.
+ * View resource ids.
  */
 public final class R$id {
-	/**
-	 * The private constructor and the final class mean this type is never instantiated or
-	 * subclassed; it is only a namespace for the constants.
-	 */
 	private R$id() {
 	}
 
-	/**
-	 * Every value follows the Android resource ID layout 0xPPTTEEEE: package byte 0x7f, type byte
-	 * 0x08 (the same for every field here), and a 16-bit entry index. The indices run from 0x0000
-	 * with no gaps or repeats. For example, ALT is entry 0 and zero_corner_chip is entry 0x221 =
-	 * 545, which gives 546 IDs. The numbers must match the resource table the app ships with. A
-	 * view looked up by a value that is not in that table is not found.
-	 */
 	public static final int ALT = 0x7f080000;
 	public static final int BOTTOM_END = 0x7f080001;
 	public static final int BOTTOM_START = 0x7f080002;
@@ -29,11 +14,6 @@ public final class R$id {
 	public static final int FUNCTION = 0x7f080004;
 	public static final int META = 0x7f080005;
 	public static final int NO_DEBUG = 0x7f080006;
-	/**
-	 * ProgressBar sits between NO_DEBUG and SHIFT because the ordering is by character code, not
-	 * by case style. ProgressBar2 follows ProgressBar because a string sorts before any longer
-	 * string that starts with it.
-	 */
 	public static final int ProgressBar = 0x7f080007;
 	public static final int ProgressBar2 = 0x7f080008;
 	public static final int SHIFT = 0x7f080009;
@@ -43,18 +23,8 @@ public final class R$id {
 	public static final int SYM = 0x7f08000d;
 	public static final int TOP_END = 0x7f08000e;
 	public static final int TOP_START = 0x7f08000f;
-	/**
-	 * This is the first lower-case name, at entry 0x10, directly after the sixteen
-	 * upper-case-initial names.
-	 */
 	public static final int accelerate = 0x7f080010;
 	public static final int accessibility_action_clickable_span = 0x7f080011;
-	/**
-	 * The numeric suffixes of accessibility_custom_action_N sort as text, not as numbers. So _0 is
-	 * 0x7f080012 and _1 is 0x7f080013, but _10 through _19 come next (0x7f080014 to 0x7f08001d)
-	 * and _2 is only 0x7f08001e. A loop that computes the Nth action ID as action_0 + N gives
-	 * wrong results for N >= 2. Look each one up by name instead.
-	 */
 	public static final int accessibility_custom_action_0 = 0x7f080012;
 	public static final int accessibility_custom_action_1 = 0x7f080013;
 	public static final int accessibility_custom_action_10 = 0x7f080014;
@@ -67,10 +37,6 @@ public final class R$id {
 	public static final int accessibility_custom_action_17 = 0x7f08001b;
 	public static final int accessibility_custom_action_18 = 0x7f08001c;
 	public static final int accessibility_custom_action_19 = 0x7f08001d;
-	/**
-	 * Entry 0x1e. It falls after _10 to _19 under text ordering, so it is not one greater than _1.
-	 * The same happens for _3 (0x29) after _20 to _29, and for _30 and _31 before _4.
-	 */
 	public static final int accessibility_custom_action_2 = 0x7f08001e;
 	public static final int accessibility_custom_action_20 = 0x7f08001f;
 	public static final int accessibility_custom_action_21 = 0x7f080020;
@@ -83,10 +49,6 @@ public final class R$id {
 	public static final int accessibility_custom_action_28 = 0x7f080027;
 	public static final int accessibility_custom_action_29 = 0x7f080028;
 	public static final int accessibility_custom_action_3 = 0x7f080029;
-	/**
-	 * _30 and _31 (0x2a, 0x2b) come before _4 (0x2c). The last of the 32 custom-action IDs, _9, is
-	 * 0x7f080031, not action_0 + 31.
-	 */
 	public static final int accessibility_custom_action_30 = 0x7f08002a;
 	public static final int accessibility_custom_action_31 = 0x7f08002b;
 	public static final int accessibility_custom_action_4 = 0x7f08002c;
@@ -161,11 +123,6 @@ public final class R$id {
 	public static final int checkbox = 0x7f080071;
 	public static final int checked = 0x7f080072;
 	public static final int chip = 0x7f080073;
-	/**
-	 * chip1, chip2 and chip3 are consecutive (0x74, 0x75, 0x76) only because their single-digit
-	 * suffixes happen to sort in numeric order. A chip10 added later would land between chip1 and
-	 * chip2.
-	 */
 	public static final int chip1 = 0x7f080074;
 	public static final int chip2 = 0x7f080075;
 	public static final int chip3 = 0x7f080076;
@@ -313,10 +270,6 @@ public final class R$id {
 	public static final int left = 0x7f080104;
 	public static final int leftToRight = 0x7f080105;
 	public static final int light = 0x7f080106;
-	/**
-	 * line1 and line3 are adjacent (0x107, 0x108) because no name sorts between them. Their values
-	 * differ by one even though the suffixes differ by two.
-	 */
 	public static final int line1 = 0x7f080107;
 	public static final int line3 = 0x7f080108;
 	public static final int linear = 0x7f080109;
@@ -380,10 +333,6 @@ public final class R$id {
 	public static final int mtrl_picker_title_text = 0x7f080143;
 	public static final int mtrl_view_tag_bottom_padding = 0x7f080144;
 	public static final int multiply = 0x7f080145;
-	/**
-	 * The spelling nagative_button is part of the name; code must use exactly this field name. The
-	 * value 0x7f080146 follows only from where that spelling sorts, directly after multiply.
-	 */
 	public static final int nagative_button = 0x7f080146;
 	public static final int nav_controller_view_tag = 0x7f080147;
 	public static final int nav_host_fragment_container = 0x7f080148;
@@ -419,11 +368,6 @@ public final class R$id {
 	public static final int option_opening_on = 0x7f080166;
 	public static final int option_push_off = 0x7f080167;
 	public static final int option_push_on = 0x7f080168;
-	/**
-	 * The option_radiogroup_* names sort together after option_push_on, not next to the
-	 * option_*_on/off pairs they share a word with. Their IDs are therefore not adjacent to those
-	 * pairs. Do not derive one from another by offset.
-	 */
 	public static final int option_radiogroup_fusion = 0x7f080169;
 	public static final int option_radiogroup_hardware_acceleration = 0x7f08016a;
 	public static final int option_radiogroup_music = 0x7f08016b;
@@ -608,9 +552,5 @@ public final class R$id {
 	public static final int withinBounds = 0x7f08021e;
 	public static final int wrap = 0x7f08021f;
 	public static final int wrap_content = 0x7f080220;
-	/**
-	 * This is the highest entry, 0x221. Any name that sorts after zero_corner_chip would take
-	 * 0x7f080222. A name sorting earlier would instead move this value up by one.
-	 */
 	public static final int zero_corner_chip = 0x7f080221;
 }
