@@ -1415,11 +1415,11 @@ public class BladeActivity extends FragmentActivity implements
             }
             else if ("sound".equals(cmd)) {
                 JSONObject params = new JSONObject(result);
-                String resultParams = params.getString("filename");
+                String filename = params.getString("filename");
 
                 //サウンド処理
                 if(mSoundQueue!=null) {
-                    mSoundQueue.awaitSound(resultParams, true);
+                    mSoundQueue.awaitSound(filename, true);
                 }
             }
             else if ("toast".equals(cmd)) {
@@ -1778,9 +1778,9 @@ public class BladeActivity extends FragmentActivity implements
                     // Only entries that are JSON objects with a non-null "message" are cancelled.
                     // Other keys are skipped.
                     if (jsonObject.get(key) instanceof JSONObject) {
-                        JSONObject o = jsonObject.getJSONObject(key);
-                        if (!o.isNull("message")) {
-                            String message = o.getString("message");
+                        JSONObject entry = jsonObject.getJSONObject(key);
+                        if (!entry.isNull("message")) {
+                            String message = entry.getString("message");
                             // The intent must match the scheduled one on component, action and
                             // type, and the request code must be 0. AlarmManager.cancel finds the
                             // alarm by PendingIntent equality, so any difference leaves the alarm
