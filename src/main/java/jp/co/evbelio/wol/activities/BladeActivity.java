@@ -124,7 +124,7 @@ public class BladeActivity extends FragmentActivity implements
      * Starts at BLADE_SEQUENCE_INIT (-1). setNotification acts only when this equals 3,
      * BLADE_SEQUENCE_CERTIFYRESULT, and transitionStartScreen resets it to -1.
      */
-    private int mUnapprovedCertify = -1;
+    private int mCertification = BLADE_SEQUENCE_INIT;
     private BladeDialogFragment mDialog;
     private boolean mHasFocus = false;
     private BladeOptions mOptions;
@@ -147,7 +147,7 @@ public class BladeActivity extends FragmentActivity implements
     private LinearLayout mRotationMenuLayout;
     private LinearLayout mSubMenuLayout;
     private BladeGL2SurfaceView mSurfaceView;
-    private int mMenuDPI;
+    private int mMenuHeight;
     private int mWebViewLayoutWidth;
     private String admobKey;
     private VideoRewardManager videoRewardManager;
@@ -171,8 +171,6 @@ public class BladeActivity extends FragmentActivity implements
             InputStream input = assetManager.open(dir + "/" + file);
             FileOutputStream output = openFileOutput(file, MODE_PRIVATE);
 
-            // 4 KB chunks. read returns -1 only at end of stream, so a short read still writes
-            // exactly count bytes.
             byte[] buffer = new byte[4096];
             int count;
             while ((count = input.read(buffer)) != -1) {
@@ -202,7 +200,7 @@ public class BladeActivity extends FragmentActivity implements
 
     @Override
     public void onLoaderReset(Loader<String> loader) {
-        Trace.log(4, "Loader is reset!!");
+        Trace.log(Log.INFO, "Loader is reset!!");
     }
 
     /**
@@ -245,7 +243,7 @@ public class BladeActivity extends FragmentActivity implements
     }
 
     public int getCertification() {
-        return mUnapprovedCertify;
+        return mCertification;
     }
 
     /**
@@ -388,9 +386,6 @@ public class BladeActivity extends FragmentActivity implements
 
         //メインメニューのレイアウト調整
         FrameLayout.LayoutParams menuLp = (FrameLayout.LayoutParams) mMenuLayout.getLayoutParams();
-        // The bottom menu height is densityDpi * 129 / 160 in integer arithmetic, then scaled by
-        // rate. Example: 480 dpi gives 387, then times rate. At 420 dpi, 54180 / 160 truncates to
-        // 338 before the multiply.
         menuLp.height = (int) ((metricDpi * 129 / 160) * rate);
         mMenuLayout.requestLayout();
 
@@ -410,7 +405,7 @@ public class BladeActivity extends FragmentActivity implements
         // rate2 uses the android_sht_md bitmap width, so the sub menu scales separately from the
         // bottom menu.
         double rate2 = metricWidth / subBmpWidth;
-        double bottomMenuPly = ((metricDpi *129 /160) * rate);
+        double bottomMenuHeight = ((metricDpi *129 /160) * rate);
         double subMenuWidth = ((metricDpi * 628 / 160) * rate2);
         double subMenuHeight = ((metricDpi * 514 / 160) * rate2);
 
@@ -419,18 +414,15 @@ public class BladeActivity extends FragmentActivity implements
 
         subMenuLp.width = metric.widthPixels; //スクリーンサイズに合わせる(blade_web_background_linearlayoutのスクリーンサイズ、blade_submenu_backgroundのスクリーンサイズにあわせる)
         subMenuLp.height = (int)subMenuHeight;
-        // Centres a box subMenuWidth wide on the screen. Example: width 1080 and subMenuWidth 1000
-        // give a left margin of 40.
         subMenuLp.leftMargin = ((int)metricWidth - (int)subMenuWidth) / 2;
         // The sub menu sits directly above the bottom menu, which uses the same height formula as
         // menuLp.height.
-        subMenuLp.bottomMargin = (int)bottomMenuPly;
+        subMenuLp.bottomMargin = (int)bottomMenuHeight;
 
         mSubMenuLayout.requestLayout();
 
-        // mMenuDPI is the bottom menu height in pixels, not a dpi value. setWebViewLayout takes it
-        // when the menu is shown and 0 when it is hidden.
-        mMenuDPI = (int)bottomMenuPly;
+        // setWebViewLayout takes this height when the menu is shown and 0 when it is hidden.
+        mMenuHeight = (int)bottomMenuHeight;
 
         //iPhone画面の縦横比を求める
         int div = calcgcd(IPHONE_WIDTH, IPHONE_HEIGHT);
@@ -438,10 +430,10 @@ public class BladeActivity extends FragmentActivity implements
         int iOSHeight = IPHONE_HEIGHT / div;
 
         //WebViewのAndroid上のサイズ計算
-        mWebViewLayoutWidth = ((metric.heightPixels - (int)bottomMenuPly) / iOSHeight) * iOSWidth;
+        mWebViewLayoutWidth = ((metric.heightPixels - (int)bottomMenuHeight) / iOSHeight) * iOSWidth;
 
         //縦横比が足りないときは横幅いっぱいにする
-        if( (double)(metric.heightPixels - (int)bottomMenuPly) / (double)mWebViewLayoutWidth < (double)iOSHeight / (double)iOSWidth){
+        if( (double)(metric.heightPixels - (int)bottomMenuHeight) / (double)mWebViewLayoutWidth < (double)iOSHeight / (double)iOSWidth){
             mWebViewLayoutWidth = FrameLayout.LayoutParams.MATCH_PARENT;
         }
         //計算したレイアウトがデバイスの横幅より大きいときは横幅いっぱいにする
@@ -487,7 +479,7 @@ public class BladeActivity extends FragmentActivity implements
 
                 TapjoyConnect.requestTapjoyConnect(this, this.getString(R.string.tapjoy_app_id), this.getString(R.string.tapjoy_secret_key), connectFlags);
             } catch (Exception e) {
-                Trace.log(6, "", e);
+                Trace.log(Log.ERROR, "", e);
             }
         }
 
@@ -506,21 +498,19 @@ public class BladeActivity extends FragmentActivity implements
             scaleWidth = (double) metric.widthPixels;
         }
 
-        // Maps the web view width onto a 320-unit wide content space. Example: 1080 pixels gives a
-        // scale of 3.375.
         double scale = scaleWidth / WEBVIEW_CONTENT_BASE_SIZE;
 
         //スクリーンの縦の長さをWebViewContentBaseSizeに合わせて計算
         int base_height = (int)(metric.heightPixels / scale);
 
         //WebViewの縦の長さ(ボトムメニュー分を引いた長さ)
-        int web_height = base_height - (int)(mMenuDPI / scale);
+        int web_height = base_height - (int)(mMenuHeight / scale);
 
         CertifyManager.setScreenHeight(base_height, web_height);
 
         // c++_shared is loaded explicitly only below API 18. It happens before the first call into
         // BladeGL2JNILib.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             System.loadLibrary("c++_shared");
         }
         BladeGL2JNILib.setActivity(this);
@@ -541,9 +531,9 @@ public class BladeActivity extends FragmentActivity implements
         try {
             FirebaseApp.initializeApp(this);
             String token = FirebaseInstanceId.getInstance().getToken();
-            Trace.log(3, "Firebase token: " + token);
+            Trace.log(Log.DEBUG, "Firebase token: " + token);
         } catch (Exception e) {
-            Trace.log(3, "Firebase exception: " + e.getMessage());
+            Trace.log(Log.DEBUG, "Firebase exception: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -561,7 +551,7 @@ public class BladeActivity extends FragmentActivity implements
         try {
             swfFilenames = getResources().getAssets().list("swfs");
         } catch (IOException e1) {
-            Trace.log(6, "", e1);
+            Trace.log(Log.ERROR, "", e1);
         }
         // The dialog maximum is the number of assets under "swfs", so progress is counted per
         // file.
@@ -706,23 +696,23 @@ public class BladeActivity extends FragmentActivity implements
         }
 
         switch( info ){
-            case 0:
+            case BladeMenuFragment.BUTTON_ID_HOME:
                 //ホーム
                 nextUrl = ResourceManager.getInstance().getUrl("url_home");
                 break;
-            case 1:
+            case BladeMenuFragment.BUTTON_ID_MISSION:
                 //挑戦
                 nextUrl = ResourceManager.getInstance().getUrl("url_mission");
                 break;
-            case 2:
+            case BladeMenuFragment.BUTTON_ID_SUMMON:
                 //召喚
                 nextUrl = ResourceManager.getInstance().getUrl("url_summon");
                 break;
-            case 3:
+            case BladeMenuFragment.BUTTON_ID_GUILD:
                 //ギルド
                 nextUrl = ResourceManager.getInstance().getUrl("url_guild");
                 break;
-            case 4:
+            case BladeMenuFragment.BUTTON_ID_BATTLE:
                 //闘技場
                 nextUrl = ResourceManager.getInstance().getUrl("url_battle");
                 break;
@@ -757,43 +747,43 @@ public class BladeActivity extends FragmentActivity implements
         }
 
         switch( info ){
-            case 0:
+            case BladeSubMenuFragment.BUTTON_ID_PROFILE:
                 //ステータス
                 nextUrl = ResourceManager.getInstance().getUrl("url_profile");
                 break;
-            case 1:
+            case BladeSubMenuFragment.BUTTON_ID_FRIEND:
                 //フレンド
                 nextUrl = ResourceManager.getInstance().getUrl("url_friend");
                 break;
-            case 2:
+            case BladeSubMenuFragment.BUTTON_ID_COLLECTION:
                 //コレクション
                 nextUrl = ResourceManager.getInstance().getUrl("url_collection");
                 break;
-            case 3:
+            case BladeSubMenuFragment.BUTTON_ID_RANKING:
                 //ランキング
                 nextUrl = ResourceManager.getInstance().getUrl("url_ranking");
                 break;
-            case 4:
+            case BladeSubMenuFragment.BUTTON_ID_PARTY:
                 //編成
                 nextUrl = ResourceManager.getInstance().getUrl("url_party");
                 break;
-            case 5:
+            case BladeSubMenuFragment.BUTTON_ID_ENHANCE:
                 //合成
                 nextUrl = ResourceManager.getInstance().getUrl("url_fusion");
                 break;
-            case 6:
+            case BladeSubMenuFragment.BUTTON_ID_SELL:
                 //売却
                 nextUrl = ResourceManager.getInstance().getUrl("url_sell");
                 break;
-            case 7:
+            case BladeSubMenuFragment.BUTTON_ID_OPTION:
                 //オプション
                 isOption = true;
                 break;
-            case 8:
+            case BladeSubMenuFragment.BUTTON_ID_RAID:
                 //レイド
                 nextUrl = ResourceManager.getInstance().getUrl("url_raid");
                 break;
-            case 9:
+            case BladeSubMenuFragment.BUTTON_ID_ITEMS:
                 //クエスト
                 nextUrl = ResourceManager.getInstance().getUrl("url_quest");
 
@@ -803,11 +793,11 @@ public class BladeActivity extends FragmentActivity implements
                     nextUrl = ResourceManager.getInstance().getUrl("url_item");
                 }
                 break;
-            case 10:
+            case BladeSubMenuFragment.BUTTON_ID_SHOP:
                 //ショップ
                 nextUrl = ResourceManager.getInstance().getUrl("url_shop");
                 break;
-            case 11:
+            case BladeSubMenuFragment.BUTTON_ID_HELP:
                 //ヘルプ
                 nextUrl = ResourceManager.getInstance().getUrl("url_help");
                 break;
@@ -849,7 +839,7 @@ public class BladeActivity extends FragmentActivity implements
                 transaction.commit();
             }
         } catch (IllegalStateException e) {
-            Trace.log(6, "closeSubMenu Error!!", e);
+            Trace.log(Log.ERROR, "closeSubMenu Error!!", e);
         }
     }
 
@@ -958,7 +948,7 @@ public class BladeActivity extends FragmentActivity implements
                             transaction.show(mRotationMenuFragment);
                             transaction.commit();
 
-                            mWebFragment.setWebViewLayout(mMenuDPI);
+                            mWebFragment.setWebViewLayout(mMenuHeight);
                         }
                     }
                 });
@@ -1021,7 +1011,7 @@ public class BladeActivity extends FragmentActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mWebFragment.setWebViewLayout(mMenuDPI);
+                        mWebFragment.setWebViewLayout(mMenuHeight);
                     }
                 });
             } else{
@@ -1063,16 +1053,16 @@ public class BladeActivity extends FragmentActivity implements
         return mPlayBGMEnabled;
     }
 
-    public void setPlaySoundOption(boolean bool) {
-        mPlaySoundEnabled = bool;
+    public void setPlaySoundOption(boolean enabled) {
+        mPlaySoundEnabled = enabled;
     }
 
-    public void setPlayBackgroundMusicOption(boolean bool) {
-        mPlayBGMEnabled = bool;
+    public void setPlayBackgroundMusicOption(boolean enabled) {
+        mPlayBGMEnabled = enabled;
     }
 
-    public void setRenderingSettings(boolean bool) {
-        mRenderingEnabled = bool;
+    public void setRenderingSettings(boolean enabled) {
+        mRenderingEnabled = enabled;
     }
 
     public boolean isRendering() {
@@ -1084,11 +1074,11 @@ public class BladeActivity extends FragmentActivity implements
     }
 
     public void setCertification(int certify) {
-        mUnapprovedCertify = certify;
+        mCertification = certify;
     }
 
-    public void setJsCallback(String str) {
-        mJsCallback = str;
+    public void setJsCallback(String callback) {
+        mJsCallback = callback;
     }
 
     /**
@@ -1133,7 +1123,7 @@ public class BladeActivity extends FragmentActivity implements
             AsyncTaskDestroy();
             finish();
         } catch (NullPointerException e) {
-            Trace.log(6, "", e);
+            Trace.log(Log.ERROR, "", e);
         }
     }
 
@@ -1233,7 +1223,7 @@ public class BladeActivity extends FragmentActivity implements
 
                 // Sets certification back to BLADE_SEQUENCE_INIT and re-arms touch login, so the
                 // next touch certifies again from the title scene.
-                setCertification(-1);
+                setCertification(BLADE_SEQUENCE_INIT);
                 SceneManager.getInstance().clear();
                 touchGameLogin();
                 SceneManager.getInstance().changeScene("title", null, null);
@@ -1361,8 +1351,6 @@ public class BladeActivity extends FragmentActivity implements
                 WebView wv = webFragment.getWebView();
                 if(wv != null) {
                     if (jsCallback != null) {
-                        // Calls the named JavaScript function with no arguments, for example
-                        // "onClose" becomes "javascript:onClose()".
                         wv.loadUrl(String.format("javascript:%s()", jsCallback));
                     }
                 }
@@ -1402,7 +1390,7 @@ public class BladeActivity extends FragmentActivity implements
     public void processCommand(String cmd, String result) {
 
         try {
-            Trace.log(4, result);
+            Trace.log(Log.INFO, result);
 
             if ("result".equals(cmd)) {
                 // Each command carries JSON in result. A missing key throws JSONException, which
@@ -1427,11 +1415,11 @@ public class BladeActivity extends FragmentActivity implements
             }
             else if ("sound".equals(cmd)) {
                 JSONObject params = new JSONObject(result);
-                String resultParams = params.getString("filename");
+                String filename = params.getString("filename");
 
                 //サウンド処理
                 if(mSoundQueue!=null) {
-                    mSoundQueue.awaitSound(resultParams, true);
+                    mSoundQueue.awaitSound(filename, true);
                 }
             }
             else if ("toast".equals(cmd)) {
@@ -1439,10 +1427,10 @@ public class BladeActivity extends FragmentActivity implements
                 Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
             }
             else {
-                Trace.log(6, "Unsupported command " + cmd + " , param: " + result);
+                Trace.log(Log.ERROR, "Unsupported command " + cmd + " , param: " + result);
             }
         } catch (JSONException e) {
-            Trace.log(6, "gameswf callback error.", e);
+            Trace.log(Log.ERROR, "gameswf callback error.", e);
         }
     }
 
@@ -1487,7 +1475,7 @@ public class BladeActivity extends FragmentActivity implements
 
                 // On success, the auth overlay is hidden, notification data is saved, the
                 // notification service is started and the web content begins loading.
-                if (code == 0 || code == 5 ) {
+                if (code == CertifyManager.CERTIFY_SUCCESS || code == CertifyManager.CERTIFY_BAN_PLAYER ) {
 
 
                     // 開発用
@@ -1525,33 +1513,31 @@ public class BladeActivity extends FragmentActivity implements
                     if( !isFinishing() ){
 
                         // 失敗
-                        if( status == 2) {
+                        if( status == CertifyManager.CERTIFY_ERROR_SERVERTIME) {
                             // ローカル時間が不正事象
                             DialogManager.getInstance().showInvalidLocalTimeDialog();
                         }
-                        else if( status == 3){
+                        else if( status == CertifyManager.CERTIFY_ERROR_REQUIRE_UPDATE){
                             // アップデート必要事象
                             DialogManager.getInstance().showRequireUpdateDialog();
                         }
-                        else if( status == 4){
+                        else if( status == CertifyManager.CERTIFY_ERROR_MAINTENANCE){
                             // メンテナンス
                             DialogManager.getInstance().showMaintenanceDialog();
                         }
-                        else if( status == 6){
+                        else if( status == CertifyManager.CERTIFY_BLOCK_DEVICE){
                             // 端末ブロック
                             DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_device_block);
                         }
                         else {
-                            // The high nibble picks the code shown in the message. Example: code
-                            // 0x21 has status 1, so it reaches this branch and shows 52100. A high
-                            // nibble other than 0x10, 0x20 or 0x40, such as 0x30, shows 0.
+                            // The high nibble picks the code shown in the message.
                             int errorType = code & 0xf0;
-                            if (errorType == 0x10){
+                            if (errorType == CertifyManager.CERTIFY_ERROR_NETWORK_EXCEPTION){
                                 errorType = 52000;
                             }
-                            else if (errorType == 0x20){
+                            else if (errorType == CertifyManager.CERTIFY_ERROR_NETWORK_CRYPTOEXCEPTION){
                                 errorType = 52100;
-                            }else if (errorType == 0x40){
+                            }else if (errorType == CertifyManager.CERTIFY_ERROR_NETWORK_JSONEXCEPTION){
                                 errorType = 52200;
                             }else{
                                 errorType = 0;
@@ -1710,22 +1696,20 @@ public class BladeActivity extends FragmentActivity implements
             public void purchaseFailed(int response) {
                 String title = null;
                 String message = null;
-                // -5, -4 and -3 have their own messages. -2 and any other code share the generic
-                // error.
                 switch (response) {
-                    case -5:
+                    case PurchaseManager.RESULT_ACCEPT:
                         title = getString(R.string.purchase_alert_title);
                         message = getString(R.string.purchase_market_please_accept);
                         break;
-                    case -4:
+                    case PurchaseManager.RESULT_RUNNING:
                         title = getString(R.string.purchase_alert_title);
                         message = getString(R.string.purchase_alert_message);
                         break;
-                    case -3:
+                    case PurchaseManager.RESULT_NOT_SUPPORTED:
                         title = getString(R.string.purchase_market_billing_unavailable_title);
                         message = getString(R.string.purchase_market_billing_unavailable_message);
                         break;
-                    case -2:
+                    case PurchaseManager.RESULT_NOT_INITIALIZED:
                     default:
                         title = getString(R.string.purchase_alert_title);
                         message = getString(R.string.purchase_error_message);
@@ -1764,7 +1748,7 @@ public class BladeActivity extends FragmentActivity implements
     public void setNotification(){
         // Notifications are scheduled only after certification has reached
         // BLADE_SEQUENCE_CERTIFYRESULT and notice_url is configured.
-        if (getCertification() != 3) {
+        if (getCertification() != BLADE_SEQUENCE_CERTIFYRESULT) {
             return;
         }
 
@@ -1794,9 +1778,9 @@ public class BladeActivity extends FragmentActivity implements
                     // Only entries that are JSON objects with a non-null "message" are cancelled.
                     // Other keys are skipped.
                     if (jsonObject.get(key) instanceof JSONObject) {
-                        JSONObject o = jsonObject.getJSONObject(key);
-                        if (!o.isNull("message")) {
-                            String message = o.getString("message");
+                        JSONObject entry = jsonObject.getJSONObject(key);
+                        if (!entry.isNull("message")) {
+                            String message = entry.getString("message");
                             // The intent must match the scheduled one on component, action and
                             // type, and the request code must be 0. AlarmManager.cancel finds the
                             // alarm by PendingIntent equality, so any difference leaves the alarm
@@ -1824,7 +1808,7 @@ public class BladeActivity extends FragmentActivity implements
                     }
                 }
             } catch (JSONException e) {
-                Trace.log(6, "", e);
+                Trace.log(Log.ERROR, "", e);
             }
             // Remove notification
             SharedPreferences.Editor editor = preferences.edit();
@@ -1871,14 +1855,14 @@ public class BladeActivity extends FragmentActivity implements
         try {
             // Only request code 10001 goes to PurchaseManager. Every other code goes to the
             // superclass, so fragments still receive their results.
-            if ( requestCode == 10001 ) {
+            if ( requestCode == PurchaseManager.RC_REQUEST ) {
                 PurchaseManager.getInstance().continuePurchaseFlow(requestCode, resultCode, data);
             }
             else {
                 super.onActivityResult(requestCode, resultCode, data);
             }
         } catch (NullPointerException e) {
-            Trace.log( 6,"", e);
+            Trace.log(Log.ERROR, "", e);
         }
     }
 
@@ -1890,8 +1874,7 @@ public class BladeActivity extends FragmentActivity implements
     }
 
     /**
-     * Euclid's algorithm. calcgcd(320, 416) runs 416 % 320 = 96, then 320 % 96 = 32, then 96 % 32
-     * = 0, and returns 32. When n is 0 it returns m unchanged.
+     * Euclid's algorithm.
      */
     private int calcgcd(int m, int n) {
         if (n != 0) {
