@@ -26,13 +26,13 @@ public class AccountInfo {
         if (access_token == null)
             return null;
 
-        final String token = uri.getQueryParameter("id_token");
-        if (token == null)
+        final String idToken = uri.getQueryParameter("id_token");
+        if (idToken == null)
             return null;
 
         String decBody = null;
         try {
-            decBody = new String(Base64.decode(token, Base64.DEFAULT));
+            decBody = new String(Base64.decode(idToken, Base64.DEFAULT));
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -49,12 +49,8 @@ public class AccountInfo {
             return null;
         }
 
-        AccountInfo info = null;
-
-        AccessToken mAccessToken = new AccessToken(access_token, iat, exp);
-        info = new AccountInfo(sub, mAccessToken);
-
-        return info;
+        AccessToken accessToken = new AccessToken(access_token, iat, exp);
+        return new AccountInfo(sub, accessToken);
     }
 
 }

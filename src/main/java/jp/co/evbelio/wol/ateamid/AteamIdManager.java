@@ -69,7 +69,7 @@ public class AteamIdManager {
         }
 
         Context applicationContext = mActivity.getApplicationContext();
-        AteamIdApiClient mAteamIdApi = new AteamIdApiClient(applicationContext);
+        AteamIdApiClient apiClient = new AteamIdApiClient(applicationContext);
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         try {
             JSONObject json = new JSONObject();
@@ -79,9 +79,9 @@ public class AteamIdManager {
                     Base64.DEFAULT);
             params.add(new BasicNameValuePair("ec", ec));
 
-            mAteamIdApi.setParams(params);
-            mAteamIdApi.setUrl(mPostUrl);
-            mAteamIdApi.setListener(new AteamIdApiClient.AteamIdFinishListener() {
+            apiClient.setParams(params);
+            apiClient.setUrl(mPostUrl);
+            apiClient.setListener(new AteamIdApiClient.AteamIdFinishListener() {
                 @Override
                 public void AteamIdAuthSuccess(String message, String url) {
                     AccountInfo accountInfo = getAccountInfo();
@@ -95,9 +95,9 @@ public class AteamIdManager {
 
                     if (url != null) {
                         FragmentManager fm = ((FragmentActivity) mActivity).getSupportFragmentManager();
-                        Fragment fragment = (Fragment) fm.findFragmentById(R.id.fragment_option);
+                        Fragment fragment = fm.findFragmentById(R.id.fragment_option);
                         if (fragment != null && fragment.isAdded()) {
-                            Bundle args = ((BladeOptionFragment) fragment).getArguments();
+                            Bundle args = fragment.getArguments();
                             if (args.getInt("id") == 1) {
                                 ((BladeOptionFragment) fragment).onClose();
                             }
@@ -176,9 +176,9 @@ public class AteamIdManager {
 
                     if (url != null) {
                         FragmentManager fm = ((FragmentActivity) mActivity).getSupportFragmentManager();
-                        Fragment fragment = (Fragment) fm.findFragmentById(R.id.fragment_option);
+                        Fragment fragment = fm.findFragmentById(R.id.fragment_option);
                         if (fragment != null && fragment.isAdded()) {
-                            Bundle args = ((BladeOptionFragment) fragment).getArguments();
+                            Bundle args = fragment.getArguments();
                             if (args.getInt("id") == 1) {
                                 ((BladeOptionFragment) fragment).onClose();
                             }
@@ -191,7 +191,7 @@ public class AteamIdManager {
                     }
                 }
             });
-            mAteamIdApi.execute();
+            apiClient.execute();
         } catch (CryptoException e) {
             mPostUrl = null;
             mWaitAuth = false;
@@ -265,15 +265,15 @@ public class AteamIdManager {
     }
 
     // 登録パスと送信先URLを保持して認証を開始する
-    public void login(String registerPath, String mReceiver) {
-        if (mReceiver == null || mReceiver.length() == 0) {
+    public void login(String registerPath, String postUrl) {
+        if (postUrl == null || postUrl.length() == 0) {
             return;
         }
         if (registerPath == null || registerPath.length() == 0) {
             return;
         }
 
-        mPostUrl = mReceiver;
+        mPostUrl = postUrl;
         mWaitAuth = true;
         registerPlayer(registerPath);
     }
@@ -288,10 +288,10 @@ public class AteamIdManager {
         }
 
         Context applicationContext = mActivity.getApplicationContext();
-        AteamIdApiClient mAteamIdApi = new AteamIdApiClient(applicationContext);
-        mAteamIdApi.setParams(null);
-        mAteamIdApi.setUrl(ResourceManager.getInstance().getAteamIdConfigs("post_logout"));
-        mAteamIdApi.setListener(new AteamIdApiClient.AteamIdFinishListener() {
+        AteamIdApiClient apiClient = new AteamIdApiClient(applicationContext);
+        apiClient.setParams(null);
+        apiClient.setUrl(ResourceManager.getInstance().getAteamIdConfigs("post_logout"));
+        apiClient.setListener(new AteamIdApiClient.AteamIdFinishListener() {
             @Override
             public void AteamIdAuthSuccess(String message, String url) {
                 clearAuthInfo();
@@ -368,7 +368,7 @@ public class AteamIdManager {
 
             }
         });
-        mAteamIdApi.execute();
+        apiClient.execute();
 
     }
 
@@ -400,7 +400,7 @@ public class AteamIdManager {
         String scheme = url.substring(AteamIdConsts.urlScheme().length());
         scheme = scheme.substring(0, scheme.indexOf("#"));
 
-        if (mWaitAuth == false) {
+        if (!mWaitAuth) {
             DialogManager.getInstance().showDialog(mActivity.getString(R.string.error_title),
                     mActivity.getString(R.string.initialize_error_connection));
 
@@ -437,11 +437,11 @@ public class AteamIdManager {
             return;
         }
 
-        String installUuid = StringUtils.getUrlEncodeStr(AteamIdConsts.urlScheme() + registerPath);
-        if (installUuid == null) {
+        String encodedCallbackUrl = StringUtils.getUrlEncodeStr(AteamIdConsts.urlScheme() + registerPath);
+        if (encodedCallbackUrl == null) {
             this.openLoginPage(AteamIdConsts.urlScheme() + registerPath);
         } else {
-            this.openLoginPage(installUuid);
+            this.openLoginPage(encodedCallbackUrl);
         }
     }
 }
