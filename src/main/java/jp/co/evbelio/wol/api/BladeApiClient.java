@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Base64;
+import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -141,7 +142,7 @@ public class BladeApiClient {
 
         for (Cookie cookie : cookies) {
             String cookieString = cookie.getName() + "=" + cookie.getValue();
-            Trace.log(4, cookieString);
+            Trace.log(Log.INFO, cookieString);
             manager.setCookie(domain, cookieString);
             CookieSyncManager.getInstance().sync();
         }
@@ -194,19 +195,19 @@ public class BladeApiClient {
         String macAddress = DeviceUtil.getMacAddress(mContext);
         String androidId = DeviceUtil.getAndroidId(mContext);
 
-        Trace.log(3, "IMEI: " + imei);
-        Trace.log(3, "MAC Address: " + macAddress);
-        Trace.log(3, "AndroidID: " + androidId);
+        Trace.log(Log.DEBUG, "IMEI: " + imei);
+        Trace.log(Log.DEBUG, "MAC Address: " + macAddress);
+        Trace.log(Log.DEBUG, "AndroidID: " + androidId);
 
-        String BladeId = null;
+        String bladeId = null;
         try {
-            BladeId = StringUtils.sha1(imei + macAddress + androidId);
+            bladeId = StringUtils.sha1(imei + macAddress + androidId);
         } catch (NoSuchAlgorithmException e) {
         }
 
-        Trace.log(3, "blade device id: " + BladeId);
+        Trace.log(Log.DEBUG, "blade device id: " + bladeId);
 
-        return BladeId;
+        return bladeId;
     }
 
     /**
@@ -220,14 +221,12 @@ public class BladeApiClient {
     public JSONObject getDecryptedJSON(HttpUriRequest request)
             throws BladeApiException, CryptoException {
         HttpResponse response = doRequest(request);
-        JSONObject obj;
         try {
             RsaKeyManager keyMgr = RsaKeyManager.getInstance();
             byte[] responceByte = EntityUtils.toByteArray(response.getEntity());
             byte[] decryptedData =
                     ArcFourCipher.decrypt(responceByte, keyMgr.getSharedKey());
-            obj = new JSONObject(new String(decryptedData, "UTF-8"));
-            return obj;
+            return new JSONObject(new String(decryptedData, "UTF-8"));
         } catch (IOException e) {
             throw new BladeApiException(e);
         } catch (JSONException e) {
@@ -260,11 +259,9 @@ public class BladeApiClient {
     public JSONObject getJSON(HttpUriRequest request)
             throws BladeApiException {
         HttpResponse response = doRequest(request);
-        JSONObject obj;
         try {
             String strJson = EntityUtils.toString(response.getEntity(), "UTF-8");
-            obj = new JSONObject(strJson);
-            return obj;
+            return new JSONObject(strJson);
         } catch (IOException e) {
             throw new BladeApiException(e);
         } catch (JSONException e) {
@@ -399,7 +396,7 @@ public class BladeApiClient {
         if (FirebaseInstanceId.getInstance() != null) {
             firebaseToken = FirebaseInstanceId.getInstance().getToken();    // Firebase から送信された token が取得できる
         }
-        Trace.log(3, "Firebase token: " + firebaseToken);
+        Trace.log(Log.DEBUG, "Firebase token: " + firebaseToken);
         HttpPost request = new HttpPost(url);
         String platformId;
         String appVersion;
