@@ -48,11 +48,11 @@ public class BladeUtility {
 	}
 
 	public static String getIdThread(Context context) {
-		String android_id = "";
+		String advertisingId = "";
         try {
             // This call blocks on Play services and throws IllegalStateException on the main
             // thread, so callers should run it off the UI thread.
-            android_id = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+            advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         } catch (GooglePlayServicesNotAvailableException e) {
             // do nothing.
         } catch (GooglePlayServicesRepairableException e) {
@@ -63,7 +63,7 @@ public class BladeUtility {
             // do nothing.
         }
 		// Stays the empty string when any of the caught exceptions occurs.
-		return android_id;
+		return advertisingId;
 	}
 
 	public static String getInitialiUrl(Context context) {
@@ -228,7 +228,7 @@ public class BladeUtility {
         
         // At SDK 19 and below the default is always software; above that, the old hardware
         // acceleration option is carried over, and it defaults to true if it is absent.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // 既存のハードウェアアクセラレーション設定を引き継ぐ
             option_hardware = prefs.getBoolean(context.getString(R.string.prefs_option_hardware_acceleration_key), true);
         }
@@ -273,7 +273,7 @@ public class BladeUtility {
 	    if (context == null) return;
 	    
 	    // setLayerType exists only from API 11.
-	    if (Build.VERSION.SDK_INT < 11) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        return;
 	    }
 	    
@@ -289,7 +289,7 @@ public class BladeUtility {
 
 	    if (view == null) return;
 	    
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -300,9 +300,8 @@ public class BladeUtility {
 
 	    if (view == null) return;
 	    
-        if (Build.VERSION.SDK_INT >= 11) {
-            // 0 = LAYER_TYPE_NONE
-            view.setLayerType(0, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            view.setLayerType(View.LAYER_TYPE_NONE, null);
         }
 
 	}
@@ -335,7 +334,7 @@ public class BladeUtility {
 
 	    if (view == null) return;
 
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 	        view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
