@@ -59,7 +59,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Below Android O the notification is built here; from O on it is handed to
         // NotificationHelper.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            Trace.log(Log.DEBUG, "BladeNotificationReceiver called Build.VERSION.SDK_INT < Build.VERSION_CODES.O");
+            Trace.log(Log.DEBUG, "FCMMessagingService called Build.VERSION.SDK_INT < Build.VERSION_CODES.O");
 
             Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
@@ -71,7 +71,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             builder.setContentText(remoteMessage.getData().get("message"));           //2行目の通知内容
             builder.setLargeIcon(largeIcon);                                         //アイコンに表示するイメージ
             builder.setWhen(System.currentTimeMillis());                        //通知が来た時間
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setAutoCancel(true);                                             //タッチしたら消える
 
             NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE );
@@ -81,8 +81,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         } else {
 
-            Trace.log(Log.DEBUG, "BladeNotificationReceiver called Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");
-            Trace.log(3, "Firebase message: "+remoteMessage.getData().get("message"));
+            Trace.log(Log.DEBUG, "FCMMessagingService called Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");
+            Trace.log(Log.DEBUG, "Firebase message: "+remoteMessage.getData().get("message"));
 
             NotificationHelper notificationHelper = new NotificationHelper( this );
 

@@ -28,10 +28,10 @@ public class BladeNotificationReceiver extends BroadcastReceiver {
 	 */
 	private boolean isNotificationEnabled(Context context) {
 		// SharedPreferences から通知の設定を取得
-		String key = context.getString(R.string.prefs_app_name);
-		String key2 = context.getString(R.string.prefs_option_push_notification_key);
-		SharedPreferences prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-		return prefs.getBoolean(key2, true);
+		String name = context.getString(R.string.prefs_app_name);
+		String key = context.getString(R.string.prefs_option_push_notification_key);
+		SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+		return prefs.getBoolean(key, true);
 	}
 
 	@Override
@@ -41,31 +41,31 @@ public class BladeNotificationReceiver extends BroadcastReceiver {
 			if (!isNotificationEnabled(context)) {
 				return;
 			}
-			final Intent i = new Intent(context, BladeActivity.class);
+			final Intent activityIntent = new Intent(context, BladeActivity.class);
 			// Request code 0 and the same target intent make every notification reuse one
 			// PendingIntent.
-			final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_MUTABLE);
+			final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_MUTABLE);
 
-			// 26 is Android O; from there on NotificationHelper posts the notification.
-			if (Build.VERSION.SDK_INT < 26) {
+			// From Android O on, NotificationHelper posts the notification.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				Trace.log(Log.DEBUG, "BladeNotificationReceiver called Build.VERSION.SDK_INT < Build.VERSION_CODES.O");
 				final Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
-				final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext());
-				mBuilder.setContentIntent(contentIntent);
-				mBuilder.setTicker(context.getString(R.string.app_name));
-				mBuilder.setSmallIcon(R.drawable.ic_launcher);
-				mBuilder.setContentTitle(intent.getStringExtra(context.getString(R.string.notification_title)));
-				mBuilder.setContentText(intent.getStringExtra(context.getString(R.string.notification_message)));
-				mBuilder.setLargeIcon(largeIcon);
-				mBuilder.setWhen(System.currentTimeMillis());
-				mBuilder.setDefaults(1);
-				mBuilder.setAutoCancel(true);
+				final NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
+				builder.setContentIntent(contentIntent);
+				builder.setTicker(context.getString(R.string.app_name));
+				builder.setSmallIcon(R.drawable.ic_launcher);
+				builder.setContentTitle(intent.getStringExtra(context.getString(R.string.notification_title)));
+				builder.setContentText(intent.getStringExtra(context.getString(R.string.notification_message)));
+				builder.setLargeIcon(largeIcon);
+				builder.setWhen(System.currentTimeMillis());
+				builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
+				builder.setAutoCancel(true);
 
-				final NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// A fixed id, so each new notification replaces the previous one on these
 				// versions.
-				int mNotificationId = 1; //通知ID
-				mManager.notify(mNotificationId, mBuilder.build());
+				int notificationId = 1; //通知ID
+				manager.notify(notificationId, builder.build());
 			} else {
 				Trace.log(Log.DEBUG, "BladeNotificationReceiver called Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");
 				NotificationHelper notificationHelper = new NotificationHelper(context);
@@ -73,18 +73,17 @@ public class BladeNotificationReceiver extends BroadcastReceiver {
 				// the alarm intent.
 				notificationHelper.showNotification(intent, intent.getStringExtra(context.getString(R.string.notification_title)), intent.getStringExtra(context.getString(R.string.notification_message)));
 			}
-		} else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
-			// AlarmManager alarms don't survive a reboot, so the service is started again to
+		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+			// Alarmanager alarms don't survive a reboot, so the service is started again to
 			// reschedule them.
-			Intent si;
 			Trace.log(Log.DEBUG, "BladeNotificationReceiver action ===> BOOT_COMPLETED");
-			si = new Intent();
-			si.setClass(context, BladeNotificationService.class); // intentの発行先を固定
-			si.setAction("BladeNotificationService");
-			si.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			Intent serviceIntent = new Intent();
+			serviceIntent.setClass(context, BladeNotificationService.class); // intentの発行先を固定
+			serviceIntent.setAction("BladeNotificationService");
+			serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 			);
-			context.startService(si);
+			context.startService(serviceIntent);
 		}
 	}
 }

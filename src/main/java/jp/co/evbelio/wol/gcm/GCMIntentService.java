@@ -73,11 +73,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			/* ダイアログ表示 */
 			Intent notificationIntent = new Intent(context, NotificationActivity.class);
 			notificationIntent.putExtra("msg", msg);
-			PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			try {
 				// Sending immediately starts the activity with the message, with no notification
 				// shown.
-				pi.send();
+				pendingIntent.send();
 			} catch (PendingIntent.CanceledException e) {
 				Trace.log(Log.ERROR, "Notification canceled", e);
 			}
@@ -95,7 +95,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// builds it from the whole intent.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				Trace.log(Log.DEBUG, "GCMIntentService called Build.VERSION.SDK_INT < Build.VERSION_CODES.O");
-				Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+				Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 				@SuppressWarnings("deprecation")
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
 				builder.setContentIntent(pendingIntent);
@@ -103,9 +103,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				builder.setSmallIcon(R.drawable.ic_launcher);
 				builder.setContentTitle(title);
 				builder.setContentText(msg);
-				builder.setLargeIcon(bm);
+				builder.setLargeIcon(largeIcon);
 				builder.setWhen(System.currentTimeMillis());
-				builder.setDefaults(1);
+				builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 				builder.setAutoCancel(true);
 				NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				manager.notify(NOTIFY_ID, builder.build());
