@@ -95,22 +95,22 @@ public class BladeNotificationService extends Service {
 		Trace.log(Log.DEBUG, "Set " + String.valueOf(hour) + ":" + String.valueOf(minute) + " " + weekname[(calendar.get(Calendar.DAY_OF_WEEK) - 1)]);
 		millisec = calendar.getTimeInMillis();
 		
-		Intent i = new Intent(this, BladeNotificationReceiver.class);
+		Intent intent = new Intent(this, BladeNotificationReceiver.class);
 		// The type makes each day's intent distinct under Intent.filterEquals; with request code 0
 		// and equal intents, FLAG_UPDATE_CURRENT would reuse one PendingIntent and each alarm
 		// would replace the last.
-		i.setType(Long.toString(millisec));
+		intent.setType(Long.toString(millisec));
 		Trace.log(Log.DEBUG, "millisec" + Long.toString(millisec));
-		i.setAction(NOTIFICATION_ACTION);
-		i.putExtra(getString(R.string.notification_title), title);
-		i.putExtra(getString(R.string.notification_message), message);
+		intent.setAction(NOTIFICATION_ACTION);
+		intent.putExtra(getString(R.string.notification_title), title);
+		intent.putExtra(getString(R.string.notification_message), message);
 		PendingIntent contentIntent;
-		// 31 is Android 12, where a mutability flag is required.
-		if (Build.VERSION.SDK_INT >= 31) {
+		// From Android 12 (S) on, a mutability flag is required.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// PendingIntent.FLAG_UPDATE_CURRENT と PendingIntent.FLAG_IMMUTABLE を渡す
-			contentIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			contentIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
-			contentIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		//タイマーをセット
 		try {
@@ -139,7 +139,7 @@ public class BladeNotificationService extends Service {
 
 		for (int i = 0; i < 7; i++) {
 			if ((weeklyNum & (1 << i)) != 0) {
-				result = settingWakeupDay(pref_set, 0x0001 + i);
+				result = settingWakeupDay(pref_set, Calendar.SUNDAY + i);
 				Trace.log(Log.DEBUG, "i: " + Integer.toString(i) + "count:  ");
 				pref_AlarmEditer.putString(Long.toString(mSettingAlarm),Long.toString(result));
 				mSettingAlarm++;
@@ -166,17 +166,17 @@ public class BladeNotificationService extends Service {
 			String alarmTime = pref_Alarm.getString(Integer.toString(i),"");
 			Trace.log(Log.DEBUG, "alarmTime: " + i + ":" + alarmTime);
 
-			Intent i2 = new Intent(this, BladeNotificationReceiver.class);
-			i2.setType(alarmTime);
-			i2.setAction(NOTIFICATION_ACTION);
+			Intent intent = new Intent(this, BladeNotificationReceiver.class);
+			intent.setType(alarmTime);
+			intent.setAction(NOTIFICATION_ACTION);
 			PendingIntent contentIntent;
 			int flag= 0;
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-				contentIntent = PendingIntent.getBroadcast(this, 0, i2, flag);
+				contentIntent = PendingIntent.getBroadcast(this, 0, intent, flag);
 			} else {
 				flag = PendingIntent.FLAG_UPDATE_CURRENT;
-				contentIntent = PendingIntent.getBroadcast(this, 0, i2, flag);
+				contentIntent = PendingIntent.getBroadcast(this, 0, intent, flag);
 			}
 			try {
 				AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -270,8 +270,8 @@ public class BladeNotificationService extends Service {
 	public void onCreate() {
 		// Work runs once per service creation on its own thread; a start while the service is
 		// still running doesn't repeat it.
-		Thread thr = new Thread(null, mWorkerTask, "BladeNotificationService");
-		thr.start();
+		Thread thread = new Thread(null, mWorkerTask, "BladeNotificationService");
+		thread.start();
 	}
 
 	@Override

@@ -86,19 +86,19 @@ public class NotificationItem {
 			// Each day sets its own bit, from sun 0x01 to sat 0x40, and bits only accumulate:
 			// "mon" then "wed" gives 0x02 | 0x08 = 0x0A. An unrecognised name leaves the mask
 			// unchanged, and a null name throws.
-			mWeekly |= 0x01;
+			mWeekly |= BladeNotificationService.WEEKLY_SUNDAY;
 		} else if (weekly.equals("mon")) {
-			mWeekly |= 0x02;
+			mWeekly |= BladeNotificationService.WEEKLY_MONDAY;
 		} else if (weekly.equals("tue")) {
-			mWeekly |= 0x04;
+			mWeekly |= BladeNotificationService.WEEKLY_TUESDAY;
 		} else if (weekly.equals("wed")) {
-			mWeekly |= 0x08;
+			mWeekly |= BladeNotificationService.WEEKLY_WEDNESDAY;
 		} else if (weekly.equals("thu")) {
-			mWeekly |= 0x10;
+			mWeekly |= BladeNotificationService.WEEKLY_THURSDAY;
 		} else if (weekly.equals("fri")) {
-			mWeekly |= 0x20;
+			mWeekly |= BladeNotificationService.WEEKLY_FRIDAY;
 		} else if (weekly.equals("sat")) {
-			mWeekly |= 0x40;
+			mWeekly |= BladeNotificationService.WEEKLY_SATURDAY;
 		}
 	}
 }
