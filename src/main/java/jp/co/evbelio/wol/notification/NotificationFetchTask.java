@@ -19,6 +19,7 @@ import jp.co.evbelio.wol.api.BladeApiException;
 import jp.co.evbelio.wol.crypto.ArcFourCipher;
 import jp.co.evbelio.wol.crypto.CryptoException;
 import jp.co.evbelio.wol.gcm.BladeNotificationReceiver;
+import jp.co.evbelio.wol.gcm.BladeNotificationService;
 import jp.co.evbelio.wol.manager.RsaKeyManager;
 import jp.co.evbelio.wol.resource.R;
 import jp.co.tordalix.util.Trace;
@@ -52,7 +53,7 @@ public class NotificationFetchTask extends AsyncTask<String, Integer, Integer> {
 
         Intent intent = new Intent(context, BladeNotificationReceiver.class);
         intent.setType(message);
-        intent.setAction("com.wol.action.BLADE_NOTIFICATION_RECEIVER");
+        intent.setAction(BladeNotificationService.NOTIFICATION_ACTION);
         intent.putExtra(context.getString(R.string.notification_title), context.getString(R.string.app_name));
         intent.putExtra(context.getString(R.string.notification_message), message);
 
@@ -69,7 +70,7 @@ public class NotificationFetchTask extends AsyncTask<String, Integer, Integer> {
         try {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, milliSecond, pendingIntent);
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             //なにもしない
         }
     }
@@ -143,7 +144,7 @@ public class NotificationFetchTask extends AsyncTask<String, Integer, Integer> {
             }
         } catch (BladeApiException e) {
             return null;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         } finally {
             if (apiClient != null) {
@@ -155,8 +156,8 @@ public class NotificationFetchTask extends AsyncTask<String, Integer, Integer> {
 
 
     @Override
-    protected void onPostExecute(Integer apiCallback) {
-        if (apiCallback == null) {
+    protected void onPostExecute(Integer result) {
+        if (result == null) {
             if (listener != null) {
                 listener.onNotificationFail();
             }
