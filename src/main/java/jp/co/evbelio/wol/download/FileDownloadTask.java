@@ -104,9 +104,9 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
 
 	   // サーバーから更新されているかどうかをチェックする
 	   if (urlHeadConnection != null){
-		   ( (HttpURLConnection)urlHeadConnection ).setRequestMethod( "HEAD" );
+		   urlHeadConnection.setRequestMethod( "HEAD" );
 		   if ( lastModified > 0 ){
-			   ( (HttpURLConnection)urlHeadConnection ).addRequestProperty(
+			   urlHeadConnection.addRequestProperty(
 					   "If-Modified-Since",
 					   DateUtils.formatDate( new Date( lastModified ), "EEE, d MMM yyyy HH:mm:ss 'GMT'" ) );
 		    }
@@ -134,9 +134,9 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
 	   // 1. ファイルがディスク上に存在するかチェックする
 
 	   String path = directory + fileName;
-	   File fi = new File(path);
+	   File file = new File(path);
 
-	   if ( fi.exists() ){
+	   if ( file.exists() ){
 	   // 2. ファイルが存在する場合
 	   // 2.1 利用するキャッシュモードかをチェックする
 		   if ("use-cache".equals(cacheMode)){
@@ -156,16 +156,16 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
 
 	   urlGetConnection = (HttpURLConnection) new URL( url ).openConnection();
 
-	   ((HttpURLConnection) urlGetConnection).setRequestMethod("GET");
+	   urlGetConnection.setRequestMethod("GET");
        urlGetConnection.connect();
 
 	   if ( urlGetConnection.getResponseCode() != HttpURLConnection.HTTP_OK ){
 		   return null;
 	   }
 
-	   if ( fi.exists() && !isUseCacheMode ){
+	   if ( file.exists() && !isUseCacheMode ){
 		   // フルダウンロードの場合 新しい内容を受け取れてから既存のファイルを削除する
-		   fi.delete();
+		   file.delete();
 	   }
 
 		InputStream input = new BufferedInputStream( urlGetConnection.getInputStream() );
@@ -234,9 +234,9 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
 	  if ( result == null ){
 	   // ファイルのパスで存在確認
 	   String path = directory + fileName;
-	   File fi = new File(path);
+	   File file = new File(path);
 
-	   if (fi.exists()){
+	   if (file.exists()){
 		   // 既にダウンロード済みのファイル
 		   listener.onDownloadAlreadyUpdated(url, tag);
 	   }else{
