@@ -29,7 +29,7 @@ public class CacheCleanLoader extends AsyncTaskLoader<String> {
     }
 
     private void cleanFilesDir() {
-        cleanDirectory(context.getFilesDir().toString() + "");
+        cleanDirectory(context.getFilesDir().toString());
     }
     
     private void dumpFileList(File dir) {
@@ -37,8 +37,8 @@ public class CacheCleanLoader extends AsyncTaskLoader<String> {
         TreeSet<String> list = new TreeSet<>();
         collectPaths(dir, list);
         StringBuilder builder = new StringBuilder();
-        for (String x : list) {
-            builder.append(x);
+        for (String path : list) {
+            builder.append(path);
             builder.append("\n");
         }
         Trace.log(Log.INFO, builder.toString());
@@ -49,10 +49,10 @@ public class CacheCleanLoader extends AsyncTaskLoader<String> {
         // nothing.
         File[] children = dir.listFiles();
         if (children != null)
-        for (File x : children) {
-            list.add(x.getPath());
-            if (x.isDirectory()) {
-                collectPaths(x, list);
+        for (File child : children) {
+            list.add(child.getPath());
+            if (child.isDirectory()) {
+                collectPaths(child, list);
             }
         }
     }
