@@ -38,8 +38,7 @@ public class RsaCipher {
       // cipher を用意
       Cipher cipher = Cipher.getInstance("RSA/NONE/OAEPPadding");
       cipher.init(Cipher.DECRYPT_MODE, privateKey);
-      byte[] dataBytes = cipher.doFinal(encryptBytes);
-      return dataBytes;
+      return cipher.doFinal(encryptBytes);
     } catch (IllegalBlockSizeException ex) {
       throw new CryptoException(ex);
     } catch (BadPaddingException ex) {
@@ -64,8 +63,7 @@ public class RsaCipher {
       KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
       AlgorithmParameterSpec params = new RSAKeyGenParameterSpec(keySize, publicExponent);
       generator.initialize(params);
-      KeyPair pair = generator.generateKeyPair();
-      return pair;
+      return generator.generateKeyPair();
     } catch (NoSuchAlgorithmException ex) {
       Trace.log(Log.ERROR, "", ex);
     } catch (InvalidAlgorithmParameterException ex) {
