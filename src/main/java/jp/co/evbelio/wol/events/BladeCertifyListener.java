@@ -1,12 +1,12 @@
 package jp.co.evbelio.wol.events;
 
 public interface BladeCertifyListener {
-	// 認定試験用の更新状態表示
+	// 認証の進捗表示
 	public void certifyProgress( Integer... values );
 
-	// 認定試験用の終了
-	public void certifyFinished( int failedFiles );
+	// 認証の終了
+	public void certifyFinished( int status );
 
-	// 認定試験用のエラー
+	// 認証のエラー
 	public void certifyError();
 }
