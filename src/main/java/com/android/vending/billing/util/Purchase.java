@@ -16,10 +16,10 @@ public class Purchase {
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
-        JSONObject o = new JSONObject(jsonPurchaseInfo);
-        mOrderId = o.optString("orderId");
-        mSku = o.optString("productId");
-        mToken = o.optString("purchaseToken");
+        JSONObject json = new JSONObject(jsonPurchaseInfo);
+        mOrderId = json.optString("orderId");
+        mSku = json.optString("productId");
+        mToken = json.optString("purchaseToken");
         mSignature = signature;
     }
 

@@ -14,9 +14,9 @@ public class SkuDetails {
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
         mJson = jsonSkuDetails;
-        JSONObject o = new JSONObject(jsonSkuDetails);
-        mSku = o.optString("productId");
-        mPrice = o.optString("price");
+        JSONObject json = new JSONObject(jsonSkuDetails);
+        mSku = json.optString("productId");
+        mPrice = json.optString("price");
     }
 
     public String getSku() {
