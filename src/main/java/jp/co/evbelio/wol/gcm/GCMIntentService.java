@@ -67,8 +67,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String mode = intent.getStringExtra("ticker");
 
 		// The "ticker" extra picks the display. Exactly "dialog" opens NotificationActivity at
-		// once, and null or any other value posts a status bar notification. The null check comes
-		// first because equals would fail on null.
+		// once, and null or any other value posts a status bar notification.
 		if ((mode != null) && (mode.equals("dialog"))) {
 			/* ダイアログ表示 */
 			Intent notificationIntent = new Intent(context, NotificationActivity.class);
