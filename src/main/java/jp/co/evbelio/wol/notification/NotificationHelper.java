@@ -102,8 +102,8 @@ public class NotificationHelper extends ContextWrapper {
         builder.setAutoCancel(true);
 
         //通知実行
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(1, builder.build());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(1, builder.build());
     }
 
 }
