@@ -138,7 +138,7 @@ public class AteamIdManager {
 
                             @Override
                             public void certifyFinished(int resultCode) {
-                                if (resultCode == 0) {
+                                if (resultCode == CertifyManager.CERTIFY_SUCCESS) {
                                     ResourceManager.getInstance().saveNotification(mActivity);
                                     Intent intent = new Intent(mActivity, BladeNotificationService.class);
                                     mActivity.startService(intent);
@@ -146,16 +146,16 @@ public class AteamIdManager {
                                     SceneManager.getInstance().pause(false);
 
                                     switch (resultCode & 0xf) {
-                                    case 2:
+                                    case CertifyManager.CERTIFY_ERROR_SERVERTIME:
                                         DialogManager.getInstance().showInvalidLocalTimeDialog();
                                         break;
-                                    case 3:
+                                    case CertifyManager.CERTIFY_ERROR_REQUIRE_UPDATE:
                                         DialogManager.getInstance().showRequireUpdateDialog();
                                         break;
-                                    case 4:
+                                    case CertifyManager.CERTIFY_ERROR_MAINTENANCE:
                                         DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_maintenance);
                                         break;
-                                    case 6:
+                                    case CertifyManager.CERTIFY_BLOCK_DEVICE:
                                         DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_device_block);
                                         break;
                                     default:
@@ -326,7 +326,7 @@ public class AteamIdManager {
 
                         @Override
                         public void certifyFinished(int resultCode) {
-                            if (resultCode == 0) {
+                            if (resultCode == CertifyManager.CERTIFY_SUCCESS) {
                                 ResourceManager.getInstance().saveNotification(mActivity);
                                 Intent intent = new Intent(mActivity, BladeNotificationService.class);
                                 mActivity.startService(intent);
@@ -334,16 +334,16 @@ public class AteamIdManager {
                                 SceneManager.getInstance().pause(false);
 
                                 switch (resultCode & 0xf) {
-                                case 2:
+                                case CertifyManager.CERTIFY_ERROR_SERVERTIME:
                                     DialogManager.getInstance().showInvalidLocalTimeDialog();
                                     break;
-                                case 3:
+                                case CertifyManager.CERTIFY_ERROR_REQUIRE_UPDATE:
                                     DialogManager.getInstance().showRequireUpdateDialog();
                                     break;
-                                case 4:
+                                case CertifyManager.CERTIFY_ERROR_MAINTENANCE:
                                     DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_maintenance);
                                     break;
-                                case 6:
+                                case CertifyManager.CERTIFY_BLOCK_DEVICE:
                                     DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_device_block);
                                     break;
                                 default:
