@@ -423,7 +423,7 @@ public class BladeApiClient {
             deviceId = getBladeDeviceId();
             accountId = uuidManager.getUUID(mContext);
             bundleId = mContext.getPackageName();
-            idfa = BladeUtility.getIdThread(mContext);        // Addvertisingid
+            idfa = BladeUtility.getAdvertisingId(mContext);
             lat = BladeUtility.isLAT(mContext) ? "true" : "false"; // 広告トラッキング制限の設定状態
 
             carrier = Build.BRAND;

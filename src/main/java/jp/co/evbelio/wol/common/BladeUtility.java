@@ -47,7 +47,7 @@ public class BladeUtility {
         return mDomain;
 	}
 
-	public static String getIdThread(Context context) {
+	public static String getAdvertisingId(Context context) {
 		String advertisingId = "";
         try {
             // This call blocks on Play services and throws IllegalStateException on the main
