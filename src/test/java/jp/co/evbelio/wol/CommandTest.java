@@ -61,7 +61,7 @@ public class CommandTest {
 
 		// The device's sound pool reports the effect loaded; the player then plays it.
 		BladeGL2JNILib.postCommand("sound", "{\"filename\":\"se_click\"}");
-		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(activity.getSoundQueue(), "soundPool"));
+		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(activity.getSoundPlayer(), "soundPool"));
 		assertTrue(Screen.waitFor(() -> reportsLoaded(pool, R.raw.se_click)));
 		assertTrue(pool.wasResourcePlayed(R.raw.se_click));
 
@@ -73,7 +73,7 @@ public class CommandTest {
 	}
 
 	private static MediaPlayer bgm(BladeActivity activity) {
-		return ReflectionHelpers.getField(activity.getSoundQueue(), "bgmPlayer");
+		return ReflectionHelpers.getField(activity.getSoundPlayer(), "bgmPlayer");
 	}
 
 	private static DataSource raw(BladeActivity activity, String name) {
@@ -139,7 +139,7 @@ public class CommandTest {
 	@Test
 	public void effectsPlayOnceAsAskedWithoutWaitingForTheirLoad() throws Exception {
 		activity = AppStartTest.openGame();
-		SoundPlayer player = activity.getSoundQueue();
+		SoundPlayer player = activity.getSoundPlayer();
 		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(player, "soundPool"));
 
 		// Stopping, pausing or turning down an effect that never played leaves it silent.
@@ -159,7 +159,7 @@ public class CommandTest {
 	@Test
 	public void bgmAndTheLoadingSoundStartAsAskedAndLetGoOfOldPlayers() throws Exception {
 		activity = AppStartTest.openGame();
-		SoundPlayer player = activity.getSoundQueue();
+		SoundPlayer player = activity.getSoundPlayer();
 
 		// The current BGM, paused, or a downloaded one made ready ahead, starts when played.
 		player.playBgm("bgm_game", 1.0f, true);

@@ -130,7 +130,7 @@ public class BladeActivity extends FragmentActivity implements
     private BladeOptions mOptions;
     private String mJsCallback;
     private FileManager mFileManager;
-    private SoundPlayer mSoundQueue;
+    private SoundPlayer mSoundPlayer;
     private Handler mHandler = new Handler();
     private boolean mPaused;
     //設定オプション
@@ -276,11 +276,11 @@ public class BladeActivity extends FragmentActivity implements
     /**
      * Returns null while finishing, so callers must check.
      */
-    public SoundPlayer getSoundQueue() {
+    public SoundPlayer getSoundPlayer() {
         if( isFinishing()){
             return null;
         }
-        return mSoundQueue;
+        return mSoundPlayer;
     }
 
     public int getWebLayoutWidth(){
@@ -520,7 +520,7 @@ public class BladeActivity extends FragmentActivity implements
         mOptions.setAppID(appId);
 
         mFileManager = new FileManager(getApplicationContext(), mOptions);
-        mSoundQueue = new SoundPlayer(this, mFileManager);
+        mSoundPlayer = new SoundPlayer(this, mFileManager);
 
         // Clearing scenes and then arming the touch listener means the first touch on the movie
         // view starts certification.
@@ -596,7 +596,7 @@ public class BladeActivity extends FragmentActivity implements
         MovieManager.getInstance().dispose();
         BackUrlManager.getInstance().dispose();
 
-        mSoundQueue.stopSound("stopbgm");
+        mSoundPlayer.stopSound("stopbgm");
         mTouchEventView = null;
 
         mHandler = null;
@@ -691,8 +691,8 @@ public class BladeActivity extends FragmentActivity implements
         String nextUrl = null;
         BladeWebFragment webFragment = (BladeWebFragment)this.getSupportFragmentManager().findFragmentById(R.id.fragment_web);
 
-        if (mSoundQueue != null) {
-            mSoundQueue.awaitSound("se_click", true);
+        if (mSoundPlayer != null) {
+            mSoundPlayer.awaitSound("se_click", true);
         }
 
         switch( info ){
@@ -742,8 +742,8 @@ public class BladeActivity extends FragmentActivity implements
         boolean isOption = false;
         BladeWebFragment webFragment = (BladeWebFragment)this.getSupportFragmentManager().findFragmentById(R.id.fragment_web);
 
-        if (mSoundQueue != null) {
-            mSoundQueue.awaitSound("se_click", true);
+        if (mSoundPlayer != null) {
+            mSoundPlayer.awaitSound("se_click", true);
         }
 
         switch( info ){
@@ -1418,8 +1418,8 @@ public class BladeActivity extends FragmentActivity implements
                 String filename = params.getString("filename");
 
                 //サウンド処理
-                if(mSoundQueue!=null) {
-                    mSoundQueue.awaitSound(filename, true);
+                if(mSoundPlayer!=null) {
+                    mSoundPlayer.awaitSound(filename, true);
                 }
             }
             else if ("toast".equals(cmd)) {

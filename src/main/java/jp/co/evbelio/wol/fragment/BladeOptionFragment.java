@@ -284,8 +284,8 @@ public class BladeOptionFragment extends Fragment
         helpButton.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                    ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
+                if(((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                    ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_click", true);
                 }
                 onClickButton(OPTION_HELP_BUTTON);
             }
@@ -296,8 +296,8 @@ public class BladeOptionFragment extends Fragment
         staffButton.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                    ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
+                if(((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                    ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_click", true);
                 }
                 onClickButton(OPTION_STAFF_BUTTON);
             }
@@ -308,8 +308,8 @@ public class BladeOptionFragment extends Fragment
         cacheButton.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                    ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
+                if(((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                    ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_click", true);
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -320,8 +320,8 @@ public class BladeOptionFragment extends Fragment
                 builder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which ) {
 
-                        if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                            ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
+                        if(((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                            ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_click", true);
                         }
 
                         // This sequence is repeated in onClickButton and closeOption; keep all
@@ -348,8 +348,8 @@ public class BladeOptionFragment extends Fragment
                 builder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which ) {
 
-                        if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                            ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_cancel", true);
+                        if(((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                            ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_cancel", true);
                         }
                     }
                 });
@@ -362,8 +362,8 @@ public class BladeOptionFragment extends Fragment
         closeButton.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                    ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_cancel", true);
+                if(((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                    ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_cancel", true);
                 }
                 onClickButton(OPTION_CLOSE_BUTTON);
             }
@@ -732,15 +732,15 @@ public class BladeOptionFragment extends Fragment
         if ( checkedId == R.id.option_music_on) {
             saveOptionSettings(mPrefMusicKey, true);
             // 音楽動作実行
-            if (((BladeActivity)getActivity()).getSoundQueue() != null) {
-                ((BladeActivity)getActivity()).getSoundQueue().playBgm("replaybgm", 1.0f, true);
+            if (((BladeActivity)getActivity()).getSoundPlayer() != null) {
+                ((BladeActivity)getActivity()).getSoundPlayer().playBgm("replaybgm", 1.0f, true);
             }
         }
         else if ( checkedId == R.id.option_music_off) {
             saveOptionSettings(mPrefMusicKey, false);
             // 音楽停止実行
-            if (((BladeActivity)getActivity()).getSoundQueue() != null) {
-                ((BladeActivity)getActivity()).getSoundQueue().stopSound("stopbgm");
+            if (((BladeActivity)getActivity()).getSoundPlayer() != null) {
+                ((BladeActivity)getActivity()).getSoundPlayer().stopSound("stopbgm");
             }
         }
         else if ( checkedId == R.id.option_se_on) {
@@ -788,8 +788,8 @@ public class BladeOptionFragment extends Fragment
         // run during setup.
         if(mIsInitOptions) {
             // ボタン操作後は音
-            if(((BladeActivity) getActivity()).getSoundQueue() != null) {
-                ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
+            if(((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_click", true);
             }
         }
     }

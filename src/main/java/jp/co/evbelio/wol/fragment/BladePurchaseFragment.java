@@ -204,8 +204,8 @@ public class BladePurchaseFragment extends Fragment {
                     viewHolder.getButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (((BladeActivity) getActivity()).getSoundQueue() != null) {
-                                ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
+                            if (((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                                ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_click", true);
                             }
                             // A false return means a purchase is already in progress. The tap is
                             // only logged, and no dialog is shown.
@@ -239,8 +239,8 @@ public class BladePurchaseFragment extends Fragment {
                     viewHolder.getButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (((BladeActivity) getActivity()).getSoundQueue() != null) {
-                                ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_click", true);
+                            if (((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                                ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_click", true);
                             }
                             if (!PurchaseManager.getInstance().notifyRequestPurchase(getActivity(), i, mPurchaseFinishedListener)) {
                                 Trace.log(Log.DEBUG, "purchase is already running ...");
@@ -446,8 +446,8 @@ public class BladePurchaseFragment extends Fragment {
     	mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((BladeActivity) getActivity()).getSoundQueue() != null) {
-                    ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_cancel", true);
+                if (((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                    ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_cancel", true);
                 }
                 onClickCloseButton();
             }
@@ -473,8 +473,8 @@ public class BladePurchaseFragment extends Fragment {
             mShowLawButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (((BladeActivity) getActivity()).getSoundQueue() != null) {
-                        ((BladeActivity) getActivity()).getSoundQueue().awaitSound("se_cancel", true);
+                    if (((BladeActivity) getActivity()).getSoundPlayer() != null) {
+                        ((BladeActivity) getActivity()).getSoundPlayer().awaitSound("se_cancel", true);
                     }
                     final String url = ResourceManager.getInstance().getUrl("purchase_help_law_url");
                     getFragmentManager().popBackStack();

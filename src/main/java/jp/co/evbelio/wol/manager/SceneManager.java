@@ -71,8 +71,8 @@ public class SceneManager implements MovieManager.MovieListener {
                 MovieManager.getInstance().setMovieListener(null);
                 MovieManager.getInstance().stop();
                 MovieManager.getInstance().setBackgroundImage("_native_op_");
-                if (activity.getSoundQueue() != null) {
-                    activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
+                if (activity.getSoundPlayer() != null) {
+                    activity.getSoundPlayer().playBgm("bgm_game", 1.0f, true);
                 }
 
             } else {
@@ -97,8 +97,8 @@ public class SceneManager implements MovieManager.MovieListener {
                                 Uri uri = Uri.parse(String.format("android.resource://%s/raw/%s",
                                         context.getPackageName(),
                                         context.getString(R.string.movie_opening)));
-                                if (activity.getSoundQueue() != null) {
-                                    activity.getSoundQueue().stopSound("stopbgm");
+                                if (activity.getSoundPlayer() != null) {
+                                    activity.getSoundPlayer().stopSound("stopbgm");
                                 }
                                 MovieManager.getInstance().play(uri, false);
                             }
@@ -111,8 +111,8 @@ public class SceneManager implements MovieManager.MovieListener {
             MovieManager.getInstance().setMovieListener(null);
             MovieManager.getInstance().stop();
             MovieManager.getInstance().setBackgroundImage("_native_op_");
-            if (activity.getSoundQueue() != null) {
-                activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
+            if (activity.getSoundPlayer() != null) {
+                activity.getSoundPlayer().playBgm("bgm_game", 1.0f, true);
             }
 
         } else if ("making_opening".equals(scene)) {
@@ -131,8 +131,8 @@ public class SceneManager implements MovieManager.MovieListener {
                             Uri uri = Uri.parse(String.format("android.resource://%s/raw/%s",
                                     context.getPackageName(),
                                     context.getString(R.string.movie_opening)));
-                            if (activity.getSoundQueue() != null) {
-                                activity.getSoundQueue().stopSound("stopbgm");
+                            if (activity.getSoundPlayer() != null) {
+                                activity.getSoundPlayer().stopSound("stopbgm");
                             }
                             MovieManager.getInstance().play(uri, true);
                         }
@@ -151,8 +151,8 @@ public class SceneManager implements MovieManager.MovieListener {
                 MovieManager.getInstance().setMovieListener(this);
             } else {
                 MovieManager.getInstance().setBackgroundImage("home");
-                if (activity.getSoundQueue() != null) {
-                    activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
+                if (activity.getSoundPlayer() != null) {
+                    activity.getSoundPlayer().playBgm("bgm_game", 1.0f, true);
                 }
             }
             if (callback != null) {
@@ -189,14 +189,14 @@ public class SceneManager implements MovieManager.MovieListener {
                                 // Movie disabled for this scene: play is not called, so the
                                 // callback is answered here instead of through the listener.
                                 if (MovieManager.getInstance().isPlayMovieEnabled(scene)) {
-                                    if (activity.getSoundQueue() != null) {
-                                        activity.getSoundQueue().stopSound("stopbgm");
+                                    if (activity.getSoundPlayer() != null) {
+                                        activity.getSoundPlayer().stopSound("stopbgm");
                                     }
                                     MovieManager.getInstance().play(uri, false);
                                 } else {
                                     CallbackManager.getInstance().execJsCallback(callback, "{\"result\":\"Success\"}");
-                                    if (activity.getSoundQueue() != null) {
-                                        activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
+                                    if (activity.getSoundPlayer() != null) {
+                                        activity.getSoundPlayer().playBgm("bgm_game", 1.0f, true);
                                     }
                                 }
                             }
@@ -259,8 +259,8 @@ public class SceneManager implements MovieManager.MovieListener {
                 bgm = "roulette_bgm_battle";
             }
 
-            if (activity.getSoundQueue() != null) {
-                activity.getSoundQueue().playBgm(bgm, 1.0f, true);
+            if (activity.getSoundPlayer() != null) {
+                activity.getSoundPlayer().playBgm(bgm, 1.0f, true);
             }
         }
 
@@ -311,8 +311,8 @@ public class SceneManager implements MovieManager.MovieListener {
 
             MovieManager.getInstance().setMovieListener(null);
             MovieManager.getInstance().setBackgroundImage(mScene);
-            if (activity.getSoundQueue() != null) {
-                activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
+            if (activity.getSoundPlayer() != null) {
+                activity.getSoundPlayer().playBgm("bgm_game", 1.0f, true);
             }
         }
     }
@@ -331,8 +331,8 @@ public class SceneManager implements MovieManager.MovieListener {
 
             MovieManager.getInstance().setMovieListener(null);
             MovieManager.getInstance().setBackgroundImage(mScene);
-            if (activity.getSoundQueue() != null) {
-                activity.getSoundQueue().playBgm("bgm_game", 1.0f, true);
+            if (activity.getSoundPlayer() != null) {
+                activity.getSoundPlayer().playBgm("bgm_game", 1.0f, true);
             }
         }
     }
@@ -359,16 +359,16 @@ public class SceneManager implements MovieManager.MovieListener {
                 mOptionPaused = true;
             } else {
                 if (mOptionPaused) {
-                    if (activity.getSoundQueue() != null) {
-                        activity.getSoundQueue().pauseAll();
+                    if (activity.getSoundPlayer() != null) {
+                        activity.getSoundPlayer().pauseAll();
                     }
                     return;
                 }
 
                 try {
                     mMoviePaused = MovieManager.getInstance().pause();
-                    if (!mMoviePaused && activity.getSoundQueue() != null) {
-                        activity.getSoundQueue().pauseAll();
+                    if (!mMoviePaused && activity.getSoundPlayer() != null) {
+                        activity.getSoundPlayer().pauseAll();
                     }
                 } catch (NullPointerException e) {
                     Trace.log(Log.ERROR, "", e);
@@ -387,8 +387,8 @@ public class SceneManager implements MovieManager.MovieListener {
             if (isOption) {
                 if (MovieManager.getInstance().isPlayMovieEnabled("home")) {
                     MovieManager.getInstance().resume();
-                    if (mMoviePaused && activity.getSoundQueue() != null) {
-                        activity.getSoundQueue().stopSound("stopbgm");
+                    if (mMoviePaused && activity.getSoundPlayer() != null) {
+                        activity.getSoundPlayer().stopSound("stopbgm");
                     }
                 } else {
                     MovieManager.getInstance().stop();
@@ -397,15 +397,15 @@ public class SceneManager implements MovieManager.MovieListener {
 
             } else {
                 if (mOptionPaused) {
-                    if (activity.getSoundQueue() != null) {
-                        activity.getSoundQueue().resumeAll();
+                    if (activity.getSoundPlayer() != null) {
+                        activity.getSoundPlayer().resumeAll();
                     }
                     return;
                 }
 
                 MovieManager.getInstance().resume();
-                if (!mMoviePaused && activity.getSoundQueue() != null) {
-                    activity.getSoundQueue().resumeAll();
+                if (!mMoviePaused && activity.getSoundPlayer() != null) {
+                    activity.getSoundPlayer().resumeAll();
                 }
             }
         }
