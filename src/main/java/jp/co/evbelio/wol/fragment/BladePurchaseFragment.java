@@ -661,7 +661,7 @@ public class BladePurchaseFragment extends Fragment {
             int errorCode;
             String errorMessage;
             DialogInterface.OnClickListener onClickListener = null;
-            if (result == -6) {
+            if (result == PurchaseManager.RESULT_OUT_OF_TERM) {
                 // Out of term: show the given message and reopen the purchase screen on dismissal
                 errorCode = PURCHASE_RESULT_OUT_OF_TERM;
                 title = getString(R.string.purchase_alert_title);
@@ -699,19 +699,19 @@ public class BladePurchaseFragment extends Fragment {
             String title;
             int errorCode;
             String errorMessage;
-            if (result == -5) {
+            if (result == PurchaseManager.RESULT_ACCEPT) {
                 title = getString(R.string.purchase_alert_title);
                 errorMessage = getString(R.string.purchase_error_message);
                 errorCode = PURCHASE_RESULT_ACCEPT;
-            } else if (result == -4) {
+            } else if (result == PurchaseManager.RESULT_RUNNING) {
                 title = getString(R.string.purchase_alert_title);
                 errorMessage = getString(R.string.purchase_alert_message);
                 errorCode = PURCHASE_RESULT_RUNNING;
-            } else if (result == -3) {
+            } else if (result == PurchaseManager.RESULT_NOT_SUPPORTED) {
                 title = getString(R.string.purchase_market_billing_unavailable_title);
                 errorMessage = getString(R.string.purchase_market_billing_unavailable_message);
                 errorCode = PURCHASE_RESULT_NOT_SUPPORTED;
-            } else if (result == -2) {
+            } else if (result == PurchaseManager.RESULT_NOT_INITIALIZED) {
                 title = getString(R.string.purchase_alert_title);
                 errorMessage = getString(R.string.purchase_error_message);
                 errorCode = PURCHASE_RESULT_NOT_INITIALIZED;
